@@ -1,0 +1,115 @@
+package com.valmerix.ops.features.voice.sip
+
+/**
+ * 只够用的 SDP（音频 + RFC2833 DTMF），解析和生成都在这一处。
+ */
+data class Sdp(
+    /** RTP 对端地址 */
+    val address: String,
+    val port: Int,
+    /** m=audio 行里列出的负载类型编号 */
+    val payloads: List<Int>,
+    val dtmf: Int?,
+    val direction: String = "sendrecv",
+) {
+    /** 我们认的第一个语音编节是 PCMU / PCMA，回应就用它 */
+    val codec: Int?
+        get() = payloads.firstOrNull { it == PCMU || it == PCMA }
+
+    companion object {
+        const val PCMU = 0
+        const val PCMA = 8
+
+        const val DTMF_DEFAULT = 101
+
+        fun parse(text: String?): Sdp? {
+            if (text.isNullOrBlank()) return null
+            var address: String? = null
+            var port = 0
+            var payloads = emptyList<Int>()
+            var dtmf: Int? = null
+            var direction = "sendrecv"
+            var sessionAddress: String? = null
+            var inAudio = false
+            var sawMedia = false
+
+            for (rawLine in text.lines()) {
+                val line = rawLine.trim()
+                when {
+                    line.startsWith("") -> {
+                        val parts = line.substring(2).split(' ').filter { it.isNotEmpty() }
+                        val media = parts.firstOrNull()
+                        inAudio = media == "audio" && port == 0
+                        if (inAudio) {
+                            port = parts.getOrNull(1)?.substringBefore('/')?.toIntOrNull() ?: 0
+                            // 跳过媒体类型、端口和协议，剩下的都是编号
+                            payloads = parts.drop(3).mapNotNull { it.toIntOrNull() }
+                        }
+                        sawMedia = true
+                    }
+
+                    line.startsWith("") -> {
+                        val parts = line.substring(2).split(' ')
+                        val host = parts.getOrNull(2)?.substringBefore('/')
+                        when {
+                            !sawMedia -> sessionAddress = host
+                            inAudio -> address = host
+                            else -> {}
+                        }
+                    }
+
+                    line.startsWith("a=rtpmap:") && (inAudio || !sawMedia) -> {
+                        val number = line.substringAfter(':').substringBefore(' ').toIntOrNull()
+                        if (number != null && line.contains("telephone-event/8000", ignoreCase = true)) {
+                            dtmf = number
+                        }
+                    }
+
+                    inAudio && line in setOf("a=sendonly", "a=recvonly", "a=inactive", "a=sendrecv") ->
+                        direction = line.substring(2)
+                }
+            }
+            val rtpAddress = address ?: sessionAddress ?: return null
+            if (port == 0) return null
+            return Sdp(rtpAddress, port, payloads, dtmf, direction)
+        }
+
+        /** 发起方的提议，语音优先 PCMU */
+        fun offer(address: String, port: Int, session: Long): String =
+            build(address, port, session, listOf(PCMU, PCMA), DTMF_DEFAULT)
+
+        /** 接听里只回应一种语音编节 */
+        fun answer(remote: Sdp, address: String, port: Int, session: Long): String? {
+            val payload = remote.codec ?: return null
+            return build(address, port, session, listOf(payload), remote.dtmf)
+        }
+
+        private fun build(
+            address: String,
+            port: Int,
+            session: Long,
+            codecs: List<Int>,
+            dtmf: Int?,
+        ): String {
+            val payloadLine = (codecs + listOfNotNull(dtmf)).joinToString(" ")
+            val sb = StringBuilder("")
+                .append("").append(session).append(" ").append(session)
+                .append("").append(address)
+                .append("\r\n").append("s=Talkline\r\n")
+                .append("").append(address).append("\r\n")
+                .append("")
+                .append("m=audio ").append(port).append("")
+                .append(payloadLine).append("\r\n")
+            for (payload in codecs) {
+                sb.append("a=rtpmap:").append(payload).append(" ")
+                    .append(if (payload == PCMU) "" else "PCMA").append("")
+            }
+            if (dtmf != null) {
+                sb.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\n")
+                    .append("").append(dtmf).append("")
+            }
+            sb.append("a=ptime:20\r\n").append("a=sendrecv\r\n")
+            return sb.toString()
+        }
+    }
+}
