@@ -19,7 +19,7 @@ class AppConfig(
     val preloadTabs: Boolean = false,
 ) {
     fun withManifestDefaults(manifest: LaunchManifest): AppConfig {
-        val theme = WindowConfig(title = manifest.name, navBarColor = manifest.theme.navBarColor, titleTextStyle = manifest.theme.textStyle)
+        val theme = WindowConfig(title = manifest.name, background = manifest.theme.navBarColor, textStyle = manifest.theme.textStyle)
         return AppConfig(
             pages, entryPagePath, theme.merge(window), pageWindows, tabBar,
             routes = routes + manifest.routing.patterns,
@@ -47,7 +47,7 @@ class AppConfig(
         private fun stripSlash(s: String) = s.trimStart('/')
 
         fun forRemote(manifest: LaunchManifest): AppConfig {
-            val theme = WindowConfig(title = manifest.name, navBarColor = manifest.theme.navBarColor, titleTextStyle = manifest.theme.textStyle)
+            val theme = WindowConfig(title = manifest.name, background = manifest.theme.navBarColor, textStyle = manifest.theme.textStyle)
             return AppConfig(listOf(REMOTE_ENTRY), REMOTE_ENTRY, theme, routes = manifest.routing.patterns, preloadTabs = false)
         }
 
