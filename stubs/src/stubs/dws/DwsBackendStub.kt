@@ -49,7 +49,7 @@ class DwsBackendStub(
         }
     }
 
-    fun start(): DwsBackendStub = apply { server = startStubServer(port, "dws-stub", ::handle) }
+    fun start(): DwsBackendStub = apply { server = startStubServer(port, "dws-stub", handle = ::handle) }
 
     fun stop() { server?.stop(0); server = null }
 

@@ -82,8 +82,13 @@ class StubCall(private val ex: HttpExchange) {
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
 }
 
-/** Starts an HTTP server on loopback that hands every request to [handle]; a [StubError] becomes `{code, message}`. */
-fun startStubServer(port: Int, name: String, handle: (StubCall) -> Unit): HttpServer {
+/** Starts an HTTP server on loopback that hands every request to [handle]; a [StubError] is answered with [errorBody] (`{code, message}`). */
+fun startStubServer(
+    port: Int,
+    name: String,
+    errorBody: (StubError) -> Any? = { mapOf("code" to it.code, "message" to it.message) },
+    handle: (StubCall) -> Unit,
+): HttpServer {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     server.executor = Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true } }
     server.createContext("/") { ex ->
@@ -91,7 +96,7 @@ fun startStubServer(port: Int, name: String, handle: (StubCall) -> Unit): HttpSe
         try {
             handle(call)
         } catch (e: StubError) {
-            call.sendJson(e.status, mapOf("code" to e.code, "message" to e.message))
+            call.sendJson(e.status, errorBody(e))
         } catch (e: Exception) {
             call.sendJson(500, mapOf("code" to "INTERNAL", "message" to e.toString()))
         }
