@@ -49,8 +49,8 @@ class OfficeAccountStub(val port: Int = PORT, dataDir: File = File("stubs/office
     /** The code last sent by SMS to [phone], if it is still pending. */
     fun lastOtp(phone: String): String? = otps[phone]?.first
 
-    /** Stops accepting [tbID] (what an administrator's "remove device" does). */
-    fun forgetDevice(tbID: Int) { forgotten += tbID }
+    /** Stops accepting [tbID] and ends its sessions (what an administrator's "remove device" does). */
+    fun forgetDevice(tbID: Int) { forgotten += tbID; tokens.values.removeIf { it.second == tbID } }
 
     /** Ends every session of [userId] (what an expired or revoked session looks like to the app). */
     fun endSessions(userId: Int) { tokens.values.removeIf { it.first == userId } }
@@ -63,7 +63,7 @@ class OfficeAccountStub(val port: Int = PORT, dataDir: File = File("stubs/office
             path == "account/signout" -> post(c) { reply(c, signOut(c, open(c))) }
             path == "account/ForgotPassword" -> post(c) { reply(c, forgot(open(c))) }
             path == "account/info_Wtoken" -> get(c) { val (uid, tbID) = session(c); reply(c, profile(uid, tbID, null)) }
-            path == "account/dws_assertion" -> get(c) { c.sendJson(200, assertion(session(c).first)) }
+            path == "dws/assertion" -> get(c) { c.sendJson(200, assertion(session(c).first)) }
             path == "device/UpdateTokenFCM" -> post(c) { c.sendJson(200, updateDevice(c.json())) }
             c.segments.size == 3 && path.startsWith("images/miniapps/") && path.endsWith(".png") ->
                 get(c) { c.send(200, IconPng.draw(c.segments[2].removeSuffix(".png")), "image/png") }
@@ -77,7 +77,7 @@ class OfficeAccountStub(val port: Int = PORT, dataDir: File = File("stubs/office
         val phone = (r["username"] as? String)?.trim().orEmpty()
         val user = users.firstOrNull { it["pTel"] == phone }
         if (user == null || user["password"] != (r["password"] as? String)?.lowercase()) {
-            return mapOf("code" to 401, "error" to "Wrong phone number or password.")
+            return mapOf("code" to 400, "error" to "Wrong phone number or password.")
         }
         val uid = uid(user)
         val tbID = device(uid, r)
