@@ -122,8 +122,8 @@ class DwsAndroid private constructor(private val app: Application, val config: D
     private val stores = HashMap<String, KeyValueStore>()
 
     // adapters
-    private var pageUi: PageUiPort = AndroidPageUi(tracker, ::texts)
-    private var consent: ConsentPort = AndroidConsent(tracker, { config.settings.appName }, ::texts)
+    private var pageUi: PageUiPort = AndroidPageUi(tracker, DwsAndroidPageUiLanguageTag(this))
+    private var consent: ConsentPort = AndroidConsent(tracker, { config.settings.appName }, DwsAndroidConsentLanguageTag(this))
     private var os: OsPermissionPort = AndroidOsPermissions(app, tracker)
     private var launchScreen: LaunchScreenPort? = AndroidLaunchScreen(app, tracker)
     private var drivers: DeviceDrivers = AndroidDeviceDrivers(app, tracker, { config.settings.appName }, { texts() })
@@ -141,13 +141,13 @@ class DwsAndroid private constructor(private val app: Application, val config: D
     private val resolver =
         BundleResolver(
             distribution, bundles,
-            app = config.settings.hostBuild,
-            version = config.settings.appVersion,
+            hostBuild = config.settings.hostBuild,
+            hostVersion = config.settings.appVersion,
             deviceId = deviceId, scope = scope,
             presets =
                 AssetPresetSource(
-                    presets = config.settings.assetPathOfPresets,
-                    requireAsset = { name ->
+                    dir = config.settings.assetPathOfPresets,
+                    open = { name ->
                         try {
                             // A missing or unreadable preset asset yields null instead of
                             // throwing.
@@ -159,7 +159,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
                         }
                     },
                 ),
-            updateCheckWaitMs = config.settings.updateCheckWaitMs,
+            checkWaitMs = config.settings.updateCheckWaitMs,
             synced = synced,
         )
     private val services =
@@ -173,13 +173,13 @@ class DwsAndroid private constructor(private val app: Application, val config: D
             deviceId,
             identity, permissions,
             { platform }, customApis,
-            ::grantsFor,
-            ::storageFor,
+            DwsAndroidServicesStorage(this),
+            DwsAndroidServicesGrants(this),
             { account },
             { themeMode },
-            ::themeWire,
-            ::startMiniAppWithId,
-            ::showMore,
+            DwsAndroidServicesLanguageTag(this),
+            DwsAndroidServicesStart(this),
+            DwsAndroidServicesStop(this),
             { appId -> launcher.runtimeOf(appId) },
             { appId -> catalog.children(appId) },
         )
@@ -187,23 +187,23 @@ class DwsAndroid private constructor(private val app: Application, val config: D
         WebViewPageFactory(
             app, services, paths, DelegatingPageUi { pageUi },
             { extensions.toList() }, scope,
-            ::languageTag,
+            DwsAndroidPagesThemeWire(this),
         )
 
     // launcher
     internal val launcher =
         MiniAppLauncher(
             resolver = resolver, pages = pages, navigator = navigator,
-            telemetry = HttpTelemetryRepository(api), platformName = "android",
-            version = config.settings.appVersion, deviceId = deviceId,
-            accountKeyProvider = { DwsPaths.accountKey(account?.uid) },
-            keepAliveProvider = { keepAlive }, listener = Lifecycle(), scope = scope,
-            launchScreenProvider = { launchScreen },
+            telemetry = HttpTelemetryRepository(api), platform = "android",
+            hostVersion = config.settings.appVersion, deviceId = deviceId,
+            accountKey = { DwsPaths.accountKey(account?.uid) },
+            keepAlive = { keepAlive }, listener = Lifecycle(), background = scope,
+            launchScreen = { launchScreen },
         )
-    private val moreMenu = MoreMenu({ pageUi }, { platform }, permissions, ::texts)
+    private val moreMenu = MoreMenu({ pageUi }, { platform }, permissions, DwsAndroidMoreMenuLanguageTag(this))
 
     // Features
-    val push = DwsPush(HttpPushRepository(api), { account }, ::startMiniAppWithId, config.settings.appVersion)
+    val push = DwsPush(HttpPushRepository(api), { account }, DwsAndroidPushStart(this), config.settings.appVersion)
     val deepLinks = DwsDeepLinks(::isLaunchLink, ::startMiniAppWithLink)
 
     // theme tracking
@@ -237,7 +237,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
                 BootTrace.mark("Chromium preloaded (background)")
             }, "dws-webview-preload").start()
 
-            val cfg = config ?: DwsConfig.load { name -> application.assets.open(name).use { it.bufferedReader().readText() } }
+            val cfg = config ?: DwsConfig.load(readAsset = { name -> application.assets.open(name).use { it.bufferedReader().readText() } })
             val dws = DwsAndroid(application, cfg)
             current = dws
             return dws
@@ -249,12 +249,12 @@ class DwsAndroid private constructor(private val app: Application, val config: D
         // Old builds are removed asynchronously, so init does not wait for the file deletion.
         scope.launch { bundles.removeOldBuilds() }
         // Installation completes off the main thread, so the launcher is notified on Main.
-        resolver.setOnInstalled { installed -> scope.launch(Dispatchers.Main) { launcher.onInstalled(installed) } }
+        resolver.onInstalled = { installed -> scope.launch(Dispatchers.Main) { DwsAndroidBundleUpdate(this@DwsAndroid, installed)() } }
         tracker.setOnAppVisible { visible ->
             broadcastAll("lifecycle", mapOf("state" to if (visible) "foreground" else "background"))
             // Returning to the foreground triggers a resync only when the synced catalog is stale.
             if (visible && synced.isStale()) syncMiniApps()
-            if (visible) scope.launch(Dispatchers.Main) { launcher.onAppVisible() }
+            if (visible) scope.launch(Dispatchers.Main) { DwsAndroidIdleCloser(this@DwsAndroid)() }
         }
         // Sync mini-app metadata from the very first run.
         syncMiniApps()
@@ -372,8 +372,8 @@ class DwsAndroid private constructor(private val app: Application, val config: D
         startMiniAppWithId(
             listing.id,
             MiniStartOptions(
-                path = path, params = params, fallbackName = listing.name,
-                fallbackIconUrl = listing.iconUrl,
+                entryPath = path, params = params, title = listing.name,
+                iconUrl = listing.iconUrl,
             ),
         )
 
@@ -572,18 +572,18 @@ class DwsAndroid private constructor(private val app: Application, val config: D
 
     inner class Lifecycle : LaunchListener {
         override fun onStarted(runtime: MiniAppRuntime) {
-            scope.launch { recent.add(runtime.app) }
+            scope.launch { DwsAndroidStartedNotifier(runtime, this@DwsAndroid)() }
         }
 
         override fun onClosed(runtime: MiniAppRuntime) {
             // Closing an app drops its cached grants, so the next launch fetches them again.
             grantFetches.remove(runtime.app.appId)
-            scope.launch { platform.onMiniAppClosed(runtime.app) }
+            scope.launch { DwsAndroidClosedNotifier(this@DwsAndroid, runtime)() }
         }
 
         override fun onVisibility(runtime: MiniAppRuntime, visible: Boolean) {
             runtime.broadcastAll("lifecycle", mapOf("state" to if (visible) "foreground" else "background"))
-            scope.launch { platform.onMiniAppVisibility(runtime.app, visible) }
+            scope.launch { DwsAndroidVisibilityNotifier(this@DwsAndroid, runtime, visible)() }
         }
     }
 }

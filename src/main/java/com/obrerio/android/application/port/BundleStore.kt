@@ -9,11 +9,8 @@ interface BundleStore {
 
     suspend fun install(bytes: ByteArray, manifest: LaunchManifest): InstalledBundle
 
-    /**
-     * Remote mode: a manifest-only [InstalledBundle.rootPath]="" record so the
-     * session tracks the version.
-     */
-    suspend fun refreshManifest(manifest: LaunchManifest): InstalledBundle
+    /** The installed bundle of this very build with [manifest] applied, or null when it is not on disk. */
+    suspend fun refreshManifest(manifest: LaunchManifest): InstalledBundle?
 
     /** Remove bundle(s). verType null = every channel; version null = every build. */
     suspend fun delete(appId: String, verType: Int? = null, version: String? = null)

@@ -24,7 +24,7 @@ interface ConsentPort {
     suspend fun confirmSubscribe(app: AppInfo, templates: List<MessageTemplateInfo>): Map<String, Boolean>
 
     /** Explainer shown before the OS permission dialog. */
-    suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String)
+    suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String?)
 
     /**
      * Asked when [permission] is blocked at OS level; the Boolean is the user's answer to this
@@ -36,8 +36,8 @@ interface ConsentPort {
     suspend fun permissionTurnedOff(app: AppInfo, permission: String): Boolean = false
 
     /** Confirm-or-deny a mini-app permission request. TRUE = user allowed. */
-    suspend fun confirmPermission(app: AppInfo, permission: String, reason: String): Boolean
+    suspend fun confirmPermission(app: AppInfo, permission: String, reason: String?): Boolean
 
     /** Permission settings: current switches in, user's final switches out. */
-    suspend fun permissionSettings(app: AppInfo, current: Map<String, PermissionState>): Map<String, Boolean>
+    suspend fun permissionSettings(app: AppInfo, current: Map<String, PermissionState>): Map<String, Boolean>?
 }

@@ -37,7 +37,7 @@ class DelegatingConsent(
         templates: List<MessageTemplateInfo>,
     ): Map<String, Boolean> = target().confirmSubscribe(app, templates)
 
-    override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String) {
+    override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String?) {
         target().explainSystemPermission(app, permission, reason)
     }
 
@@ -51,11 +51,11 @@ class DelegatingConsent(
     override suspend fun permissionTurnedOff(app: AppInfo, permission: String): Boolean =
         target().permissionTurnedOff(app, permission)
 
-    override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String): Boolean =
+    override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String?): Boolean =
         target().confirmPermission(app, permission, reason)
 
     override suspend fun permissionSettings(
         app: AppInfo,
         current: Map<String, PermissionState>,
-    ): Map<String, Boolean> = target().permissionSettings(app, current)
+    ): Map<String, Boolean>? = target().permissionSettings(app, current)
 }

@@ -7,7 +7,7 @@ import com.obrerio.android.domain.distribution.SyncedApp
 /** Distribution API: launch-session manifest + download. */
 interface DistributionRepository {
     /** Resolves the launch manifest for the app. */
-    suspend fun manifest(appId: String, verType: Int, deviceId: String, ticket: String): LaunchManifest
+    suspend fun manifest(appId: String, verType: Int, deviceId: String?, ticket: String?): LaunchManifest
 
     /** The app's remote `app.json` as parsed JSON; null by default. */
     suspend fun remoteAppJson(entryUrl: String): Map<String, Any?>? = null
@@ -20,5 +20,5 @@ interface DistributionRepository {
 
     /** Batch update-check for the given apps; null by default. */
     @Throws(DwsBackendException::class)
-    suspend fun sync(appIds: List<String>, deviceId: String): List<SyncedApp>? = null
+    suspend fun sync(appIds: List<String>, deviceId: String?): List<SyncedApp>? = null
 }

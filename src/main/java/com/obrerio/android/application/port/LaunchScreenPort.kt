@@ -15,7 +15,7 @@ interface LaunchScreenPort {
     fun show(info: LaunchInfo, onCancel: () -> Unit): Handle
 
     /** Dismisses this one splash. */
-    interface Handle {
+    fun interface Handle {
         /**
          * The runtime dismisses the splash through this; a dismissal by the user is reported
          * through onCancel instead.

@@ -7,5 +7,5 @@ interface PresetSource {
     /**
      * Returns bytes and manifest together, the two inputs [BundleStore.install] takes.
      */
-    suspend fun load(appId: String): Pair<ByteArray, LaunchManifest>
+    suspend fun load(appId: String): Pair<ByteArray, LaunchManifest>?
 }

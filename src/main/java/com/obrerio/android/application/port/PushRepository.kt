@@ -7,9 +7,9 @@ interface PushRepository {
     /** Device-token registration. */
     suspend fun register(
         token: String,
-        userAssertion: String,
-        locale: String,
-        appVersion: String,
+        userAssertion: String?,
+        locale: String?,
+        appVersion: String?,
     )
 
     /**
@@ -21,5 +21,5 @@ interface PushRepository {
     suspend fun inbox(userAssertion: String, limit: Int): List<InboxItem>
 
     /** User-opened receipt for a notification. */
-    suspend fun opened(messageId: String, userAssertion: String)
+    suspend fun opened(messageId: String, userAssertion: String?)
 }

@@ -92,7 +92,7 @@ class MiniAppLauncher(
                     val error = wait.error
                     // Reported on the background scope so the result is not held up by telemetry.
                     background.launch {
-                        telemetry.reportLaunch(appId, null, platform, hostVersion, deviceId, false, "${error.code}: ${error.message}")
+                        telemetry.reportLaunch(appId, "", platform, hostVersion, deviceId, false, "${error.code}: ${error.message}")
                     }
                     MiniAppStartResult.fail(error.code, error.message ?: "")
                 }

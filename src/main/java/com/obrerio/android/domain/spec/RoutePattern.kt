@@ -25,6 +25,6 @@ class RoutePattern(val pattern: String) {
     }
 
     private companion object {
-        fun split(path: String): List<String> = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        fun split(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
     }
 }

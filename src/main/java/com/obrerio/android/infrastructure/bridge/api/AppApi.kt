@@ -43,13 +43,8 @@ class AppApi(private val c: PageContext) : ApiGroup {
             if (c.runtime.updateReady == null) throw DwsBridgeException.invalid("No new version is ready.")
             // The app id and options are captured now and used later by the deferred restart.
             val appId = c.app.appId
-            // Keeps the current options, but turns off autoHotUpdate and forceRefresh and clears
-            // updateToken.
-            val options = c.runtime.options.copy(
-                autoHotUpdate = false,
-                forceRefresh = false,
-                updateToken = null,
-            )
+            // Keeps the current options, but turns off a forced update.
+            val options = c.runtime.options.copy(isForceUpdate = false)
             // The stop and start run through c.later instead of inline, and the handler returns
             // null at once.
             c.later {

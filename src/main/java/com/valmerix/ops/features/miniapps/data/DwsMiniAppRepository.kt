@@ -28,8 +28,8 @@ class DwsMiniAppRepository(private val dws: () -> DwsAndroid) : MiniAppRepositor
         iconUrl: String?, pathOnTop: Boolean,
     ): Either<Failure, Unit> {
         val opts = MiniStartOptions(
-            pathWithParams = path, pathWillOnTop = pathOnTop,
-            params = params, appTitle = title, appIconUrl = iconUrl,
+            entryPath = path, pathOnTop = pathOnTop,
+            params = params, title = title, iconUrl = iconUrl,
         )
         return result(dws().startMiniAppWithId(appId, opts))
     }
