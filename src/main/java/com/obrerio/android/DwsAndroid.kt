@@ -191,7 +191,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
         )
 
     // launcher
-    internal val launcher =
+    internal val launcher: MiniAppLauncher =
         MiniAppLauncher(
             resolver = resolver, pages = pages, navigator = navigator,
             telemetry = HttpTelemetryRepository(api), platform = "android",
