@@ -11,9 +11,9 @@ fun Any?.asStrings(): List<String> = asList().mapNotNull { it as? String }
 
 fun Map<String, Any?>.str(key: String): String? = this[key] as? String
 
-fun Map<String, Any?>.int(key: String): Int? = (this[key] as? Number)?.toInt()
+fun Map<String, Any?>.int_(key: String): Int? = (this[key] as? Number)?.toInt()
 
-fun Map<String, Any?>.long(key: String): Long? = (this[key] as? Number)?.toLong()
+fun Map<String, Any?>.long_(key: String): Long? = (this[key] as? Number)?.toLong()
 
 /**
  * Only a boolean true yields true; a missing key, null or the string "true" all yield false.
