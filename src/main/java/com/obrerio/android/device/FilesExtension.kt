@@ -1,11 +1,13 @@
 package com.obrerio.android.device
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.Intent
 import android.webkit.MimeTypeMap
 import com.obrerio.android.infrastructure.bridge.DwsBridgeException
 import com.obrerio.android.presentation.page.DwsExtension
 import com.obrerio.android.presentation.page.DwsExtensionContext
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,8 +51,8 @@ class FilesExtension(
                     mapOf(
                         "path" to context.toDwsPath(file),
                         "sizeBytes" to file.length(),
-                        "width" to size.first,
-                        "height" to size.second,
+                        "width" to size?.first,
+                        "height" to size?.second,
                     )
                 },
             )
@@ -177,3 +179,15 @@ class FilesExtension(
         }
     }
 }
+
+/** Runs [block], turning IO failures and missing activities into bridge errors. */
+internal suspend fun <T> device(block: suspend () -> T): T =
+    try {
+        block()
+    } catch (e: IOException) {
+        // The exception message can be null, so a generic text stands in. Other exception types
+        // pass through unchanged.
+        throw DwsBridgeException("ERR_INTERNAL", e.message ?: "Device error.")
+    } catch (e: ActivityNotFoundException) {
+        throw DwsBridgeException("ERR_UNIMPLEMENTED", "No app on this device can do that.")
+    }

@@ -104,5 +104,5 @@ private fun Location.toFix() = LocationFix(
     accuracy = if (hasAccuracy()) this.accuracy.toDouble() else 0.0,
     altitude = if (hasAltitude()) altitude else null,
     speed = if (hasSpeed()) speed.toDouble() else null,
-    timestampMillis = time,
+    timestamp = time,
 )

@@ -12,8 +12,8 @@ interface BackgroundDownload {
     fun progress(percent: Int)
 
     /**
-     * Marks the download as completed at [file]; [notify] controls whether the
+     * Marks the download as completed at [file] (null when it failed); [notify] controls whether the
      * user is told about it. Returns false if the card is no longer live.
      */
-    fun finish(file: File, notify: Boolean): Boolean
+    fun finish(file: File?, notify: Boolean): Boolean
 }

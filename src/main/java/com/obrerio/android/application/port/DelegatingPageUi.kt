@@ -17,30 +17,30 @@ class DelegatingPageUi(
 
     override suspend fun modal(
         title: String,
-        content: String,
-        confirmText: String,
-        cancelText: String,
+        content: String?,
+        confirmText: String?,
+        cancelText: String?,
         showCancel: Boolean,
         cancelable: Boolean,
     ): Boolean = target().modal(title, content, confirmText, cancelText, showCancel, cancelable)
 
-    override suspend fun actionSheet(items: List<String>, title: String): Int? =
+    override suspend fun actionSheet(items: List<String>, title: String?): Int? =
         target().actionSheet(items, title)
 
-    override suspend fun picker(items: List<String>, title: String, selected: Int?): Int? =
+    override suspend fun picker(items: List<String>, title: String?, selected: Int?): Int? =
         target().picker(items, title, selected)
 
     override suspend fun datePicker(
         mode: String,
-        initial: String,
-        min: String,
-        max: String,
-        title: String,
+        initial: String?,
+        min: String?,
+        max: String?,
+        title: String?,
     ): LocalDateTime? = target().datePicker(mode, initial, min, max, title)
 
     override suspend fun prompt(
-        title: String, message: String, placeholder: String, initial: String,
-        keyboard: String, confirmText: String, cancelText: String,
+        title: String, message: String?, placeholder: String?, initial: String?,
+        keyboard: String, confirmText: String?, cancelText: String?,
     ): String? = target().prompt(title, message, placeholder, initial, keyboard, confirmText, cancelText)
 
     override suspend fun previewImages(sources: List<String>, initial: Int) =

@@ -14,9 +14,9 @@ interface PageUiPort {
      */
     suspend fun modal(
         title: String,
-        content: String,
-        confirmText: String,
-        cancelText: String,
+        content: String?,
+        confirmText: String?,
+        cancelText: String?,
         showCancel: Boolean,
         cancelable: Boolean = true,
     ): Boolean
@@ -24,32 +24,32 @@ interface PageUiPort {
     /**
      * Returns an index into [items], or null when no item was chosen.
      */
-    suspend fun actionSheet(items: List<String>, title: String): Int?
+    suspend fun actionSheet(items: List<String>, title: String?): Int?
 
     suspend fun picker(
         items: List<String>,
-        title: String,
+        title: String?,
         selected: Int?,
     ): Int?
 
     /** Date/time picker; returns the chosen moment, or null when cancelled. */
     suspend fun datePicker(
         mode: String,
-        initial: String,
-        min: String,
-        max: String,
-        title: String,
+        initial: String?,
+        min: String?,
+        max: String?,
+        title: String?,
     ): LocalDateTime?
 
     /** Text prompt; returns what the user typed, or null when cancelled. */
     suspend fun prompt(
         title: String,
-        message: String,
-        placeholder: String,
-        initial: String,
+        message: String?,
+        placeholder: String?,
+        initial: String?,
         keyboard: String,
-        confirmText: String,
-        cancelText: String,
+        confirmText: String?,
+        cancelText: String?,
     ): String?
 
     /** Full-screen image preview of [sources], starting at index [initial]. */

@@ -168,7 +168,7 @@ internal class AndroidDevice(
   }
 
   override fun keepScreenOn(on: Boolean) {
-    page.setKeepScreenOn(on)
+    page.keepScreenOn = on
     page.applyKeepScreenOn()
   }
 }

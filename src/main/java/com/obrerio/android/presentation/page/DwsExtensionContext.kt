@@ -37,7 +37,8 @@ interface DwsExtensionContext {
   @Throws(IOException::class)
   fun toDwsPath(file: File): String
 
-  fun toAbsolute(dwsPath: String): File
+  /** The file behind [dwsPath], or null when it is no path inside the app's sandbox. */
+  fun toAbsolute(dwsPath: String): File?
 
   fun newTempFile(extension: String): File
 

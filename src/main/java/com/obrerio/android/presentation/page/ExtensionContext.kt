@@ -53,8 +53,9 @@ internal class ExtensionContext(
   @Throws(IOException::class)
   override fun toDwsPath(file: File): String =
     paths.toDwsPath(runtime.accountKey, runtime.app.appId, file)
+      ?: throw IOException("The file is outside the app's sandbox.")
 
-  override fun toAbsolute(dwsPath: String): File =
+  override fun toAbsolute(dwsPath: String): File? =
     paths.toAbsolute(runtime.accountKey, runtime.app.appId, dwsPath)
 
   override fun newTempFile(extension: String): File =

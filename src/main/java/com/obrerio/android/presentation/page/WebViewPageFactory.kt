@@ -43,7 +43,6 @@ import java.io.File
 import java.net.URI
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class WebViewPageFactory(
@@ -123,13 +122,13 @@ class WebViewPageFactory(
         configure(webView = webView, backgroundColor = backgroundColor)
 
         // Bridge.
-        val hostInfo = DwsHostInfo(platform = "android", appVersion = services.settings.appVersion, theme = theme())
+        val hostInfo = DwsHostInfo(platform = "android", version = services.settings.appVersion, theme = theme())
         // Grants are resolved for this bundle on each request.
         val host = DwsBridgeHost(hostInfo, { _ -> services.grantsFor(bundle) }, scope, runtime.app.appId)
-        // Jobs started by extensions are collected here and handed to the page.
-        val extensionJobs = mutableListOf<Job>()
+        // Cleanups registered by extensions are collected here and run when the page is disposed.
+        val disposers = mutableListOf<suspend () -> Unit>()
 
-        val page: WebViewPage = WebViewPage(entry, chrome, host, webView, hostContext, appContext, extensionJobs)
+        val page: WebViewPage = WebViewPage(entry, chrome, host, webView, hostContext, appContext, disposers)
 
         val pageContext = PageContext(
             runtime = runtime,
@@ -147,11 +146,11 @@ class WebViewPageFactory(
                 ExtensionContext(
                     host = host,
                     runtime = runtime,
-                    page = page,
+                    view = page,
                     ui = ui,
                     paths = paths,
                     services = services,
-                    scope = extensionJobs,
+                    disposers = disposers,
                 ),
             )
         }

@@ -23,7 +23,7 @@ internal class DwsResultActivity : AppCompatActivity() {
         private val ids = AtomicInteger(1)
         private val pending = ConcurrentHashMap<Int, Request<*, *>>()
 
-        suspend fun <I, O : Any> run(
+        suspend fun <I, O> run(
             origin: Context,
             contract: ActivityResultContract<I, O>,
             input: I,
@@ -107,7 +107,7 @@ internal class DwsResultActivity : AppCompatActivity() {
         overridePendingTransition(0, 0)
     }
 
-    private class Request<I, O : Any>(
+    private class Request<I, O>(
         val id: Int,
         val contract: ActivityResultContract<I, O>,
         val input: I,

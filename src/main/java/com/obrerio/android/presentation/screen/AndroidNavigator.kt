@@ -68,6 +68,8 @@ class AndroidNavigator(
                     }
                 // Finishes both page and shell screens of this app.
                 NavEffect.CloseApp -> screensOf(id).forEach { it.finishByHost() }
+                // Page lifecycle effects are broadcast by the runtime, not presented.
+                else -> Unit
             }
         }
 

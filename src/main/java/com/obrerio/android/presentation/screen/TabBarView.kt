@@ -79,14 +79,14 @@ class TabBarView(
     }
 
     private fun icon(path: String): Bitmap? {
-        if (!BundleIntegrity.isSafeEntryName(path.trimStart(*charArrayOf()))) {
+        if (!BundleIntegrity.isSafeEntryName(path.trimStart('/'))) {
             return null
         }
         if (bundleRoot.isEmpty()) {
             return remoteIcon(path)
         }
         return icons.getOrPut(path) {
-            val file = File(bundleRoot, path.trimStart(*charArrayOf()))
+            val file = File(bundleRoot, path.trimStart('/'))
             if (file.isFile) BitmapFactory.decodeFile(file.path) else null
         }
     }
@@ -98,7 +98,7 @@ class TabBarView(
         // Fetch off the main thread, then cache the result and re-render on the UI thread.
         Thread {
             val bitmap = runCatching {
-                val connection = base.resolve(path.trimStart(*charArrayOf())).toURL()
+                val connection = base.resolve(path.trimStart('/')).toURL()
                     .openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 10_000

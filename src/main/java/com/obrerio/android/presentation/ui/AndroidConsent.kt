@@ -20,7 +20,7 @@ class AndroidConsent(
 
     private fun name(app: AppInfo) = app.name ?: app.appId
 
-    override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String) =
+    override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String?) =
         confirm(
             texts.consentTitle(name(app), permission),
             texts.consentBody(permission, reason),
@@ -44,7 +44,7 @@ class AndroidConsent(
             texts.openSettingsLabel,
         )
 
-    override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String) {
+    override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String?) {
         ask(Unit) { activity, resume ->
             AlertDialog.Builder(themed(activity))
                 .setTitle(texts.explainTitle(hostName(), permission))

@@ -90,8 +90,8 @@ internal class ImagePreviewDialog(
     private var sharing = false
 
     init {
-        image.setOnTap { bar.visibility = if (bar.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
-        image.setOnSwipe { delta ->
+        image.onTap = { bar.visibility = if (bar.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+        image.onSwipe = { delta ->
             val next = (index + delta).coerceIn(0, sources.size - 1)
             if (next != index) show(next)
         }

@@ -8,7 +8,7 @@ import java.util.Locale
  * Strings for the prompts and confirmations the app draws itself, in
  * Vietnamese or English depending on the language tag.
  */
-internal class Texts(private val vi: Boolean) {
+class Texts(private val vi: Boolean) {
     companion object {
         /**
          * Any tag beginning with "vi" in any case, such as "vi-VN" or "VI", gives Vietnamese.
