@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.SystemBarStyle
 import androidx.compose.runtime.getValue
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valmerix.ops.core.session.AccountSync
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                 // A failure to move the task is ignored, so this duplicate still finishes.
                 runCatching {
                     getSystemService(ActivityManager::class.java)
-                        .moveTaskToFront(running.taskId, 0)
+                        ?.moveTaskToFront(running.taskId, 0)
                 }
             }
             finish()
@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
                 .map { (it as? SessionManager.State.SignedIn)?.user }
                 .distinctUntilChanged { old, new -> old?.id == new?.id }
                 .collect { user ->
-                    commands.setAttached(user != null)
+                    commands.attached = user != null
                     if (user != null) {
                         pushRouter.flushPending()
                         askForNotifications()
@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity() {
         // leaves the live one attached.
         if (live?.get() == this) {
             live = null
-            commands.setAttached(false)
+            commands.attached = false
         }
         super.onDestroy()
     }
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
         // Polls every 50 ms, so at most about 200 checks; on timeout it returns without error and
         // the caller carries on.
         withTimeoutOrNull(10_000) {
-            while (DwsAndroid.getInstance().runningAppList.none { it.appId == launcher.entry }) {
+            while (DwsAndroid.instance.getRunningAppList().none { it.appId == launcher.entry }) {
                 delay(50)
             }
         }
@@ -371,7 +371,7 @@ class MainActivity : ComponentActivity() {
         }
         lifecycleScope.launch {
             var reported = false
-            val handled = DwsAndroid.getInstance().deepLinks.handle(
+            val handled = DwsAndroid.instance.deepLinks.handle(
                 intent,
                 { url, result ->
                     reported = true

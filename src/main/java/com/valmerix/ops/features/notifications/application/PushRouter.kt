@@ -55,7 +55,6 @@ class PushRouter(
                     appId = action.appId,
                     path = action.path,
                     params = action.params,
-                    trackEvent = true,
                 ).onLeft(onFailure)
             }
             is PushAction.OpenScreen -> showScreen(action.route)
