@@ -27,10 +27,13 @@ import com.valmerix.ops.features.notifications.data.PushRegistration
 import com.valmerix.ops.features.notifications.domain.NotificationRepository
 import com.valmerix.ops.features.notifications.presentation.InboxViewModel
 import com.valmerix.ops.features.office.application.DeviceCheck
+import com.valmerix.ops.features.office.application.OfficeAppLockApis
+import com.valmerix.ops.features.office.application.OfficeBadgeApis
 import com.valmerix.ops.features.office.application.OfficeCallApis
 import com.valmerix.ops.features.office.application.OfficeDeviceApis
 import com.valmerix.ops.features.office.application.OfficeMiniAppApis
 import com.valmerix.ops.features.office.application.OfficeSessionApis
+import com.valmerix.ops.features.office.application.OfficeShortcutApis
 import com.valmerix.ops.features.office.application.OfficeStorageApis
 import com.valmerix.ops.features.office.application.SupperStorageApis
 import com.valmerix.ops.features.office.data.OfficeApiClient
@@ -96,6 +99,9 @@ val appModule = module {
     single { SupperStorageApis(androidContext(), get(), get(), get()) }
     single { OfficeStorageApis(androidContext()) }
     single { OfficeCallApis(get()) }
+    single { OfficeBadgeApis(androidContext()) }
+    single { OfficeAppLockApis(get()) }
+    single { OfficeShortcutApis(androidContext()) }
 
     single { VoiceCalls(androidContext(), get(), get(), get(), get(APP_SCOPE)) }
 

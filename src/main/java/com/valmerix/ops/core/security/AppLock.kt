@@ -266,7 +266,7 @@ class AppLock(
     fun user(): Pair<String, String?> {
         // A missing or unparseable profile gives an empty name and a null avatar. PFullName wins
         // over UName, and a blank avatar becomes null.
-        val f = store.getCachedProfile()
+        val f = store.cachedProfile
             ?.let { runCatching { Json.parseObject(it) }.getOrNull() as? Map<String, Any?> }
         val name = f?.get("PFullName") as? String ?: f?.get("UName") as? String ?: ""
         val avatar = f?.get("avatar") as? String
@@ -278,7 +278,7 @@ class AppLock(
      * of " 0901 " return "0901".
      */
     private fun profilePhone(): String? {
-        val f = store.getCachedProfile()
+        val f = store.cachedProfile
             ?.let { runCatching { Json.parseObject(it) }.getOrNull() as? Map<String, Any?> } ?: return null
         return listOfNotNull(f["pTel"] as? String, f["UName"] as? String)
             .firstOrNull { it.isNotBlank() }?.trim()

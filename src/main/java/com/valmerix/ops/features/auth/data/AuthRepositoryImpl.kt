@@ -34,7 +34,7 @@ class AuthRepositoryImpl(
                 else Either.Right(cachedUser())
             },
             ifRight = { profile ->
-                if (profile.isOk() && profile.userId != null) {
+                if (profile.isOk && profile.userId != null) {
                     store.cachedProfile = HttpClient.json.encodeToString(profile)
                     Either.Right(toUser(profile))
                 } else {
@@ -52,9 +52,9 @@ class AuthRepositoryImpl(
         return catching {
             val response = gateway.signIn(
                 AccountRequest(
-                    phone = phone.trim(),
-                    passwordMd5 = PasswordDigest.md5(password),
-                    deviceId = store.deviceId,
+                    username = phone.trim(),
+                    password = PasswordDigest.md5(password),
+                    tbID = store.deviceId,
                     device = device.current(fcmToken()),
                 ),
             )
@@ -74,9 +74,9 @@ class AuthRepositoryImpl(
         return catching {
             val response = gateway.verify(
                 AccountRequest(
-                    phone = store.pendingPhone,
+                    username = store.pendingPhone,
                     otp = otp.trim(),
-                    deviceId = store.deviceId,
+                    tbID = store.deviceId,
                     device = device.current(fcmToken()),
                 ),
             )
@@ -92,14 +92,14 @@ class AuthRepositoryImpl(
 
     override suspend fun signOut() {
         catching {
-            gateway.signOut(AccountRequest(userId = store.userId, deviceId = store.deviceId))
+            gateway.signOut(AccountRequest(uID = store.userId, tbID = store.deviceId))
         }
         tokens.clear()
         store.cachedProfile = null
     }
 
     override suspend fun forgotPassword(phone: String): Either<Failure, Unit> {
-        return catching { ensureOk(gateway.forgotPassword(AccountRequest(phone = phone.trim()))) }
+        return catching { ensureOk(gateway.forgotPassword(AccountRequest(username = phone.trim()))) }
     }
 
     override fun saveProfile(profileJson: String) {
@@ -141,7 +141,7 @@ class AuthRepositoryImpl(
         }
 
     private fun ensureOk(response: UserProfileDto) {
-        if (!response.isOk()) {
+        if (!response.isOk) {
             throw AccountException(
                 response.error?.takeIf { it.isNotBlank() } ?: "Đăng nhập không thành công.",
                 response.code,
@@ -152,8 +152,8 @@ class AuthRepositoryImpl(
     private fun toUser(profile: UserProfileDto) = User(
         id = profile.userId.toString(),
         name = profile.fullName?.takeIf { it.isNotBlank() } ?: profile.userName ?: profile.userId.toString(),
-        avatar = profile.avatar?.takeIf { it.isNotBlank() },
-        role = profile.unitName,
+        avatarUrl = profile.avatar?.takeIf { it.isNotBlank() },
+        unit = profile.unitName,
         position = profile.positionName,
     )
 }

@@ -16,9 +16,9 @@ class DemoAuthRepository(private val tokens: TokenStore) : AuthRepository {
 
     override suspend fun restore(): Either<Failure, User?> {
         // removePrefix leaves an unprefixed value unchanged, so a token stored by adopt comes back
-        // whole as both id and phone.
+        // whole as both id and name.
         val phone = tokens.read()?.removePrefix(PREFIX) ?: return Either.Right(null)
-        return Either.Right(User(id = phone, phone = phone))
+        return Either.Right(User(id = phone, name = phone))
     }
 
     override suspend fun signIn(phone: String, password: String): Either<Failure, SignInStep> {
@@ -26,7 +26,7 @@ class DemoAuthRepository(private val tokens: TokenStore) : AuthRepository {
         // checked.
         val p = phone.trim()
         tokens.write(PREFIX + p)
-        return Either.Right(SignInStep.SignedIn(User(id = p, phone = p)))
+        return Either.Right(SignInStep.SignedIn(User(id = p, name = p)))
     }
 
     /** No OTP in demo mode — [signIn] never asks for one, so this always fails. */
@@ -43,7 +43,7 @@ class DemoAuthRepository(private val tokens: TokenStore) : AuthRepository {
      */
     override fun adopt(token: String): User {
         tokens.write(token)
-        return User(id = token, phone = token)
+        return User(id = token, name = token)
     }
 
     override fun forget() = tokens.clear()

@@ -30,10 +30,10 @@ interface AuthRepository {
     fun forget()
 
     /** Khôi phục session đã lưu. Left → chưa đăng nhập. */
-    suspend fun restore(): Either<Failure, User>
+    suspend fun restore(): Either<Failure, User?>
 
     /** Nhận token và trả User tương ứng. */
-    fun adopt(token: String): User
+    fun adopt(token: String): User?
 
     /** Lưu JSON hồ sơ user. */
     fun saveProfile(profileJson: String)

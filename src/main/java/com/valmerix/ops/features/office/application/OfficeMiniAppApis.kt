@@ -45,14 +45,14 @@ class OfficeMiniAppApis(
                 ?: throw DwsBridgeException(NOT_LOGGED_IN, "")
 
         return mapOf(
-            "userId" to caches[""],
+            "userId" to caches["UId"],
             "userName" to caches["UName"],
             "fullName" to caches["PFullName"],
             "position" to caches["PoName"],
             "unit" to caches["OName"],
-            "phone" to caches[""],
+            "phone" to caches["pTel"],
             "avatar" to (caches["avatar"] as? String)?.takeIf { it.isNotBlank() },
-            "unitId" to caches[""],
+            "unitId" to caches["OId"],
             "archiveOptions" to caches["archiveOptions"],
             "requireWEBverify" to (caches["requireWEBverify"] == true),
             "deviceId" to store.deviceId,
@@ -63,10 +63,10 @@ class OfficeMiniAppApis(
      *  đừng chặn mini-app. */
     private suspend fun reloadProfile() {
         val response =
-            runCatching { client.call(method = "GET", path = "account/info_Wtoken", data = null) }.getOrNull()
+            runCatching { client.call(method = "GET", path = "account/info_Wtoken", payload = null) }.getOrNull()
                 ?: return
         val body = response.body as? Map<String, Any?> ?: return
-        if (response.status !in 200..299 || body[""] == null) {
+        if (response.status !in 200..299 || body["UId"] == null) {
             return
         }
         store.cachedProfile = Json.stringify(body.filterKeys { it != "token" })
@@ -77,7 +77,7 @@ class OfficeMiniAppApis(
     private suspend fun request(params: Map<String, Any?>): Map<String, Any?> {
         val method = ((params["method"] as? String) ?: "POST").uppercase()
         val path =
-            (params["path"] as? String)?.trim()?.trimStart(*charArrayOf())
+            (params["path"] as? String)?.trim()?.trimStart('/')
                 ?: throw DwsBridgeException.invalid("Thiếu \"path\".")
 
         if (!OfficePathPolicy.isAllowed(path)) {
@@ -91,7 +91,7 @@ class OfficeMiniAppApis(
      *  "data"). `files` chưa được hỗ trợ (ERR_UNIMPLEMENTED nếu truyền). */
     private suspend fun upload(params: Map<String, Any?>): Map<String, Any?> {
         val path =
-            (params["path"] as? String)?.trim()?.trimStart(*charArrayOf())
+            (params["path"] as? String)?.trim()?.trimStart('/')
                 ?: throw DwsBridgeException.invalid("Thiếu \"path\".")
 
         if (!OfficePathPolicy.isAllowed(path)) {

@@ -59,9 +59,9 @@ class OfficeStorageApis(private val context: Context) {
 
     fun install(dws: DwsAndroid) {
         // The usage map is returned as the call's result.
-        dws.registerMiniAppApi("dowaoffice.storageUsage") { call -> call.firstParty { io { usage() } } }
+        dws.registerMiniAppApi("dowaoffice.storageUsage") { call -> firstParty(call) { io { usage() } } }
         // Clearing runs before measuring, so the sizes returned are the ones left afterwards.
-        dws.registerMiniAppApi("dowaoffice.clearStorage") { call -> call.firstParty { io { clear(); usage() } } }
+        dws.registerMiniAppApi("dowaoffice.clearStorage") { call -> firstParty(call) { io { clear(); usage() } } }
     }
 
     /** Runs [block] on the IO dispatcher. */

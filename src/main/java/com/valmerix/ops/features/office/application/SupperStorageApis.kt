@@ -50,7 +50,7 @@ class SupperStorageApis(
             // Only readable while a token exists; a missing stored profile
             // falls back to the device's cached one.
             if (tokens.read() == null) null
-            else store.get(USER_INFO) ?: device.getCachedProfile()
+            else store.get(USER_INFO) ?: device.cachedProfile
                 ?.let { runCatching { Json.parseObject(it) }.getOrNull() }
         }
         else -> store.get(key)
