@@ -32,7 +32,7 @@ class HttpDistributionRepository(private val api: DwsApiClient) : DistributionRe
     override suspend fun download(url: String, maxBytes: Long): ByteArray = api.download(url, maxBytes)
 
     /** Fetches the `app.json` beside the entry URL; null on any failure or when it lists no pages. */
-    override suspend fun remoteAppJson(entryUrl: String): Map<String, Any>? = runCatching {
+    override suspend fun remoteAppJson(entryUrl: String): Map<String, Any?>? = runCatching {
         val u = URI(entryUrl)
         // Directory of the entry: for .../a/index.html, resolve(".") gives .../a/, so the file is
         // looked up as .../a/app.json.

@@ -14,7 +14,7 @@ class AssetPresetSource(
     private val dir: String?,
     private val open: (String) -> ByteArray?,
 ) : PresetSource {
-    override suspend fun load(appId: String): Pair<ByteArray, LaunchManifest?>? = io {
+    override suspend fun load(appId: String): Pair<ByteArray, LaunchManifest>? = io {
         if (dir == null) return@io null
         // The manifest is read before the zip, so a missing json skips reading the zip; either one
         // missing gives null.

@@ -166,7 +166,8 @@ class FileBundleStore(
         } catch (e: IllegalArgumentException) {
             throw BundleIntegrity.invalid("app.json is not valid JSON.")
         }
-        val map = raw as? Map<*, *> ?: throw BundleIntegrity.invalid("app.json must be an object.")
+        @Suppress("UNCHECKED_CAST")
+        val map = raw as? Map<String, Any?> ?: throw BundleIntegrity.invalid("app.json must be an object.")
         return try {
             AppConfig.fromJson(map).withManifestDefaults(manifest)
         } catch (e: DomainException) {

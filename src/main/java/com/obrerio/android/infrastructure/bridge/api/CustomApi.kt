@@ -19,14 +19,13 @@ class CustomApi(private val c: PageContext) : ApiGroup {
                     "ERR_UNIMPLEMENTED",
                     "The host registered no API named \"$name\".",
                 )
-            // The app id goes in as supperId and the page id as poolId, and the function's result
-            // is the reply.
+            // The function's result is the reply.
             function(
                 MiniApiCall(
-                    supperId = c.app.appId,
-                    name = name,
-                    poolId = c.entry.pageId,
-                    payload = ctx.params,
+                    appId = c.app.appId,
+                    apiName = name,
+                    pageId = c.entry.pageId,
+                    params = ctx.params,
                 ),
             )
         }

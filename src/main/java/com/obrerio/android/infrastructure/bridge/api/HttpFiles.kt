@@ -215,7 +215,7 @@ object HttpFiles {
   }
 
   /** Lowercased headers minus the request framing headers (`Host` / `Cookie` / …). */
-  fun filteredHeaders(raw: Any?): Map<String, String> {
+  fun filteredHeaders(raw: Any?): MutableMap<String, String> {
     val out = LinkedHashMap<String, String>()
     val map = raw as? Map<*, *> ?: return out
     for ((key, v) in map) {

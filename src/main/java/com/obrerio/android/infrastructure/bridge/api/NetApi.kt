@@ -109,7 +109,7 @@ class NetApi(private val c: PageContext) : ApiGroup {
                 val done = saved?.takeIf { it.status < 400 }
                 val notified = session?.finish(
                     done?.file,
-                    done != null && isActive && (!emitOn.get() || !c.ui.isAppOnScreen),
+                    done != null && isActive && (!emitOn.get() || !c.ui.isAppOnScreen()),
                 ) ?: false
                 if (isActive && emitOn.get()) emit(final + ("notified" to notified))
             }
@@ -149,7 +149,7 @@ class NetApi(private val c: PageContext) : ApiGroup {
             val res = HttpFiles.call {
                 HttpFiles.upload(
                     url.toString(), HttpFiles.filteredHeaders(call.params["header"]),
-                    formData, parts, allowHttpDebug = c.services.settings.debug,
+                    formData, parts, insecureTls = c.services.settings.debug,
                 )
             }
             // data is decoded without a responseType.
@@ -188,7 +188,7 @@ class NetApi(private val c: PageContext) : ApiGroup {
         var r = HttpFiles.call {
             HttpFiles.download(
                 url.toString(), HttpFiles.filteredHeaders(p["header"]), temp,
-                allowHttpDebug = c.services.settings.debug, onProgress = onProgress,
+                insecureTls = c.services.settings.debug, onProgress = onProgress,
             )
         }
         var file = temp

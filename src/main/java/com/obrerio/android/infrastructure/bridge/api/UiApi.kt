@@ -88,7 +88,7 @@ class UiApi(private val c: PageContext) : ApiGroup {
             }
             val result = c.ui.datePicker(
                 mode = mode,
-                value = context.optString("value"),
+                initial = context.optString("value"),
                 min = context.optString("min"),
                 max = context.optString("max"),
                 title = context.optString("title"),
@@ -115,7 +115,7 @@ class UiApi(private val c: PageContext) : ApiGroup {
                 title = context.string("title"),
                 message = context.optString("message"),
                 placeholder = context.optString("placeholder"),
-                value = context.optString("value"),
+                initial = context.optString("value"),
                 keyboard = keyboard,
                 confirmText = context.optString("confirmText"),
                 cancelText = context.optString("cancelText"),
