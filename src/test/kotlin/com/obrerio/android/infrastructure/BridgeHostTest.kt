@@ -33,7 +33,19 @@ import com.obrerio.android.infrastructure.json.Json
 import com.obrerio.android.infrastructure.storage.DwsPaths
 import com.obrerio.android.infrastructure.storage.FileAppStores
 import com.obrerio.android.infrastructure.storage.FileKeyValueStore
+import com.obrerio.android.application.port.ConsentPort
+import com.obrerio.android.domain.catalog.AppInfo
+import com.obrerio.android.domain.identity.AccountInfo
+import com.obrerio.android.domain.identity.ContactKind
+import com.obrerio.android.domain.identity.MessageTemplateInfo
+import com.obrerio.android.domain.permission.PermissionState
+import com.obrerio.android.domain.shared.sha256Hex
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.Collections
+import stubs.dws.UserAssertion
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,25 +60,44 @@ import stubs.dws.DwsBackendStub
 /** The bridge protocol through a page's DwsBridgeHost with the real API groups installed, as WebViewPageFactory joins them. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeHostTest {
+    /** A free port for the DWS stand-in, so runs beside other test JVMs do not clash on 18601. */
+    private val port = ServerSocket(0).use { it.localPort }
     private val root: File = Files.createTempDirectory("dws").toFile()
     private val paths = DwsPaths(root)
-    private val out = ArrayList<Map<String, Any?>>()
+    private val out: MutableList<Map<String, Any?>> = Collections.synchronizedList(ArrayList())
+    private val events = ArrayList<String>()
+    private var account: AccountInfo? = null
     private var watchers = 0
-    private val grants = listOf("nav.*", "app.*", "storage.*", "net.*", "page.info", "custom.*", "ui.actionSheet")
+    private val grants = listOf("nav.*", "app.*", "storage.*", "net.*", "page.info", "custom.*", "ui.actionSheet",
+        "files.*", "auth.*", "device.*", "telemetry.*", "permission.*")
 
-    private val config = DwsPackageConfig.fromJson(Json.parseObject(File("src/main/assets/dws-package-config.json").readText()))
+    private val config = DwsPackageConfig.fromJson(Json.parseObject(File("src/main/assets/dws-package-config.json").readText().replace(":18601/", ":$port/")))
     private val stores = FileAppStores(paths)
     private val noConsent = DelegatingConsent { error("no consent in this test") }
+    private val yes = object : ConsentPort {
+        override suspend fun confirmLogin(app: AppInfo) = true
+        override suspend fun confirmUserProfile(app: AppInfo, account: AccountInfo, reason: String) = true
+        override suspend fun confirmContact(app: AppInfo, kind: ContactKind, masked: String) = true
+        override suspend fun confirmSubscribe(app: AppInfo, templates: List<MessageTemplateInfo>) = templates.associate { it.templateId to true }
+        override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String?) {}
+        override suspend fun systemPermissionBlocked(app: AppInfo, permission: String) = false
+        override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String?) = true
+        override suspend fun permissionSettings(app: AppInfo, current: Map<String, PermissionState>): Map<String, Boolean>? = null
+    }
     private val services = HostServices(
         settings = HostSettings("Host", "9.9.9", 1, debug = true),
         deviceId = "dev-1",
-        identity = IdentityUseCases(HttpIdentityRepository(DwsApiClient(config)), stores.sessions, noConsent),
+        identity = IdentityUseCases(HttpIdentityRepository(DwsApiClient(config)), stores.sessions, yes),
         permissions = PermissionUseCases(stores, noConsent, { error("no OS in this test") }),
-        platform = { DwsPlatformEventHandler() },
+        platform = {
+            object : DwsPlatformEventHandler() {
+                override suspend fun reportEvent(event: String, app: AppInfo, props: Map<String, Any?>) { events += "$event $props" }
+            }
+        },
         customApis = mapOf("echo" to { call -> mapOf("app" to call.appId, "page" to call.pageId, "p" to call.params) }),
         storageFor = { ak, id -> FileKeyValueStore(File(paths.dataDir(ak, id), "store.json")) },
         grantsFor = { grants },
-        account = { null },
+        account = { account },
         theme = { "light" },
         languageTag = { "en" },
         startMiniApp = { _, _ -> MiniAppStartResult(0) },
@@ -121,11 +152,16 @@ class BridgeHostTest {
         override suspend fun detach(runtime: MiniAppRuntime) {}
         override suspend fun reattach(runtime: MiniAppRuntime) {}
     }
-    private val manifest = LaunchManifest("demo.app", "Demo", "1.0.0", 1, 0,
-        policy = MiniAppPolicy(allowedDomains = listOf("127.0.0.1")))
+    private val manifest = LaunchManifest(APP, "Office", "1.0.0", 1, 0, permissions = listOf("location.get"),
+        policy = MiniAppPolicy(allowedDomains = listOf("127.0.0.1"), allowFileDownload = true))
     private val runtime = MiniAppRuntime(InstalledBundle(root.path, manifest, AppConfig.fromJson(mapOf("pages" to listOf("index", "b")))),
         MiniStartOptions(), "anonymous", factory, navigator)
     private val host: DwsBridgeHost get() = hosts.first()
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
 
     /** The frame inside `window.__dwsBridgeRecv("…")`. */
     private fun frameOf(script: String): Map<String, Any?> =
@@ -140,7 +176,7 @@ class BridgeHostTest {
 
     private fun connect() {
         if (hosts.isEmpty()) runBlocking { runtime.start() }
-        val hsa = post("t" to "hs", "v" to 1, "app" to "demo.app")!!
+        val hsa = post("t" to "hs", "v" to 1, "app" to APP)!!
         assertEquals(grants, hsa["granted"])
         assertEquals("9.9.9", (hsa["host"] as Map<*, *>)["version"])
     }
@@ -150,7 +186,7 @@ class BridgeHostTest {
         runBlocking { runtime.start() }
         assertEquals("ERR_NOT_CONNECTED", codeOf("page.info"))
         assertEquals(emptyList<String>(), post("t" to "hs", "v" to 1, "app" to "other.app")!!["granted"])
-        assertEquals(emptyList<String>(), post("t" to "hs", "v" to 2, "app" to "demo.app")!!["granted"])
+        assertEquals(emptyList<String>(), post("t" to "hs", "v" to 2, "app" to APP)!!["granted"])
         assertEquals("ERR_NOT_CONNECTED", codeOf("page.info"))
         connect()
         assertEquals("ERR_PERMISSION_DENIED", codeOf("ui.toast", mapOf("title" to "x")))
@@ -167,7 +203,7 @@ class BridgeHostTest {
         connect()
         assertEquals(mapOf("t" to "rep", "id" to 7, "ok" to true), call("storage.set", mapOf("key" to "k", "value" to listOf(1, "two"))))
         assertEquals(listOf(1, "two"), call("storage.get", mapOf("key" to "k"))["d"])
-        assertEquals(mapOf("app" to "demo.app", "page" to 1, "p" to mapOf("value" to 5)), call("custom.echo", 5)["d"])
+        assertEquals(mapOf("app" to APP, "page" to 1, "p" to mapOf("value" to 5)), call("custom.echo", 5)["d"])
         assertEquals(mapOf("pageId" to 2), call("nav.open", mapOf("url" to "b?x=1"))["d"])
         assertEquals(listOf("index", "b"), (call("nav.pages")["d"] as List<*>).map { (it as Map<*, *>)["route"] })
         assertEquals("ERR_DOMAIN_NOT_ALLOWED", codeOf("net.request", mapOf("url" to "https://elsewhere.example/")))
@@ -178,10 +214,10 @@ class BridgeHostTest {
 
     @Test
     fun netRequestGoesToTheAllowedHost() {
-        val stub = DwsBackendStub().start()
+        val stub = DwsBackendStub(port).start()
         try {
             connect()
-            val d = call("net.request", mapOf("url" to "http://127.0.0.1:18601/api/v1/runtime/miniapps", "header" to mapOf("Host" to "x")))["d"] as Map<*, *>
+            val d = call("net.request", mapOf("url" to "http://127.0.0.1:$port/api/v1/runtime/miniapps", "header" to mapOf("Host" to "x")))["d"] as Map<*, *>
             assertEquals(401, d["statusCode"])
             assertEquals("UNAUTHORIZED", (d["data"] as Map<*, *>)["code"])
         } finally { stub.stop() }
@@ -216,5 +252,58 @@ class BridgeHostTest {
         assertEquals(listOf("chk", "chk"), out.map { it["t"] })
         val whole = Json.parseObject(out.joinToString("") { it["s"] as String })
         assertEquals(big, whole["d"])
+    }
+
+    @Test
+    fun filesDownloadIntoTheSandboxAndUploadFromIt() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = if (ex.requestMethod == "POST") ex.requestBody.readBytes() else "hello file".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            connect()
+            val base = "http://127.0.0.1:${server.address.port}"
+            val path = (call("files.download", mapOf("url" to "$base/docs/report.txt"))["d"] as Map<*, *>)["filePath"] as String
+            assertTrue(path, path.startsWith("dwsfile://tmp/") && path.endsWith(".txt"))
+            assertEquals("hello file", paths.toAbsolute("anonymous", APP, path)!!.readText())
+            val up = call("files.upload", mapOf("url" to "$base/up", "name" to "doc", "filePath" to path, "formData" to mapOf("k" to "v")))["d"] as Map<*, *>
+            val sentBody = up["data"] as String
+            assertTrue(sentBody, "name=\"doc\"; filename=" in sentBody && "hello file" in sentBody && "name=\"k\"" in sentBody)
+            assertEquals("ERR_INVALID_PARAMS", codeOf("files.upload", mapOf("url" to "$base/up", "name" to "doc", "filePath" to "dwsfile://tmp/../x")))
+
+            out.clear()
+            runBlocking { host.handle(Json.stringify(mapOf("t" to "sub", "id" to 4, "api" to "files.download", "p" to mapOf("url" to "$base/a.txt")))) }
+            waitFor { synchronized(out) { out.any { (it["d"] as? Map<*, *>)?.get("done") == true } } }
+            val got = synchronized(out) { out.map { it["d"] as Map<*, *> } }
+            assertEquals(100, got.first()["progress"])
+            assertEquals(10, got.last()["sizeBytes"])
+        } finally { server.stop(0) }
+    }
+
+    @Test
+    fun accountDeviceTelemetryAndPermissionGroupsReachTheHost() {
+        val stub = DwsBackendStub(port).start()
+        try {
+            connect()
+            assertEquals("ERR_NOT_LOGGED_IN", codeOf("auth.read"))
+            account = AccountInfo("u1", assertionProvider = { UserAssertion.issue(mapOf("sub" to "u1")) })
+            assertTrue((call("auth.read")["d"] as Map<*, *>)["code"] is String)
+            assertEquals(true, call("auth.check")["ok"])
+            call("auth.logout")
+            assertEquals("ERR_SESSION_EXPIRED", codeOf("auth.check"))
+        } finally { stub.stop() }
+        val info = call("device.info")["d"] as Map<*, *>
+        assertEquals(sha256Hex("dev-1|$APP").take(32), info["deviceId"])
+        assertEquals("9.9.9", info["hostVersion"])
+        call("telemetry.track", mapOf("event" to "opened", "props" to mapOf("n" to 1)))
+        assertEquals(listOf("opened {n=1}"), events)
+        assertEquals(mapOf("location" to "undecided"), call("permission.get")["d"])
+    }
+
+    private companion object {
+        /** A catalog app of the DWS stand-in, so identity calls reach a known app. */
+        const val APP = "dws.office.home"
     }
 }

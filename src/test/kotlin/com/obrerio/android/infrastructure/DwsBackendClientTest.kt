@@ -11,6 +11,7 @@ import com.obrerio.android.infrastructure.http.HttpTransport
 import com.obrerio.android.infrastructure.http.UrlConnectionTransport
 import com.obrerio.android.infrastructure.json.Json
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,13 +25,15 @@ import stubs.dws.DwsBackendStub
 /** The backend client and its repositories against the DWS stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DwsBackendClientTest {
-    private val stub = DwsBackendStub()
-    private val config = DwsPackageConfig.fromJson(Json.parseObject(File("src/main/assets/dws-package-config.json").readText()))
+    /** A free port, so runs beside other test JVMs on this machine do not clash on 18601. */
+    private val port = ServerSocket(0).use { it.localPort }
+    private val stub = DwsBackendStub(port)
+    private val config = DwsPackageConfig.fromJson(Json.parseObject(File("src/main/assets/dws-package-config.json").readText().replace(":18601/", ":$port/")))
     private val sent = ArrayList<String>()
     private val recording = object : HttpTransport {
         val real = UrlConnectionTransport()
         override fun send(method: String, url: String, headers: Map<String, String>, body: ByteArray?): HttpResponse =
-            real.send(method, url, headers, body).also { sent += "${url.substringAfter("18601/")} ${it.status}" }
+            real.send(method, url, headers, body).also { sent += "${url.substringAfter("$port/")} ${it.status}" }
     }
     private val api = DwsApiClient(config, recording)
     private val distribution = HttpDistributionRepository(api)
