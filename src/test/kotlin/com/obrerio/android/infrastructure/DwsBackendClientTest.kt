@@ -4,6 +4,8 @@ import com.obrerio.android.application.DwsBackendException
 import com.obrerio.android.domain.shared.sha256Hex
 import com.obrerio.android.infrastructure.api.HttpCatalogRepository
 import com.obrerio.android.infrastructure.api.HttpDistributionRepository
+import com.obrerio.android.infrastructure.api.HttpPushRepository
+import com.obrerio.android.infrastructure.api.HttpTelemetryRepository
 import com.obrerio.android.infrastructure.config.DwsPackageConfig
 import com.obrerio.android.infrastructure.http.DwsApiClient
 import com.obrerio.android.infrastructure.http.HttpResponse
@@ -15,12 +17,14 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dws.DwsBackendStub
+import stubs.dws.UserAssertion
 
 /** The backend client and its repositories against the DWS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +80,21 @@ class DwsBackendClientTest {
         assertEquals("HTTP_502", code { DwsApiClient(config, html).getJson("sync") })
         stub.stop()
         assertEquals("NETWORK", code { api.getJson("sync") })
+    }
+
+    @Test
+    fun pushAndTelemetryCallsReachTheBackend() = runBlocking {
+        val push = HttpPushRepository(api)
+        val user = UserAssertion.issue(mapOf("sub" to "101"))
+        push.register("fcm-1", user, "en", "1.0.0")
+        assertEquals("en", stub.devices["fcm-1"]?.get("locale"))
+        val first = push.inbox(user, 1).single()
+        assertFalse(first.opened)
+        push.opened(first.id, user)
+        assertTrue(push.inbox(user, 1).single().opened)
+        push.unregister("fcm-1")
+        assertTrue(stub.devices.isEmpty())
+        HttpTelemetryRepository(api).reportLaunch("dws.office.home", "1.0.0", "android", "1.0.0", "dev-1", false, "1002: gone")
+        assertEquals("1002: gone", stub.launches.single()["failureReason"])
     }
 }
