@@ -37,7 +37,7 @@ internal object UiTesting {
 
     /** Runs the looper until [job] is done, for work that hops to Dispatchers.IO and back. */
     fun <T> await(job: Deferred<T>): T {
-        repeat(200) {
+        repeat(1500) {
             idle()
             if (job.isCompleted) return job.getCompleted()
             Thread.sleep(10)

@@ -1,0 +1,77 @@
+package com.obrerio.android.presentation.screen
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+import com.obrerio.android.DwsAndroid
+import com.obrerio.android.infrastructure.config.DwsConfig
+import com.obrerio.android.presentation.UiTesting.app
+import com.obrerio.android.presentation.UiTesting.await
+import com.obrerio.android.presentation.UiTesting.findText
+import com.obrerio.android.presentation.UiTesting.idle
+import com.obrerio.android.presentation.UiTesting.onMain
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.dws.DwsBackendStub
+
+@RunWith(RobolectricTestRunner::class)
+class DwsMiniAppActivityTest {
+    // A free port, so that test runs beside this one don't collide on the stand-in's own.
+    private val backend = DwsBackendStub(port = java.net.ServerSocket(0).use { it.localPort }).start()
+
+    @After
+    fun stop() = backend.stop()
+
+    /** The next mini-app screen the navigator started, created and shown. */
+    private fun nextScreen(): DwsMiniAppActivity {
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == DwsMiniAppActivity::class.java.name }
+        return Robolectric.buildActivity(DwsMiniAppActivity::class.java, intent).setup().get()
+    }
+
+    /** Lets the page's first-paint wait run out, as no page script runs here. */
+    private fun drawn() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+
+    @Test
+    fun startedAppShowsItsPageWithNavBarAndPopsOnBack() {
+        val config = DwsConfig.load(readAsset = { name ->
+            app.assets.open(name).use { it.reader().readText() }.replace(":${DwsBackendStub.PORT}/", ":${backend.port}/")
+        })
+        val dws = DwsAndroid.init(app, config)
+        val started = await(onMain { dws.startMiniAppWithId("dws.office.home") })
+        assertTrue(started.toString(), started.isOk)
+
+        val home = nextScreen()
+        drawn()
+        val webView = generateSequence(listOf<android.view.View>(home.window.decorView)) { level ->
+            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
+                .ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(webView).lastLoadedUrl.matches(Regex("https://[0-9a-f]{16}\\.mini\\.dws/index\\.html")))
+        // An entry page draws its own bar unless app.json says otherwise: no title in the native one.
+        assertEquals(null, findText(home.window.decorView, "Office"))
+
+        // A pushed page opens its own screen on top, with its own title.
+        val runtime = dws.runtimeOf("dws.office.home")!!
+        onMain { runtime.navigateTo("pages/me/me") }
+        drawn()
+        val me = nextScreen()
+        assertEquals(runtime.stack.top!!.pageId, me.pageId)
+        assertNotNull(findText(me.window.decorView, "Account"))
+
+        // System back pops that page off the stack and closes its screen.
+        me.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(me.isFinishing)
+        assertEquals(listOf("pages/index/index"), runtime.stack.pages.map { it.route })
+    }
+}
