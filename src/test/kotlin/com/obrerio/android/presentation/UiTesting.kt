@@ -38,7 +38,8 @@ internal object UiTesting {
     /** Runs the looper until [job] is done, for work that hops to Dispatchers.IO and back. */
     fun <T> await(job: Deferred<T>): T {
         repeat(1500) {
-            idle()
+            // The looper's clock moves on too, for work that waits with delay().
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             if (job.isCompleted) return job.getCompleted()
             Thread.sleep(10)
         }

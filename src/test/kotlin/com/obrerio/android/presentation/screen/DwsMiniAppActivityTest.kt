@@ -1,9 +1,9 @@
 package com.obrerio.android.presentation.screen
 
-import android.content.Intent
+import android.content.ClipboardManager
+import android.os.Vibrator
 import android.os.Looper
 import android.webkit.WebView
-import android.widget.TextView
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.infrastructure.config.DwsConfig
 import com.obrerio.android.presentation.UiTesting.app
@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.delay
 import stubs.dws.DwsBackendStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,8 +62,27 @@ class DwsMiniAppActivityTest {
         // An entry page draws its own bar unless app.json says otherwise: no title in the native one.
         assertEquals(null, findText(home.window.decorView, "Office"))
 
-        // A pushed page opens its own screen on top, with its own title.
+        // The page's bridge reaches the device: the page plays its part by posting frames.
+        val bridge = shadowOf(webView).getJavascriptInterface("DwsBridge")
+        val post = { frame: String -> bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, frame) }
+        post("""{"t":"hs","v":1,"app":"dws.office.home"}""")
+        post("""{"t":"inv","id":1,"api":"device.writeClipboard","p":{"text":"hi"}}""")
+        post("""{"t":"inv","id":2,"api":"device.vibrate","p":{"durationMs":5000}}""")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        await(onMain { while (!clipboard.hasPrimaryClip()) delay(20) })
+        assertEquals("hi", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        await(onMain { while (shadowOf(app.getSystemService(Vibrator::class.java)!!).milliseconds == 0L) delay(20) })
+        assertEquals(1000L, shadowOf(app.getSystemService(Vibrator::class.java)!!).milliseconds)
+
+        // The more menu offers the way back home, under the app's name.
         val runtime = dws.runtimeOf("dws.office.home")!!
+        onMain { dws.showMore(runtime) }
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertNotNull(findText(sheet, "Office"))
+        assertNotNull(findText(sheet, "Back to home page"))
+        ShadowDialog.getLatestDialog().cancel()
+
+        // A pushed page opens its own screen on top, with its own title.
         onMain { runtime.navigateTo("pages/me/me") }
         drawn()
         val me = nextScreen()
