@@ -5,11 +5,13 @@ import com.obrerio.android.DwsAndroid
 import com.obrerio.android.domain.host.DesignTokens
 import com.valmerix.ops.core.di.appModule
 import com.valmerix.ops.core.security.AppLock
+import com.valmerix.ops.features.office.application.OfficeAppLockApis
 import com.valmerix.ops.features.office.application.OfficeBadgeApis
 import com.valmerix.ops.features.office.application.OfficeCallApis
 import com.valmerix.ops.features.office.application.OfficeDeviceApis
 import com.valmerix.ops.features.office.application.OfficeMiniAppApis
 import com.valmerix.ops.features.office.application.OfficeSessionApis
+import com.valmerix.ops.features.office.application.OfficeShortcutApis
 import com.valmerix.ops.features.office.application.OfficeStorageApis
 import com.valmerix.ops.features.office.application.SupperStorageApis
 import com.valmerix.ops.features.voice.VoiceCalls
@@ -40,7 +42,9 @@ class App : Application() {
         get<SupperStorageApis>().install(dws)
         get<OfficeStorageApis>().install(dws)
         get<OfficeCallApis>().install(dws)
-        OfficeBadgeApis(this).install(dws)
+        get<OfficeBadgeApis>().install(dws)
+        get<OfficeAppLockApis>().install(dws)
+        get<OfficeShortcutApis>().install(dws)
         // Created now so that its lifecycle hooks lock the app from the first activity on.
         get<AppLock>()
         get<VoiceCalls>().start(this)
