@@ -1,0 +1,57 @@
+package com.valmerix.ops.features
+
+import android.os.Looper
+import com.obrerio.android.DwsAndroid
+import com.obrerio.android.application.host.MiniApiCall
+import com.obrerio.android.infrastructure.bridge.DwsBridgeException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays a mini-app page's part for the host's `custom.*` APIs: looks the API up among those the
+ * app installed on [DwsAndroid] and calls it as `appId` would, pumping the main looper meanwhile.
+ */
+internal object Bridge {
+    fun call(api: String, params: Map<String, Any?> = emptyMap(), appId: String = "dws.office.home"): Any? {
+        @Suppress("UNCHECKED_CAST")
+        val apis = DwsAndroid::class.java.getDeclaredField("customApis").apply { isAccessible = true }
+            .get(DwsAndroid.instance) as Map<String, suspend (MiniApiCall) -> Any?>
+        val handler = checkNotNull(apis[api]) { "$api is not installed" }
+        return onMain { handler(MiniApiCall(appId, api, 0, params)) }
+    }
+
+    /** The bridge error code [api] answers with. */
+    fun errorCode(api: String, params: Map<String, Any?> = emptyMap(), appId: String = "dws.office.home"): String =
+        try {
+            call(api, params, appId)
+            fail("$api answered without an error"); ""
+        } catch (e: DwsBridgeException) {
+            e.code
+        }
+
+    /** Names of every installed API. */
+    @Suppress("UNCHECKED_CAST")
+    fun names(): Set<String> = (DwsAndroid::class.java.getDeclaredField("customApis").apply { isAccessible = true }
+        .get(DwsAndroid.instance) as Map<String, Any?>).keys
+}
+
+/** Runs [block] on the main dispatcher and waits for it, pumping the main looper. */
+internal fun <T> onMain(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.Main).async { block() }
+    until { job.isCompleted }
+    return runBlocking { job.await() }
+}
+
+/** Pumps the main looper until [done] holds (15 s at most). */
+internal fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

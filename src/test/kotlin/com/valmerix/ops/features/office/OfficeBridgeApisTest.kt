@@ -1,0 +1,103 @@
+package com.valmerix.ops.features.office
+
+import android.content.Context
+import android.content.pm.ShortcutManager
+import android.hardware.biometrics.BiometricManager
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import com.valmerix.ops.core.device.DeviceStore
+import com.valmerix.ops.features.Bridge
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.office.OfficeAccountStub
+
+/** The `dowaoffice.*` APIs a first-party mini-app page calls, against the office stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class OfficeBridgeApisTest {
+    companion object {
+        private lateinit var office: OfficeAccountStub
+
+        @BeforeClass @JvmStatic fun up() { office = OfficeAccountStub().start() }
+
+        @AfterClass @JvmStatic fun down() { office.stop() }
+    }
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val store get() = GlobalContext.get().get<DeviceStore>()
+
+    private fun signIn() = Bridge.call("dowaoffice.signIn", mapOf("phone" to "0901234567", "password" to "office123"))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun call(api: String, params: Map<String, Any?> = emptyMap()) = Bridge.call(api, params) as Map<String, Any?>
+
+    @Test
+    fun profileFromTheCacheAndRefreshedFromTheServer() {
+        assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.profile"))
+        signIn()
+        val profile = call("dowaoffice.profile")
+        assertEquals(listOf(101, "0901234567", 10, "Nguyen Van An", store.deviceId),
+            listOf((profile["userId"] as Number).toInt(), profile["phone"], (profile["unitId"] as Number).toInt(), profile["fullName"], profile["deviceId"]))
+        store.cachedProfile = """{"UId":101}"""
+        assertEquals(null, call("dowaoffice.profile")["fullName"])
+        assertEquals("Nguyen Van An", call("dowaoffice.profile", mapOf("refresh" to true))["fullName"])
+        assertTrue(!store.cachedProfile!!.contains("token"))
+    }
+
+    @Test
+    fun requestAndUploadSealedOrRaw() {
+        signIn()
+        val mails = call("dowaoffice.request", mapOf("method" to "GET", "path" to "/mail/list"))
+        assertEquals(listOf(5001), (mails["data"] as List<*>).map { ((it as Map<*, *>)["eID"] as Number).toInt() })
+        val sent = call("dowaoffice.request", mapOf("path" to "mail/send", "data" to mapOf("to" to 102, "title" to "Hi"), "sealed" to false))
+        assertEquals(200, sent["status"])
+        val uploaded = call("dowaoffice.upload", mapOf("path" to "document/upload", "data" to mapOf("title" to "Plan")))
+        assertEquals(10, ((uploaded["data"] as Map<*, *>)["arcID"] as Number).toInt())
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.request", mapOf("path" to "mail/../x")))
+        assertEquals("ERR_HTTP", Bridge.errorCode("dowaoffice.request", mapOf("method" to "GET", "path" to "mail/detail?eID=1")))
+    }
+
+    @Test
+    fun anEndedSessionIsNotLoggedIn() {
+        signIn()
+        office.endSessions(101)
+        assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.request", mapOf("method" to "GET", "path" to "mail/list")))
+        assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.upload", mapOf("path" to "document/upload", "data" to mapOf("title" to "x"))))
+    }
+
+    @Test
+    fun otherMiniAppsAreRefused() {
+        val names = Bridge.names()
+        assertTrue(names.containsAll(listOf("dowaoffice.appBadge", "dowaoffice.appLock.status", "dowaoffice.addShortcut")))
+        for (api in names) assertEquals(api, "ERR_PERMISSION_DENIED", Bridge.errorCode(api, appId = "com.example.other"))
+    }
+
+    @Test
+    fun appLockStatusAndEnable() {
+        assertEquals(mapOf("available" to false, "kind" to "fingerprint", "label" to "sinh trắc học", "enabled" to false),
+            call("dowaoffice.appLock.status"))
+        signIn()
+        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        assertEquals("ERR_UNAVAILABLE", Bridge.errorCode("dowaoffice.appLock.enable"))
+        shadowOf(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        assertEquals(true, call("dowaoffice.appLock.status")["available"])
+        assertEquals(false, call("dowaoffice.appLock.disable")["enabled"])
+    }
+
+    @Test
+    fun homeShortcutOpensTheMiniAppLink() {
+        val shortcuts = context.getSystemService(ShortcutManager::class.java)
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true)
+        assertEquals(mapOf("added" to true), call("dowaoffice.addShortcut", mapOf("appId" to "dws.office.mail", "name" to "Thư")))
+        val pinned = shortcuts.pinnedShortcuts.single()
+        assertEquals("Thư", pinned.shortLabel)
+        assertEquals("dowaoffice://open?appId=dws.office.mail", pinned.intent!!.dataString)
+    }
+}
