@@ -85,7 +85,7 @@ class CallService : Service() {
         rendered = key
 
         val note = if (call != null)
-            CallNotifications.build(this, call, onScreen = true, line = voice.pushedLine)
+            CallNotifications.build(this, call, forService = true, line = voice.pushedLine)
         else
             CallNotifications.connecting(this, voice.pushedCaller, voice.pushedLine)
 

@@ -41,10 +41,10 @@ class VoiceCalls(
     private val scope: CoroutineScope,
 ) {
     val phone = SipPhone(
-        domain = "sip.pbx.example",
+        host = "sip.pbx.example",
         port = 35070,
         credentials = { credentials() },
-        wsUri = "wss://sup.pbx.example/voice/sip-ws".ifBlank { null },
+        wsUrl = "wss://sup.pbx.example/voice/sip-ws".ifBlank { null },
     )
 
     val call: StateFlow<SipPhone.CallSnapshot?> get() = phone.call
@@ -310,7 +310,7 @@ class VoiceCalls(
         // start the foreground service; if it can't be started, show the call
         // notification instead
         if (!CallService.running && !CallService.start(context)) {
-            CallNotifications.show(context, c, incoming = false)
+            CallNotifications.show(context, c, forService = false)
         }
 
         // in the foreground, open the call screen directly when the

@@ -14,10 +14,10 @@ class OfficeCallApis(private val voice: VoiceCalls) {
 
     fun install(dws: DwsAndroid) {
         dws.registerMiniAppApi("dowaoffice.call.status") { c: MiniApiCall ->
-            c.firstParty { status() }
+            firstParty(c) { status() }
         }
         dws.registerMiniAppApi("dowaoffice.call.dial") { c: MiniApiCall ->
-            c.firstParty {
+            firstParty(c) {
                 // A missing or non-string number becomes empty and fails the check below; spaces,
                 // dots and dashes are removed first, so "+84 90.123-4567" is checked as
                 // "+84901234567".
@@ -43,14 +43,14 @@ class OfficeCallApis(private val voice: VoiceCalls) {
             }
         }
         dws.registerMiniAppApi("dowaoffice.call.hangup") { c: MiniApiCall ->
-            c.firstParty { voice.hangup(); null }
+            firstParty(c) { voice.hangup(); null }
         }
         dws.registerMiniAppApi("dowaoffice.call.show") { c: MiniApiCall ->
-            c.firstParty { mapOf("shown" to voice.showCall()) }
+            firstParty(c) { mapOf("shown" to voice.showCall()) }
         }
         // Bật/tắt có nhận cuộc gọi.
         dws.registerMiniAppApi("dowaoffice.call.setReceiving") { c: MiniApiCall ->
-            c.firstParty {
+            firstParty(c) {
                 // Only a real boolean is accepted; the string "true" is rejected.
                 val enabled = c.params["enabled"] as? Boolean
                     ?: throw DwsBridgeException.invalid("enabled phải là true/false.")

@@ -36,7 +36,7 @@ data class Sdp(
             for (rawLine in text.lines()) {
                 val line = rawLine.trim()
                 when {
-                    line.startsWith("") -> {
+                    line.startsWith("m=") -> {
                         val parts = line.substring(2).split(' ').filter { it.isNotEmpty() }
                         val media = parts.firstOrNull()
                         inAudio = media == "audio" && port == 0
@@ -48,7 +48,7 @@ data class Sdp(
                         sawMedia = true
                     }
 
-                    line.startsWith("") -> {
+                    line.startsWith("c=") -> {
                         val parts = line.substring(2).split(' ')
                         val host = parts.getOrNull(2)?.substringBefore('/')
                         when {
@@ -92,21 +92,21 @@ data class Sdp(
             dtmf: Int?,
         ): String {
             val payloadLine = (codecs + listOfNotNull(dtmf)).joinToString(" ")
-            val sb = StringBuilder("")
-                .append("").append(session).append(" ").append(session)
-                .append("").append(address)
+            val sb = StringBuilder("v=0\r\n")
+                .append("o=- ").append(session).append(" ").append(session)
+                .append(" IN IP4 ").append(address)
                 .append("\r\n").append("s=Talkline\r\n")
-                .append("").append(address).append("\r\n")
-                .append("")
-                .append("m=audio ").append(port).append("")
+                .append("c=IN IP4 ").append(address).append("\r\n")
+                .append("t=0 0\r\n")
+                .append("m=audio ").append(port).append(" RTP/AVP ")
                 .append(payloadLine).append("\r\n")
             for (payload in codecs) {
                 sb.append("a=rtpmap:").append(payload).append(" ")
-                    .append(if (payload == PCMU) "" else "PCMA").append("")
+                    .append(if (payload == PCMU) "PCMU" else "PCMA").append("/8000\r\n")
             }
             if (dtmf != null) {
                 sb.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\n")
-                    .append("").append(dtmf).append("")
+                    .append("a=fmtp:").append(dtmf).append(" 0-16\r\n")
             }
             sb.append("a=ptime:20\r\n").append("a=sendrecv\r\n")
             return sb.toString()

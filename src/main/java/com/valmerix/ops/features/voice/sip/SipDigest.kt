@@ -15,8 +15,8 @@ object SipDigest {
         val realm = params["realm"].orEmpty()
         val nonce = params["nonce"] ?: return null
         val algorithm = params["algorithm"]
-        if (algorithm != null && !algorithm.equals("", ignoreCase = true)) return null
-        val qop = params[""]
+        if (algorithm != null && !algorithm.equals("MD5", ignoreCase = true)) return null
+        val qop = params["qop"]
             ?.split(',')
             ?.map { it.trim() }
             ?.firstOrNull { it.equals("auth", ignoreCase = true) }
@@ -31,8 +31,8 @@ object SipDigest {
             .append("uri=\"$uri\"")
         val response = if (qop != null) {
             val cnonce = SipMessage.token(8)
-            sb.append("").append(qop).append(", nc=00000001, cnonce=\"$cnonce\"")
-            md5("$ha1:$nonce" + "" + "$cnonce:$qop:$ha2")
+            sb.append(", qop=").append(qop).append(", nc=00000001, cnonce=\"$cnonce\"")
+            md5("$ha1:$nonce" + ":00000001:" + "$cnonce:$qop:$ha2")
         } else {
             md5("$ha1:$nonce:$ha2")
         }
@@ -43,7 +43,7 @@ object SipDigest {
 
     private fun params(text: String): Map<String, String> {
         val result = LinkedHashMap<String, String>()
-        val regex = Regex("")
+        val regex = Regex("""(\w+)\s*=\s*(?:"([^"]*)"|([^\s,]+))""")
         for (match in regex.findAll(text)) {
             val key = match.groupValues[1].lowercase()
             result[key] = match.groups[3]?.value ?: match.groupValues[2]
@@ -52,7 +52,7 @@ object SipDigest {
     }
 
     private fun md5(s: String): String {
-        val digest = MessageDigest.getInstance("").digest(s.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { String.format("", it) }
+        val digest = MessageDigest.getInstance("MD5").digest(s.toByteArray(Charsets.UTF_8))
+        return digest.joinToString("") { String.format("%02x", it) }
     }
 }

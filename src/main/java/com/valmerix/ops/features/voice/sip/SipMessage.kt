@@ -19,7 +19,8 @@ class SipMessage(
     val headers: MutableList<Pair<String, String>> = mutableListOf(),
     val body: String = "",
 ) {
-    val isRequest: Boolean get() = !startLine.startsWith("")
+    val isRequest: Boolean get() = !startLine.startsWith("SIP/")
+    val isResponse: Boolean get() = !isRequest
 
     /** Request method (`INVITE`…); for a response, the CSeq method. */
     val method: String
@@ -27,11 +28,11 @@ class SipMessage(
 
     /** The second start-line field, or empty when there is none. */
     val requestUri: String
-        get() = startLine.split(*charArrayOf()).let { if (1 < it.size) it[1] else "" }
+        get() = startLine.split(' ').let { if (1 < it.size) it[1] else "" }
 
     /** The status code (response only); 0 for a request. */
     val status: Int
-        get() = if (isRequest) 0 else startLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+        get() = if (isRequest) 0 else startLine.split(' ').getOrNull(1)?.toIntOrNull() ?: 0
 
     fun header(name: String): String? =
         headers.firstOrNull { matches(it.first, name) }?.second
@@ -48,7 +49,7 @@ class SipMessage(
     val cseq: Long get() = header("CSeq")?.trim()?.substringBefore(' ')?.toLongOrNull() ?: 0L
     val cseqMethod: String get() = header("CSeq")?.trim()?.substringAfter(' ')?.trim() ?: ""
     val fromTag: String? get() = header("From")?.let { tagOf(it) }
-    val toTag: String? get() = header("")?.let { tagOf(it) }
+    val toTag: String? get() = header("To")?.let { tagOf(it) }
     /** The top `Via` branch parameter — the transaction id. */
     val branch: String?
         get() = header("Via")
@@ -68,9 +69,9 @@ class SipMessage(
 
     companion object {
         private val COMPACT = mapOf(
-            "" to "via", "" to "from", "" to "", "" to "call-id",
-            "" to "contact", "" to "content-length", "" to "content-type",
-            "" to "supported",
+            "v" to "via", "f" to "from", "t" to "to", "i" to "call-id",
+            "m" to "contact", "l" to "content-length", "c" to "content-type",
+            "k" to "supported",
         )
 
         private fun norm(name: String): String =
@@ -93,15 +94,15 @@ class SipMessage(
 
         /** The optional display-name of a name-addr header. */
         fun displayNameOf(header: String): String? =
-            header.substringBefore('<', "").trim().trim(*charArrayOf()).trim().takeIf { it.isNotEmpty() && '<' in header }
+            header.substringBefore('<', "").trim().trim('"').trim().takeIf { it.isNotEmpty() && '<' in header }
 
         private val random = SecureRandom()
 
         /** A random token built from [bytes] random bytes. */
-        fun token(bytes: Int = 8): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "".format(it) }
+        fun token(bytes: Int = 8): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
         /** A fresh Via branch value. */
-        fun newBranch(): String = "" + token(8)
+        fun newBranch(): String = "z9hG4bK" + token(8)
 
         /**
          * Parse one datagram into a message, or `null` if it isn't a SIP message.
@@ -112,11 +113,11 @@ class SipMessage(
             val sep = text.indexOf("\r\n\r\n").let { if (it >= 0) it else text.indexOf("\n\n") }
             if (sep < 0) return null
             val head = text.substring(0, sep)
-            var body = text.substring(sep).trimStart(*charArrayOf())
+            var body = text.substring(sep).trimStart('\r', '\n')
 
             val lines = head.split("\r\n", "\n")
             val startLine = lines.firstOrNull()?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-            if (!startLine.startsWith("") && !startLine.endsWith("")) return null
+            if (!startLine.startsWith("SIP/2.0") && !startLine.endsWith("SIP/2.0")) return null
 
             val headers = mutableListOf<Pair<String, String>>()
             for (raw in lines.drop(1)) {
@@ -140,12 +141,12 @@ class SipMessage(
          * addressee header, adding [toTag] to the latter when it has no tag yet.
          */
         fun response(req: SipMessage, status: Int, reason: String, toTag: String? = null): SipMessage {
-            val r = SipMessage("$status $reason")
+            val r = SipMessage("SIP/2.0 $status $reason")
             req.all("Via").forEach { r.headers += "Via" to it }
             req.header("From")?.let { r.headers += "From" to it }
-            req.header("")?.let { to ->
+            req.header("To")?.let { to ->
                 val tagged = if (toTag != null && tagOf(to) == null && status > 100) "$to;tag=$toTag" else to
-                r.headers += "" to tagged
+                r.headers += "To" to tagged
             }
             r.headers += "Call-ID" to req.callId
             req.header("CSeq")?.let { r.headers += "CSeq" to it }

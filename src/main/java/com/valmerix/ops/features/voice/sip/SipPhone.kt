@@ -164,7 +164,14 @@ class SipPhone(
         scope.launch {
             if (!online) {
                 wantOnline = false; regJob?.cancel()
+                val wasRegistered = _registration.value == Registration.Registered
                 _registration.value = Registration.Off
+                // A binding left on the server would still route calls here: remove it
+                // (best-effort), then release the WebSocket. A later setOnline(true) cancels this.
+                regJob = scope.launch {
+                    if (wasRegistered) runCatching { register(0) }
+                    disconnectWs()
+                }
                 return@launch
             }
             wantOnline = true
@@ -199,7 +206,7 @@ class SipPhone(
     fun hangup() = scope.launch { current?.let(::endByUser) }
     fun setMuted(muted: Boolean) = scope.launch {
         val c = current ?: return@launch
-        c.muted = muted; c.audio?.setMuted(muted); publish(c)
+        c.muted = muted; c.audio?.muted = muted; publish(c)
     }
     fun dtmf(digit: Char) = scope.launch { current?.takeIf { it.phase == Phase.Active }?.audio?.dtmf(digit) }
 
@@ -272,7 +279,7 @@ class SipPhone(
             // Replies go back over the WebSocket; the address only stands in for the sender.
             val src = server ?: InetSocketAddress.createUnresolved(host, 443)
             Log.i(TAG, "<- ws ${msg.startLine} (${msg.cseqMethod})")
-            scope.launch { if (msg.isResponse) onResponse(msg) else onRequest(msg, src) }
+            scope.launch { handleReceivedMessage(msg, src) }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -316,7 +323,16 @@ class SipPhone(
             val msg = SipMessage.parse(buf, packet.length) ?: continue
             val src = packet.socketAddress as InetSocketAddress
             Log.i(TAG, "<- $src ${msg.startLine} (${msg.cseqMethod})")
-            scope.launch { if (msg.isResponse) onResponse(msg) else onRequest(msg, src) }
+            scope.launch { handleReceivedMessage(msg, src) }
+        }
+    }
+
+    // A bad or unexpected message must never take down the phone: log it and keep listening.
+    private fun handleReceivedMessage(msg: SipMessage, src: InetSocketAddress) {
+        try {
+            if (msg.isResponse) onResponse(msg) else onRequest(msg, src)
+        } catch (t: Throwable) {
+            Log.w(TAG, "SIP handling failed", t)
         }
     }
 
@@ -368,6 +384,8 @@ class SipPhone(
         val isInvite = req.method == "INVITE"
         val tx = ClientTx(req, isInvite, onProvisional)
         txs[tx.key] = tx
+        // The first send; over a WebSocket it is the only one.
+        send(req)
         val retrans = scope.launch {
             if (useWs) return@launch // a WebSocket is reliable: nothing to resend
             var interval = T1
@@ -808,7 +826,7 @@ class SipPhone(
         val codec = sdp.codec ?: return false
         if (sdp.address == "0.0.0.0") return true // remote held: nothing to stream yet
         val audio = c.audio ?: run { RtpAudio().also { c.audio = it } }
-        audio.setMuted(c.muted)
+        audio.muted = c.muted
         audio.start(InetSocketAddress(InetAddress.getByName(sdp.address), sdp.port), codec, sdp.dtmf)
         return true
     }

@@ -1,0 +1,120 @@
+package com.valmerix.ops.features.voice.sip
+
+import com.valmerix.ops.features.voice.sip.SipPhone.Phase
+import com.valmerix.ops.features.voice.sip.SipPhone.Registration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import stubs.sip.SipStandIn
+
+/** The phone as VoiceCalls builds it, against the SIP stand-in (stubs/src/stubs/sip). */
+@RunWith(RobolectricTestRunner::class)
+class SipPhoneTest {
+    private lateinit var pbx: SipStandIn
+    private var token = "tok-alice"
+    private val phone by lazy {
+        SipPhone(host = "sip.pbx.example", port = 35070, credentials = { SipPhone.Credentials("alice", token) },
+            wsUrl = "wss://sup.pbx.example/voice/sip-ws")
+    }
+
+    @Before fun setUp() {
+        // A microphone that delivers 20 ms of silence per read, paced like the real one.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return n }
+        })
+        pbx = SipStandIn(mapOf("alice" to "tok-alice")).start()
+    }
+
+    @After fun tearDown() {
+        phone.hangup(); phone.setOnline(false)
+        Thread.sleep(300)
+        pbx.stop()
+    }
+
+    private fun waitFor(what: String, ms: Long = 10_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun online() {
+        phone.setOnline(true)
+        waitFor("registration") { phone.registration.value == Registration.Registered }
+    }
+
+    @Test fun registersWithDigestAndDeregistersWhenOffline() {
+        online()
+        assertTrue(pbx.registered("alice"))
+        phone.setOnline(false)
+        waitFor("de-REGISTER") { !pbx.registered("alice") }
+        assertEquals(Registration.Off, phone.registration.value)
+    }
+
+    @Test fun wrongTokenIsAuthFailed() {
+        token = "stale"
+        phone.setOnline(true)
+        waitFor("auth failure") { phone.registration.value == Registration.AuthFailed }
+        assertFalse(pbx.registered("alice"))
+    }
+
+    @Test fun outgoingCallIsAnsweredEchoesAudioAndHangsUp() {
+        online()
+        phone.dial("1001", "Echo")
+        waitFor("answer") { phone.call.value?.phase == Phase.Active }
+        val leg = pbx.callFor("1001")!!
+        waitFor("RTP echo") { leg.echoed > 5 }
+        phone.hangup()
+        waitFor("BYE") { leg.ended }
+        assertEquals("Đã kết thúc", phone.call.value?.endReason)
+    }
+
+    @Test fun failedDialsSayWhy() {
+        online()
+        phone.dial("1002", null)
+        waitFor("busy") { phone.call.value?.phase == Phase.Ended }
+        assertEquals("Máy bận", phone.call.value?.endReason)
+        phone.dial("5555", null)
+        waitFor("not found") { phone.call.value?.endReason == "Số không tồn tại" }
+    }
+
+    @Test fun cancelWhileRinging() {
+        online()
+        phone.dial("1003", null)
+        waitFor("ringing") { phone.call.value?.phase == Phase.Ringing }
+        phone.hangup()
+        val leg = pbx.callFor("1003")!!
+        waitFor("CANCEL") { leg.status == 487 && leg.acked }
+        assertEquals("Đã huỷ", phone.call.value?.endReason)
+    }
+
+    @Test fun incomingCallAnsweredThenHungUpByTheOtherSide() {
+        online()
+        val leg = pbx.call("alice", from = "0901234567", name = "Khách")
+        waitFor("ringing") { phone.call.value?.phase == Phase.Incoming }
+        assertEquals("0901234567", phone.call.value?.number)
+        assertEquals("Khách", phone.call.value?.name)
+        phone.answer()
+        waitFor("answer") { leg.status == 200 && phone.call.value?.phase == Phase.Active }
+        waitFor("RTP echo") { leg.echoed > 5 }
+        leg.hangup()
+        waitFor("BYE") { phone.call.value?.phase == Phase.Ended }
+        assertEquals("Đã kết thúc", phone.call.value?.endReason)
+    }
+
+    @Test fun incomingCallDeclined() {
+        online()
+        val leg = pbx.call("alice", from = "0901234567")
+        waitFor("ringing") { phone.call.value?.phase == Phase.Incoming }
+        phone.hangup()
+        waitFor("603") { leg.status == 603 }
+        assertEquals("Đã từ chối", phone.call.value?.endReason)
+    }
+}
