@@ -1,0 +1,123 @@
+package com.valmerix.ops
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
+import com.obrerio.android.DwsAndroid
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import stubs.dws.DwsBackendStub
+import stubs.office.OfficeAccountStub
+
+/** The DWS backend and office account stand-ins, for a test class (`@ClassRule`). */
+class StandIns : ExternalResource() {
+    lateinit var dws: DwsBackendStub
+    lateinit var office: OfficeAccountStub
+
+    override fun before() {
+        dws = DwsBackendStub().start()
+        office = OfficeAccountStub().start()
+    }
+
+    override fun after() {
+        dws.stop()
+        office.stop()
+    }
+}
+
+/**
+ * The real [App] in Robolectric (the test class names it in `@Config(application = App::class)`):
+ * starts the activities the app asks for as the system would, reads the screen, and after the test
+ * stops the Koin graph and forgets the SDK instance, so the next test's App starts afresh.
+ */
+class RunningApp : ExternalResource() {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    inline fun <reified T : Any> get(): T = GlobalContext.get().get()
+
+    /** The activities created so far, oldest first. */
+    val activities = mutableListOf<Activity>()
+
+    /** The foreground activity: the newest one still alive. */
+    val top: Activity get() = activities.last { !it.isFinishing && !it.isDestroyed }
+
+    /** The intent the launcher icon sends. */
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    fun launch(intent: Intent = launcherIntent()): Activity = start(intent)
+
+    /** Runs the main looper and starts each activity the app asks for, until [done] holds. */
+    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; on screen: ${describe()}" }
+            // Bounded, so that a screen that animates for ever can't hold the loop.
+            val looper = shadowOf(Looper.getMainLooper())
+            repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10))
+            // Intents without a component (a browser, a chooser) have no activity of the app to start.
+            shadowOf(app).nextStartedActivity?.let { if (it.component != null) start(it) } ?: Thread.sleep(10)
+        }
+    }
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get().also { activities += it }
+    }
+
+    /** The texts on [activity]'s screen: its views' and its Compose nodes'. */
+    fun texts(activity: Activity = top): List<String> = texts(activity.window.decorView)
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewRootForTest -> texts(v.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
+    /** Clicks the Compose node showing [text] on [activity]. */
+    fun click(text: String, activity: Activity = top) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+                ?: node.children.firstNotNullOfOrNull(::find)
+        fun clickable(node: SemanticsNode?): SemanticsNode? =
+            node?.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node?.parent?.let(::clickable)
+        val root = (views(activity.window.decorView).first { it is ComposeView } as ViewGroup).getChildAt(0) as ViewRootForTest
+        val node = checkNotNull(clickable(find(root.semanticsOwner.unmergedRootSemanticsNode))) { "no $text to click" }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The URL of the page in [activity], if it shows one. */
+    fun pageUrl(activity: Activity = top): String? =
+        views(activity.window.decorView).filterIsInstance<WebView>().lastOrNull()?.let { shadowOf(it).lastLoadedUrl ?: it.url }
+
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun describe(): String = activities.lastOrNull { !it.isDestroyed }?.let { "${it.javaClass.name} ${texts(it)} ${pageUrl(it)}" } ?: "nothing"
+
+    override fun after() {
+        activities.reversed().filter { !it.isDestroyed }.forEach { runCatching { it.finish() } }
+        stopKoin()
+        DwsAndroid::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+    }
+}
