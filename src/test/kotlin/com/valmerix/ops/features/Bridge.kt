@@ -5,6 +5,7 @@ import com.obrerio.android.DwsAndroid
 import com.obrerio.android.application.host.MiniApiCall
 import com.obrerio.android.infrastructure.bridge.DwsBridgeException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -16,12 +17,16 @@ import org.robolectric.Shadows.shadowOf
  * app installed on [DwsAndroid] and calls it as `appId` would, pumping the main looper meanwhile.
  */
 internal object Bridge {
-    fun call(api: String, params: Map<String, Any?> = emptyMap(), appId: String = "dws.office.home"): Any? {
+    fun call(api: String, params: Map<String, Any?> = emptyMap(), appId: String = "dws.office.home"): Any? =
+        start(api, params, appId).let { call -> until { call.isCompleted }; runBlocking { call.await() } }
+
+    /** Starts the call on the main dispatcher; the bridge answers a Unit result as null. */
+    fun start(api: String, params: Map<String, Any?> = emptyMap(), appId: String = "dws.office.home"): Deferred<Any?> {
         @Suppress("UNCHECKED_CAST")
         val apis = DwsAndroid::class.java.getDeclaredField("customApis").apply { isAccessible = true }
             .get(DwsAndroid.instance) as Map<String, suspend (MiniApiCall) -> Any?>
         val handler = checkNotNull(apis[api]) { "$api is not installed" }
-        return onMain { handler(MiniApiCall(appId, api, 0, params)) }
+        return CoroutineScope(Dispatchers.Main).async { handler(MiniApiCall(appId, api, 0, params)).takeUnless { it == Unit } }
     }
 
     /** The bridge error code [api] answers with. */

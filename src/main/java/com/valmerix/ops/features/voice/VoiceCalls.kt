@@ -196,7 +196,7 @@ class VoiceCalls(
     private fun credentials(): SipPhone.Credentials? {
         // A blank token is treated like a missing one.
         val token = tokens.read()?.takeIf { it.isNotBlank() } ?: return null
-        val raw = store.getCachedProfile() ?: return null
+        val raw = store.cachedProfile ?: return null
         // A profile that fails to parse, or has a blank user name, gives no credentials.
         val user = runCatching { HttpClient.json.decodeFromString(UserProfileDto.serializer(), raw) }
             .getOrNull()?.userName?.trim().orEmpty()

@@ -1,6 +1,7 @@
 package com.valmerix.ops.features.auth
 
 import arrow.core.Either
+import com.valmerix.ops.App
 import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
@@ -14,6 +15,7 @@ import com.valmerix.ops.features.onMain
 import com.valmerix.ops.features.until
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,11 +25,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.office.OfficeAccountStub
 
 /** The login mini-app's session jobs, through SessionManager → AuthRepositoryImpl → AccountGateway → the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
 class SessionFlowTest {
     companion object {
         private lateinit var office: OfficeAccountStub
@@ -39,6 +44,9 @@ class SessionFlowTest {
         const val AN = "0901234567"
         const val BINH = "0912345678"
     }
+
+    /** Each test's App starts its own graph. */
+    @After fun tearDown() { stopKoin() }
 
     private val koin get() = GlobalContext.get()
     private val session get() = koin.get<SessionManager>()
@@ -117,7 +125,8 @@ class SessionFlowTest {
             until { System.currentTimeMillis() > end }
             assertTrue(offline.state.value is State.SignedIn)
         } finally {
-            office.start()
+            // The port frees a moment after the stop.
+            until { runCatching { office.start() }.isSuccess }
         }
         // The server has ended the session: signed out as expired, token gone.
         office.endSessions(101)
@@ -140,16 +149,11 @@ class SessionFlowTest {
 
     @Test
     fun demoModeSignsAnyPhoneInWithoutTheServer() {
-        office.stop()
-        try {
-            val demo = SessionManager(DemoAuthRepository(koin.get()), CoroutineScope(Dispatchers.Main.immediate))
-            until { demo.state.value == State.SignedOut }
-            val step = onMain { demo.signIn(" 0123 ", "") }
-            assertEquals(Either.Right(SignInStep.SignedIn(User("0123", "0123"))), step)
-            val again = SessionManager(DemoAuthRepository(koin.get()), CoroutineScope(Dispatchers.Main.immediate))
-            until { again.state.value is State.SignedIn }
-        } finally {
-            office.start()
-        }
+        val demo = SessionManager(DemoAuthRepository(koin.get()), CoroutineScope(Dispatchers.Main.immediate))
+        until { demo.state.value == State.SignedOut }
+        val step = onMain { demo.signIn(" 0123 ", "") }
+        assertEquals(Either.Right(SignInStep.SignedIn(User("0123", "0123"))), step)
+        val again = SessionManager(DemoAuthRepository(koin.get()), CoroutineScope(Dispatchers.Main.immediate))
+        until { again.state.value is State.SignedIn }
     }
 }

@@ -3,10 +3,16 @@ package com.valmerix.ops.features.office
 import android.content.Context
 import android.content.pm.ShortcutManager
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
+import com.obrerio.android.infrastructure.bridge.DwsBridgeException
+import com.valmerix.ops.App
 import com.valmerix.ops.core.device.DeviceStore
+import com.valmerix.ops.core.security.AppLock
 import com.valmerix.ops.features.Bridge
+import com.valmerix.ops.features.until
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,13 +20,20 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowShortcutManager
 import stubs.office.OfficeAccountStub
 
 /** The `dowaoffice.*` APIs a first-party mini-app page calls, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
 class OfficeBridgeApisTest {
     companion object {
         private lateinit var office: OfficeAccountStub
@@ -30,7 +43,10 @@ class OfficeBridgeApisTest {
         @AfterClass @JvmStatic fun down() { office.stop() }
     }
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    /** Each test's App starts its own graph. */
+    @After fun tearDown() { stopKoin() }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val store get() = GlobalContext.get().get<DeviceStore>()
 
     private fun signIn() = Bridge.call("dowaoffice.signIn", mapOf("phone" to "0901234567", "password" to "office123"))
@@ -81,20 +97,45 @@ class OfficeBridgeApisTest {
 
     @Test
     fun appLockStatusAndEnable() {
+        val biometrics = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(false)
+        // The mini-app's screen the prompt would show over.
+        Robolectric.buildActivity(FragmentActivity::class.java).setup()
         assertEquals(mapOf("available" to false, "kind" to "fingerprint", "label" to "sinh trắc học", "enabled" to false),
             call("dowaoffice.appLock.status"))
+        assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.appLock.enable"))
         signIn()
-        Robolectric.buildActivity(FragmentActivity::class.java).setup()
         assertEquals("ERR_UNAVAILABLE", Bridge.errorCode("dowaoffice.appLock.enable"))
-        shadowOf(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        biometrics.setCanAuthenticate(true)
         assertEquals(true, call("dowaoffice.appLock.status")["available"])
         assertEquals(false, call("dowaoffice.appLock.disable")["enabled"])
     }
 
     @Test
+    fun appLockTurnsOnWithABiometricConfirmationAndOff() {
+        TestKeyStore.install()
+        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        signIn()
+        val cancelled = Bridge.start("dowaoffice.appLock.enable")
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
+        until { cancelled.isCompleted }
+        assertEquals("ERR_CANCELLED", (runCatching { runBlocking { cancelled.await() } }.exceptionOrNull() as DwsBridgeException).code)
+        assertEquals(false, call("dowaoffice.appLock.status")["enabled"])
+        val enabling = Bridge.start("dowaoffice.appLock.enable")
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        until { enabling.isCompleted }
+        assertEquals(true, (runBlocking { enabling.await() } as Map<*, *>)["enabled"])
+        assertEquals(true, GlobalContext.get().get<AppLock>().isOn)
+        assertEquals(false, call("dowaoffice.appLock.disable")["enabled"])
+        assertTrue(TestKeyStore.keys.isEmpty())
+    }
+
+    @Test
     fun homeShortcutOpensTheMiniAppLink() {
-        val shortcuts = context.getSystemService(ShortcutManager::class.java)
-        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true)
+        val shortcuts = context.getSystemService(ShortcutManager::class.java)!!
+        Shadow.extract<ShadowShortcutManager>(shortcuts).setIsRequestPinShortcutSupported(true)
         assertEquals(mapOf("added" to true), call("dowaoffice.addShortcut", mapOf("appId" to "dws.office.mail", "name" to "Thư")))
         val pinned = shortcuts.pinnedShortcuts.single()
         assertEquals("Thư", pinned.shortLabel)
