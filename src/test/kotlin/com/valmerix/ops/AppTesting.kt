@@ -115,9 +115,22 @@ class RunningApp : ExternalResource() {
 
     fun describe(): String = activities.lastOrNull { !it.isDestroyed }?.let { "${it.javaClass.name} ${texts(it)} ${pageUrl(it)}" } ?: "nothing"
 
-    override fun after() {
-        activities.reversed().filter { !it.isDestroyed }.forEach { runCatching { it.finish() } }
+    /** A test class that stops only Koin leaves its App's SDK behind; then this App is started again on a fresh one. */
+    override fun before() {
+        val sdkApp = DwsAndroid::class.java.getDeclaredField("app").apply { isAccessible = true }.get(DwsAndroid.instance)
+        if (sdkApp !== app) {
+            reset()
+            app.onCreate()
+        }
+    }
+
+    private fun reset() {
         stopKoin()
         DwsAndroid::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+    }
+
+    override fun after() {
+        activities.reversed().filter { !it.isDestroyed }.forEach { runCatching { it.finish() } }
+        reset()
     }
 }
