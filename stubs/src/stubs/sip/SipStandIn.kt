@@ -39,7 +39,8 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 
 class SipStandIn(
-    private val accounts: Map<String, String>,
+    /** The password (the session token) of a SIP user, or null for an unknown one. */
+    private val accounts: (String) -> String?,
     /** Numbers the app may dial: what each one does. */
     private val numbers: Map<String, Answer> = mapOf("1001" to Answer.Answer, "1002" to Answer.Busy, "1003" to Answer.Ring),
     private val port: Int = PORT,
@@ -245,7 +246,7 @@ class SipStandIn(
 
     private fun register(flow: Flow, m: Msg) {
         val user = m.header("To")?.let(::userOf).orEmpty()
-        if (user !in accounts) return flow.send(response(m, 404, "Not Found"))
+        if (accounts(user) == null) return flow.send(response(m, 404, "Not Found"))
         if (!authorized(m, "Authorization", user)) {
             return flow.send(response(m, 401, "Unauthorized").apply { headers.add("WWW-Authenticate" to challenge()) })
         }
@@ -262,7 +263,7 @@ class SipStandIn(
     private fun invite(flow: Flow, m: Msg) {
         calls[m.callId]?.let { if (it.invite?.branch == m.branch) return } // a resend
         val user = m.header("From")?.let(::userOf).orEmpty()
-        if (user !in accounts || !authorized(m, "Proxy-Authorization", user)) {
+        if (accounts(user) == null || !authorized(m, "Proxy-Authorization", user)) {
             return flow.send(response(m, 407, "Proxy Authentication Required", token()).apply { headers.add("Proxy-Authenticate" to challenge()) })
         }
         val number = userOf(m.uri)
@@ -312,7 +313,7 @@ class SipStandIn(
         val p = Regex("""(\w+)\s*=\s*(?:"([^"]*)"|([^\s,]+))""").findAll(value.substring(6))
             .associate { it.groupValues[1].lowercase() to (it.groups[3]?.value ?: it.groupValues[2]) }
         if (p["username"] != user || p["nonce"] !in nonces) return false
-        val ha1 = md5("$user:${p["realm"]}:${accounts.getValue(user)}")
+        val ha1 = md5("$user:${p["realm"]}:${accounts(user)}")
         val ha2 = md5("${m.method}:${p["uri"]}")
         val expected = if (p["qop"] != null) md5("$ha1:${p["nonce"]}:${p["nc"]}:${p["cnonce"]}:${p["qop"]}:$ha2")
         else md5("$ha1:${p["nonce"]}:$ha2")

@@ -28,7 +28,7 @@ class SipPhoneTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return n }
         })
-        pbx = SipStandIn(mapOf("alice" to "tok-alice")).start()
+        pbx = SipStandIn(mapOf("alice" to "tok-alice")::get).start()
     }
 
     @After fun tearDown() {
