@@ -3,6 +3,7 @@ package com.valmerix.ops.features.voice
 import android.Manifest
 import android.app.Application
 import android.os.Bundle
+import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.valmerix.ops.App
 import com.valmerix.ops.core.storage.TokenStore
@@ -11,7 +12,9 @@ import com.valmerix.ops.features.notifications.data.DwsMessagingService
 import com.valmerix.ops.features.until
 import com.valmerix.ops.features.voice.presentation.CallActivity
 import org.junit.After
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,8 +65,13 @@ class VoiceCallsTest {
         val leg = pbx.callFor("1001")!!
         until { leg.echoed > 5 }
         assertEquals("ERR_BUSY", Bridge.errorCode("dowaoffice.call.dial", mapOf("number" to "1002")))
+        assertEquals(mapOf("shown" to true), Bridge.call("dowaoffice.call.show"))
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.call.setReceiving", mapOf("enabled" to "true")))
         Bridge.call("dowaoffice.call.hangup")
-        until { leg.ended && screen.get().isFinishing }
+        until { leg.ended && callState() == "ended" }
+        // The screen closes a moment after the call ends (its frames and delays run on the clock).
+        repeat(250) { if (!screen.get().isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertTrue(screen.get().isFinishing)
     }
 
     @Test fun incomingCallPushWakesThePhoneAndTheCallIsAnswered() {
