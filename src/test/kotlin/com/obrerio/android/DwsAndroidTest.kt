@@ -46,7 +46,8 @@ class DwsAndroidTest {
         @AfterClass @JvmStatic fun down() { backend.stop() }
     }
 
-    private val dws = DwsAndroid.init(RuntimeEnvironment.getApplication())
+    // A test class that ran before may have left its instance behind: each test starts a fresh one.
+    private val dws = reset().let { DwsAndroid.init(RuntimeEnvironment.getApplication()) }
 
     @After
     fun reset() {
@@ -102,6 +103,8 @@ class DwsAndroidTest {
     fun startFromTheCatalogListingLandsInRecent() {
         val listing = call { dws.getMiniAppList() }.first { it.id == LOGIN }
         assertEquals(0, call { dws.startMiniApp(listing) }.code)
+        // The recent entry is written once the app reports STARTED, after its first page shows.
+        call { repeat(100) { if (dws.getRecentList().isEmpty()) Thread.sleep(50) } }
         assertEquals(listOf(LOGIN), call { dws.getRecentList() }.map { it.appId })
     }
 
