@@ -9,8 +9,10 @@ import com.obrerio.android.infrastructure.bridge.DwsBridgeException
 import com.valmerix.ops.App
 import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.security.AppLock
+import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
 import com.valmerix.ops.features.until
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -140,5 +142,64 @@ class OfficeBridgeApisTest {
         val pinned = shortcuts.pinnedShortcuts.single()
         assertEquals("Thư", pinned.shortLabel)
         assertEquals("dowaoffice://open?appId=dws.office.mail", pinned.intent!!.dataString)
+    }
+
+    @Test
+    fun supperStorageKeepsValuesAndTheSessionKeys() {
+        Bridge.call("supper.storage.set", mapOf("key" to "note", "value" to "hi"))
+        assertEquals("hi", Bridge.call("supper.storage.get", mapOf("key" to " note ")))
+        Bridge.call("supper.storage.remove", mapOf("key" to "note"))
+        assertEquals(null, Bridge.call("supper.storage.get", mapOf("key" to "note")))
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("supper.storage.get", mapOf("key" to " ")))
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("supper.storage.set", mapOf("key" to "token", "value" to "t1")))
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("supper.storage.set", mapOf("key" to "userInfo", "value" to "x")))
+        Bridge.call("supper.storage.set", mapOf("key" to "userInfo", "value" to mapOf("UId" to 101, "PFullName" to "Nguyen Van An")))
+        assertEquals(null, Bridge.call("supper.storage.get", mapOf("key" to "userInfo")))
+        Bridge.call("supper.storage.set", mapOf("key" to "token", "value" to " t1 "))
+        assertEquals("t1", GlobalContext.get().get<TokenStore>().read())
+        assertEquals("t1", Bridge.call("supper.storage.get", mapOf("key" to "token")))
+        assertEquals("Nguyen Van An", (Bridge.call("supper.storage.get", mapOf("key" to "userInfo")) as Map<*, *>)["PFullName"])
+        Bridge.call("supper.storage.remove", mapOf("key" to "token"))
+        assertEquals(listOf(null, null), listOf("token", "userInfo").map { Bridge.call("supper.storage.get", mapOf("key" to it)) })
+        assertEquals(null, store.cachedProfile)
+    }
+
+    @Test
+    fun deviceAndForgetDevice() {
+        signIn()
+        val id = store.deviceId
+        val device = call("dowaoffice.device")
+        assertEquals(listOf(id, 101), listOf(device["deviceId"], device["userId"]))
+        assertEquals(listOf(id, 101, "android"), (device["device"] as Map<*, *>).let { listOf(it["IdTb"], it["tkID"], it["Type"]) })
+        assertEquals(null, Bridge.call("dowaoffice.forgetDevice"))
+        assertEquals(listOf(null, 101), call("dowaoffice.device").let { listOf(it["deviceId"], it["userId"]) })
+    }
+
+    @Test
+    fun storageUsageAndClearKeepInstalledApps() {
+        fun bytes(usage: Map<String, Any?>) = (usage["groups"] as List<*>).associate { (it as Map<*, *>)["key"] to it["bytes"] as Long }
+        val before = bytes(call("dowaoffice.storageUsage"))
+        fun put(file: File, size: Int) = file.apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
+        val download = put(File(context.filesDir, "dws/data/app/u1/tmp/a.pdf"), 100)
+        val shared = put(File(context.cacheDir, "dws-share-1"), 20)
+        val preview = put(File(context.cacheDir, "dws-preview/b.png"), 50)
+        val pkg = put(File(context.filesDir, "dws/pkg/app/index.html"), 30)
+        val usage = call("dowaoffice.storageUsage")
+        assertEquals(mapOf("files" to 120L, "images" to 50L, "apps" to 30L), bytes(usage).mapValues { it.value - before[it.key]!! })
+        assertEquals(bytes(usage).values.sum(), usage["totalBytes"])
+        val left = call("dowaoffice.clearStorage")
+        assertEquals(listOf(false, false, false, true), listOf(download, shared, preview, pkg).map { it.exists() })
+        assertTrue(download.parentFile!!.isDirectory)
+        assertEquals(mapOf("files" to 0L, "images" to 0L), bytes(left).filterKeys { it != "apps" })
+        assertEquals(bytes(usage)["apps"], bytes(left)["apps"])
+    }
+
+    @Test
+    fun appBadgeTakesACount() {
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.appBadge"))
+        assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.appBadge", mapOf("count" to "3")))
+        // No launcher under Robolectric takes a badge.
+        assertEquals(mapOf("supported" to false), call("dowaoffice.appBadge", mapOf("count" to 2.7)))
+        assertEquals(mapOf("supported" to false), call("dowaoffice.appBadge", mapOf("count" to -3)))
     }
 }
