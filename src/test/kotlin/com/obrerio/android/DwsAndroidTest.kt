@@ -3,13 +3,21 @@ package com.obrerio.android
 import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.obrerio.android.application.identity.IdentityUseCases
+import com.obrerio.android.application.port.ConsentPort
 import com.obrerio.android.application.port.OsPermissionPort
 import com.obrerio.android.application.port.OsPermissionStatus
 import com.obrerio.android.device.DeviceDrivers
 import com.obrerio.android.device.LocationFix
 import com.obrerio.android.device.ScanResult
+import com.obrerio.android.domain.catalog.AppInfo
 import com.obrerio.android.domain.host.DesignTokens
 import com.obrerio.android.domain.identity.AccountInfo
+import com.obrerio.android.domain.identity.ContactKind
+import com.obrerio.android.domain.identity.MessageTemplateInfo
+import com.obrerio.android.domain.permission.PermissionState
+import com.obrerio.android.domain.shared.DomainException
+import com.obrerio.android.infrastructure.config.DwsConfig
 import com.obrerio.android.presentation.page.WebViewPage
 import java.io.File
 import java.time.Duration
@@ -220,5 +228,55 @@ class DwsAndroidTest {
         assertTrue(call { dws.push.inbox() }.first { it.id == "m-1001" }.opened)
         call { dws.push.unregister("tok-1") }
         assertNull(backend.devices["tok-1"])
+    }
+
+    @Test
+    fun syncFetchesTheListedApps() {
+        call { dws.clearMiniAppCache() }
+        dws.syncMiniApps(listOf(LOGIN))
+        call { repeat(200) { if (dws.bundles.installed(LOGIN, 0) == null) Thread.sleep(20) } }
+        assertNotNull(call { dws.bundles.installed(LOGIN, 0) })
+    }
+
+    @Test
+    fun withoutClientCredentialsTheHostTokenAuthorizesTheBackend() {
+        reset()
+        val pkg = dws.config.packageConfig.copy(clientId = null, clientSecret = null)
+        val own = DwsAndroid.init(RuntimeEnvironment.getApplication(), DwsConfig(dws.config.settings, pkg))
+        assertTrue(runCatching { call { own.getMiniAppList() } }.isFailure)
+        own.setAccessTokenProvider { UserAssertion.issue(mapOf("sub" to "101")) }
+        assertTrue(call { own.getMiniAppList() }.any { it.id == LOGIN })
+    }
+
+    @Test
+    fun identityUseCasesAgainstTheBackend() {
+        val identity = DwsAndroid::class.java.getDeclaredField("identity").apply { isAccessible = true }.get(dws) as IdentityUseCases
+        dws.setConsentHandler(object : ConsentPort {
+            override suspend fun confirmLogin(app: AppInfo) = true
+            override suspend fun confirmUserProfile(app: AppInfo, account: AccountInfo, reason: String) = true
+            override suspend fun confirmContact(app: AppInfo, kind: ContactKind, masked: String) = true
+            override suspend fun confirmSubscribe(app: AppInfo, templates: List<MessageTemplateInfo>) = mapOf("mail.new" to true)
+            override suspend fun explainSystemPermission(app: AppInfo, permission: String, reason: String?) {}
+            override suspend fun systemPermissionBlocked(app: AppInfo, permission: String) = false
+            override suspend fun confirmPermission(app: AppInfo, permission: String, reason: String?) = false
+            override suspend fun permissionSettings(app: AppInfo, current: Map<String, PermissionState>): Map<String, Boolean>? = null
+        })
+        val me = AccountInfo("101", "User 101", assertionProvider = {
+            UserAssertion.issue(mapOf("sub" to "101", "phone" to "0901234567", "email" to "ann@example.com"))
+        })
+        val app = AppInfo(HOME)
+        val code = call { identity.login(app, me, "k101") }
+        assertEquals(HOME to "101", backend.loginCodes[code])
+        call { identity.checkSession(app, "k101") }
+        assertEquals(mapOf("nickName" to "User 101", "avatarUrl" to ""), call { identity.userProfile(app, me, "why") }["userInfo"])
+        val (phoneCode, masked) = call { identity.contact(app, me, ContactKind.PHONE) }
+        assertEquals("090****567", masked)
+        assertEquals("0901234567", backend.contactCodes[phoneCode]!!.third)
+        assertEquals("a***@example.com", call { identity.contact(app, me, ContactKind.EMAIL) }.second)
+        assertEquals(mapOf("mail.new" to "accept", "doc.due" to "reject"), call { identity.subscribe(app, me, listOf("mail.new", "doc.due")) })
+        assertEquals("accept", backend.subscriptions["101/$HOME/mail.new"])
+        call { identity.logout(app, "k101") }
+        val expired = runCatching { call { identity.checkSession(app, "k101") } }.exceptionOrNull()
+        assertEquals("ERR_SESSION_EXPIRED", (expired as DomainException).code)
     }
 }
