@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream
 /**
  * One published mini-app. Its folder holds the bundle (`app.json`, `index.html`, …) and `dws.json`,
  * the backend's own record of it: name, version, `builds` per verType, catalog `category`/`pinned`,
- * `grants`, `permissions`, `policy`, `theme`, `children`, `onlyViaParent`, message `templates`.
+ * `grants`, `permissions`, `policy`, `theme`, `icon` (its URL), `children`, `onlyViaParent`, message `templates`.
  */
 class MiniApp(val id: String, private val dir: File, private val common: File) {
     @Suppress("UNCHECKED_CAST")
@@ -63,6 +63,7 @@ class MiniApp(val id: String, private val dir: File, private val common: File) {
         "permissions" to strings("permissions"),
         "policy" to record["policy"],
         "theme" to record["theme"],
+        "icon" to (record["icon"] as? String)?.let { mapOf("url" to it) },
     )
 
     /** The launch manifest for [verType] (ManifestDto's shape), its package served from [base]. */

@@ -1,12 +1,17 @@
 package com.valmerix.ops.features.office
 
 import android.content.Context
+import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import com.obrerio.android.infrastructure.bridge.DwsBridgeException
 import com.valmerix.ops.App
+import com.valmerix.ops.MainActivity
+import com.valmerix.ops.R
 import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.security.AppLock
 import com.valmerix.ops.core.storage.TokenStore
@@ -31,6 +36,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowShortcutManager
+import stubs.dws.DwsBackendStub
 import stubs.office.OfficeAccountStub
 
 /** The `dowaoffice.*` APIs a first-party mini-app page calls, against the office stand-in. */
@@ -39,10 +45,11 @@ import stubs.office.OfficeAccountStub
 class OfficeBridgeApisTest {
     companion object {
         private lateinit var office: OfficeAccountStub
+        private lateinit var dws: DwsBackendStub
 
-        @BeforeClass @JvmStatic fun up() { office = OfficeAccountStub().start() }
+        @BeforeClass @JvmStatic fun up() { office = OfficeAccountStub().start(); dws = DwsBackendStub().start() }
 
-        @AfterClass @JvmStatic fun down() { office.stop() }
+        @AfterClass @JvmStatic fun down() { office.stop(); dws.stop() }
     }
 
     /** Each test's App starts its own graph. */
@@ -142,6 +149,30 @@ class OfficeBridgeApisTest {
         val pinned = shortcuts.pinnedShortcuts.single()
         assertEquals("Thư", pinned.shortLabel)
         assertEquals("dowaoffice://open?appId=dws.office.mail", pinned.intent!!.dataString)
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(pinned.intent!!, 0)!!.activityInfo.name)
+    }
+
+    @Test
+    fun homeShortcutIconFromTheGivenUrlTheCatalogTheOfficeServerElseTheLauncher() {
+        val shortcuts = context.getSystemService(ShortcutManager::class.java)!!
+        Shadow.extract<ShadowShortcutManager>(shortcuts).setIsRequestPinShortcutSupported(true)
+        fun icon(vararg params: Pair<String, String>): Icon {
+            call("dowaoffice.addShortcut", mapOf(*params))
+            val pinned = shortcuts.pinnedShortcuts.last { it.id == "miniapp:${params.toMap()["appId"]}" }
+            return ShortcutInfo::class.java.getMethod("getIcon").invoke(pinned) as Icon
+        }
+        // The office stand-in draws each icon in a colour of its name; the tile's centre shows it.
+        fun drawn(name: String, icon: Icon) = assertEquals(0xFF000000.toInt() or (name.hashCode() and 0xFFFFFF),
+            (Icon::class.java.getMethod("getBitmap").invoke(icon) as Bitmap).getPixel(108, 108))
+        drawn("given", icon("appId" to "dws.office.home", "icon" to "http://127.0.0.1:18602/images/miniapps/given.png"))
+        drawn("incoming-tile", icon("appId" to "dws.office.incoming"))
+        drawn("dws.office.home", icon("appId" to "dws.office.home"))
+        office.stop()
+        try {
+            assertEquals(R.mipmap.ic_launcher, icon("appId" to "dws.office.home").resId)
+        } finally {
+            until { runCatching { office.start() }.isSuccess }
+        }
     }
 
     @Test
