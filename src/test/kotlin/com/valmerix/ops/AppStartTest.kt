@@ -1,15 +1,23 @@
 package com.valmerix.ops
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.presentation.screen.DwsMiniAppActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.valmerix.ops.features.Bridge
 import com.valmerix.ops.features.launcher.MainLauncher
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -17,8 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** The app as a phone starts it: the launcher icon, the entry mini-app of the session, links. */
@@ -63,12 +73,86 @@ class AppStartTest {
     }
 
     @Test
-    fun signingInReopensTheEntryAsHome() {
-        run.launch()
+    fun eachChangeOfUserReopensTheEntry() {
+        val main = run.launch()
         run.until { onScreen("dws.office.login") }
-        Bridge.call("dowaoffice.signIn", mapOf("phone" to "0901234567", "password" to "office123"), "dws.office.login")
+        signIn()
         run.until { onScreen("dws.office.home") }
         assertEquals(listOf("dws.office.home"), running())
+        // The first signed-in user is asked for the notification permission, once per activity.
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+
+        Bridge.call("dowaoffice.signOut")
+        run.until { onScreen("dws.office.login") }
+        assertEquals(listOf("dws.office.login"), running())
+        signIn()
+        run.until { onScreen("dws.office.home") }
+        assertSame(asked, shadowOf(main).lastRequestedPermission)
     }
 
+    @Test
+    fun aFailedOpenShowsTheLauncherScreenAndRetryOpensTheEntry() {
+        // Frames wait for the clock, so that the Compose spinner's endless animation can't hold the looper.
+        ShadowChoreographer.setPaused(true)
+        val launcher = run.get<MainLauncher>()
+        standIns.dws.stop()
+        val main = try {
+            run.launch().also { main -> run.until { "Thử lại" in run.texts(main) } }
+        } finally {
+            standIns.dws.start()
+        }
+        assertTrue((launcher.state.value as MainLauncher.State.Failed).message in run.texts(main))
+        run.click("Thử lại", main)
+        run.until { onScreen("dws.office.login") }
+
+        // Back on the host with the entry open sends the task back; the next return resumes the entry.
+        comeBack(main)
+        assertTrue(shadowOf(main).isTaskMovedToBack)
+        CoroutineScope(Dispatchers.Main).launch { launcher.closeAll() }
+        run.until { running().isEmpty() }
+        comeBack(main)
+        run.until { onScreen("dws.office.login") }
+    }
+
+    @Test
+    fun aLinkWithDataWaitsForTheUserAndTheEntryReopensOnReturn() {
+        val main = run.launch(link("dws.office.incoming"))
+        run.until { onScreen("dws.office.login") }
+        signIn()
+        run.until { onScreen("dws.office.incoming") }
+        assertEquals(listOf("dws.office.incoming"), running())
+        run.top.finish()
+        comeBack(main)
+        run.until { onScreen("dws.office.home") }
+
+        // A link that doesn't open, handed over by a second MainActivity, is toasted.
+        Robolectric.buildActivity(MainActivity::class.java, link("dws.office.none")).setup()
+        run.until { ShadowToast.getTextOfLatestToast()?.startsWith("Không mở được liên kết (") == true }
+    }
+
+    @Test
+    fun pushExtrasOnALaunchIntentOpenTheirMiniApp() {
+        run.launch()
+        run.until { onScreen("dws.office.login") }
+        signIn()
+        run.until { onScreen("dws.office.home") }
+        // The user has left the app; a notification tap starts MainActivity with the push's extras.
+        run.activities.forEach { it.finish() }
+        val main = run.launch(Intent(run.app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("type", "incomming").putExtra("extra", """{"arcID":7}"""))
+        run.until { onScreen("dws.office.incoming") }
+        assertFalse("on the detail page, not the tab shell", (run.top as DwsMiniAppActivity).isShell)
+        assertFalse(main.intent.hasExtra("type"))
+    }
+
+    private fun signIn() = Bridge.call("dowaoffice.signIn", mapOf("phone" to "0901234567", "password" to "office123"), "dws.office.login")
+
+    private fun link(appId: String) = Intent(Intent.ACTION_VIEW, Uri.parse("dowaoffice://open?appId=$appId"))
+        .setClassName(run.app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /** The user comes back to [main], as when the activity over it closes. */
+    private fun comeBack(main: Activity) = InstrumentationRegistry.getInstrumentation().run {
+        runOnMainSync { callActivityOnPause(main); callActivityOnResume(main) }
+    }
 }
