@@ -2,6 +2,7 @@ package com.valmerix.ops.features.notifications
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -79,9 +80,9 @@ class PushJobsTest {
     }
 
     /** FCM's part: a data push with [data] arrives; returns the notification posted for it, if any. */
-    private fun push(vararg data: Pair<String, String>) = notifications.allNotifications.size.let { before ->
+    private fun push(vararg data: Pair<String, String>) = notifications.allNotifications.toSet().let { before ->
         service.onMessageReceived(RemoteMessage.Builder("fcm").setMessageId("f${System.nanoTime()}").setData(mapOf(*data)).build())
-        notifications.allNotifications.drop(before).lastOrNull()
+        notifications.allNotifications.firstOrNull { it !in before }
     }
 
     /** [appId]'s top page and launch params, while it runs. */
@@ -103,7 +104,7 @@ class PushJobsTest {
         val shown = push("dws_app_id" to "dws.office.home", "title" to "Mail", "body" to "From the unit", "k" to "v1")!!
         run.until { shadowOf(page).lastEvaluatedJavascript.orEmpty().contains("v1") }
         assertEquals("dws_default", shown.channelId)
-        assertEquals("Mail", shown.extras.getString("android.title"))
+        assertEquals("Mail", shown.extras.getString(Notification.EXTRA_TITLE))
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(PushTapActivity::class.java.name, tap.component!!.className)
         assertEquals("v1", tap.getStringExtra("k"))
@@ -160,7 +161,7 @@ class PushJobsTest {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signedIn()
         val routes = mutableListOf<String>()
-        val collecting = CoroutineScope(Dispatchers.Main).launch { run.get<NavCommands>().routes.collect { routes += it } }
+        val collecting = CoroutineScope(Dispatchers.Main.immediate).launch { run.get<NavCommands>().routes.collect { routes += it } }
         run.launch(shadowOf(push("dws_action" to "inbox", "title" to "News")!!.contentIntent).savedIntent)
         run.until { routes == listOf("inbox") }
         collecting.cancel()
