@@ -53,6 +53,8 @@ class SipStandIn(
         @Volatile var acked = false
         @Volatile var ended = false         // a BYE or CANCEL went through
         @Volatile var echoed = 0            // RTP datagrams sent back
+        @Volatile var silent = true         // the last audio datagram carried only G.711 silence
+        val digits = StringBuffer()         // DTMF keys heard (RFC 4733 events, one per key)
         internal var invite: Msg? = null
         internal var flow: Flow? = null
         internal var localTag = token()
@@ -68,6 +70,8 @@ class SipStandIn(
                 while (!rtp.isClosed) {
                     val p = DatagramPacket(buf, buf.size)
                     try { rtp.receive(p) } catch (e: Exception) { return@Thread }
+                    if (buf[1].toInt() and 0x7F == 101) { if (buf[1] < 0) digits.append("0123456789*#"[buf[12].toInt()]) }
+                    else silent = (12 until p.length).all { buf[it] == 0xFF.toByte() || buf[it] == 0xD5.toByte() }
                     rtp.send(DatagramPacket(buf, p.length, p.socketAddress)); echoed++
                 }
             }, "sip-standin-rtp").apply { isDaemon = true; start() }

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.presentation.screen.DwsMiniAppActivity
+import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
 import com.valmerix.ops.features.launcher.MainLauncher
 import java.io.File
@@ -14,12 +15,14 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import stubs.sip.SipStandIn
 
 /** The app as a phone starts it: the launcher icon, the entry mini-app of the session, links. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +34,12 @@ class AppStartTest {
     }
 
     @get:Rule val run = RunningApp()
+    // The SIP stand-in, in the test's sandbox: it knows each account by the app's session token.
+    @get:Rule val pbx = object : ExternalResource() {
+        val sip = SipStandIn({ run.get<TokenStore>().read() })
+        override fun before() { sip.start() }
+        override fun after() = sip.stop()
+    }
 
     private fun running() = DwsAndroid.instance.getRunningAppList().map { it.appId }
     private fun onScreen(appId: String) = (run.top as? DwsMiniAppActivity)?.appId == appId && run.pageUrl() != null

@@ -95,10 +95,11 @@ class RunningApp : ExternalResource() {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
-    /** Clicks the Compose node showing [text] on [activity]. */
+    /** Clicks the Compose node showing [text] (or an icon described so) on [activity]. */
     fun click(text: String, activity: Activity = top) {
         fun find(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 ?: node.children.firstNotNullOfOrNull(::find)
         fun clickable(node: SemanticsNode?): SemanticsNode? =
             node?.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node?.parent?.let(::clickable)

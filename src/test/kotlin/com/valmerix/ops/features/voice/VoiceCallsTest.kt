@@ -1,16 +1,24 @@
 package com.valmerix.ops.features.voice
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.valmerix.ops.App
+import com.valmerix.ops.RunningApp
 import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
 import com.valmerix.ops.features.notifications.data.DwsMessagingService
 import com.valmerix.ops.features.until
 import com.valmerix.ops.features.voice.presentation.CallActivity
+import com.valmerix.ops.features.voice.sip.SipPhone
 import org.junit.After
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -25,13 +33,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.office.OfficeAccountStub
 import stubs.sip.SipStandIn
 
-/** Voice calls as the app joins them: the bridge APIs, the call screen, the push, against the office and SIP stand-ins. */
+/**
+ * Voice calls as the app joins them: the bridge APIs, the call screen, the push, against the office and SIP stand-ins.
+ * VoiceCalls reads the time on Robolectric's clock, so its push window closes as the main looper's clock moves on.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, instrumentedPackages = ["com.valmerix.ops.features.voice.VoiceCalls"])
 class VoiceCallsTest {
     private lateinit var office: OfficeAccountStub
     private lateinit var pbx: SipStandIn
@@ -40,7 +52,7 @@ class VoiceCallsTest {
 
     @Before fun setUp() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(20); return n }
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { a.fill(1000, off, off + n); Thread.sleep(20); return n }
         })
         office = OfficeAccountStub().start()
         // The PBX knows the office account by its user name, with the session token as password.
@@ -55,6 +67,14 @@ class VoiceCallsTest {
         stopKoin()
     }
 
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun push() = Robolectric.buildService(DwsMessagingService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(Bundle().apply { putString("type", "incoming_call"); putString("caller", "0901234567") }))
+
+    /** Runs the main looper with its clock (the call screen draws frames, timers fire) until [done] holds. */
+    private fun pump(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
+
     @Suppress("UNCHECKED_CAST")
     private fun callState() = ((Bridge.call("dowaoffice.call.status") as Map<String, Any?>)["call"] as Map<String, Any?>?)?.get("state")
 
@@ -66,18 +86,17 @@ class VoiceCallsTest {
         until { leg.echoed > 5 }
         assertEquals("ERR_BUSY", Bridge.errorCode("dowaoffice.call.dial", mapOf("number" to "1002")))
         assertEquals(mapOf("shown" to true), Bridge.call("dowaoffice.call.show"))
+        assertEquals(CallActivity.showIntent(app).action, shadowOf(app).nextStartedActivity.action)
         assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.call.setReceiving", mapOf("enabled" to "true")))
         Bridge.call("dowaoffice.call.hangup")
         until { leg.ended && callState() == "ended" }
         // The screen closes a moment after the call ends (its frames and delays run on the clock).
-        repeat(250) { if (!screen.get().isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
-        assertTrue(screen.get().isFinishing)
+        pump { screen.get().isFinishing }
     }
 
     @Test fun incomingCallPushWakesThePhoneAndTheCallIsAnswered() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val push = Bundle().apply { putString("type", "incoming_call"); putString("caller", "0901234567") }
-        Robolectric.buildService(DwsMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+        push()
         until { pbx.registered("an.nguyen") }
         val leg = pbx.call("an.nguyen", from = "0901234567", name = "Khách")
         until { callState() == "incoming" }
@@ -89,5 +108,60 @@ class VoiceCallsTest {
         until { leg.echoed > 5 }
         leg.hangup()
         until { callState() == "ended" }
+    }
+
+    @Test fun callScreenMutesRoutesToTheSpeakerSendsDigitsAndTheNotificationHangsUp() {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        val screen = Robolectric.buildActivity(CallActivity::class.java, CallActivity.dialIntent(app, "1001", "Echo", null)).setup().get()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
+        pump { callState() == "active" }
+        val leg = pbx.callFor("1001")!!
+        pump { leg.echoed > 5 && !leg.silent }
+        // Each control is clicked once it shows (the screen recomposes on the looper's frames).
+        val ui = RunningApp()
+        fun tap(label: String) = pump { runCatching { ui.click(label, screen) }.isSuccess }
+        tap("Tắt tiếng")
+        pump { leg.silent && koin.get<VoiceCalls>().call.value?.muted == true }
+        tap("Loa ngoài")
+        pump { audio.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+        tap("Bàn phím"); tap("5"); tap("#")
+        pump { leg.digits.toString() == "5#" }
+        // The ongoing-call notification of the foreground service hangs up through CallActionReceiver.
+        val service = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1).get()
+        shadowOf(service).lastForegroundNotification.extras.getParcelable(Notification.EXTRA_HANG_UP_INTENT, PendingIntent::class.java)!!.send()
+        pump { leg.ended && callState() == "ended" && shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test fun inTheForegroundTheCallerCancellingIsAMissedCallAndLeavingGoesOffline() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val front = Robolectric.buildActivity(Activity::class.java).setup()
+        until { pbx.registered("an.nguyen") }
+        val leg = pbx.call("an.nguyen", from = "0901234567", name = "Khách")
+        until { callState() == "incoming" }
+        leg.hangup()
+        until { callState() == "ended" }
+        val missed = notifications.single { it.category == Notification.CATEGORY_MISSED_CALL }
+        assertEquals("Khách (0901234567)", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Out of the foreground, the phone goes offline once the delay (15 s) has passed.
+        front.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        until { !pbx.registered("an.nguyen") }
+    }
+
+    @Test fun aPushWithNoCallKeepsThePhoneOnlineForItsWindowThenLeavesAMissedCallNotice() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        push()
+        until { koin.get<VoiceCalls>().registration.value == SipPhone.Registration.Registered }
+        val service = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1).get()
+        assertEquals("Cuộc gọi đến: 0901234567", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        // No call within the window (30 s): the service gives up, a missed-call notice follows, then the phone goes offline.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        val missed = notifications.single { it.category == Notification.CATEGORY_MISSED_CALL }
+        assertEquals("0901234567", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertTrue(pbx.registered("an.nguyen"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        until { !pbx.registered("an.nguyen") }
     }
 }

@@ -117,4 +117,12 @@ class SipPhoneTest {
         waitFor("603") { leg.status == 603 }
         assertEquals("Đã từ chối", phone.call.value?.endReason)
     }
+
+    @Test fun registersAgainAfterTheSocketDropsOnceTheBackOffHasPassed() {
+        online()
+        pbx.stop()
+        waitFor("the failed retry") { phone.registration.value == Registration.Failed }
+        pbx = SipStandIn(mapOf("alice" to "tok-alice")::get).start()
+        waitFor("registration after the back-off (5 s)", 20_000) { pbx.registered("alice") && phone.registration.value == Registration.Registered }
+    }
 }
