@@ -11,7 +11,7 @@
  * - REGISTER with MD5 digest (401) against [accounts] (user -> password, i.e. the session token),
  *   OPTIONS, INVITE from the app with proxy digest (407) to a number in [numbers] (ringing, then
  *   answer with an RTP echo, or busy), 404 for other numbers, CANCEL, ACK, BYE, and [call] for an
- *   INVITE to a registered user.
+ *   INVITE to a registered user. Each call notes the DTMF keys it hears and whether the last audio was silence.
  */
 package stubs.sip
 

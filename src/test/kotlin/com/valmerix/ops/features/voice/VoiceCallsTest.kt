@@ -6,6 +6,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Bundle
@@ -127,8 +129,13 @@ class VoiceCallsTest {
         pump { audio.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
         tap("Bàn phím"); tap("5"); tap("#")
         pump { leg.digits.toString() == "5#" }
-        // The ongoing-call notification of the foreground service hangs up through CallActionReceiver.
+        // With the microphone granted the service runs with the types its manifest declares; its
+        // ongoing-call notification hangs up through CallActionReceiver.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val service = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1).get()
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, CallService::class.java), 0).foregroundServiceType
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, declared)
+        assertEquals(declared, service.foregroundServiceType)
         shadowOf(service).lastForegroundNotification.extras.getParcelable(Notification.EXTRA_HANG_UP_INTENT, PendingIntent::class.java)!!.send()
         pump { leg.ended && callState() == "ended" && shadowOf(service).isStoppedBySelf }
     }
