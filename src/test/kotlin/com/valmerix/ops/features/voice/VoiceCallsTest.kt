@@ -116,6 +116,8 @@ class VoiceCallsTest {
         val audio = app.getSystemService(AudioManager::class.java)!!
         shadowOf(audio).setAvailableCommunicationDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         val screen = Robolectric.buildActivity(CallActivity::class.java, CallActivity.dialIntent(app, "1001", "Echo", null)).setup().get()
+        // It shows over the lock screen and asks for the microphone.
+        assertTrue(shadowOf(screen).showWhenLocked && shadowOf(screen).turnScreenOn)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
         pump { callState() == "active" }
         val leg = pbx.callFor("1001")!!
