@@ -125,4 +125,15 @@ class SipPhoneTest {
         pbx = SipStandIn(mapOf("alice" to "tok-alice")::get).start()
         waitFor("registration after the back-off (5 s)", 20_000) { pbx.registered("alice") && phone.registration.value == Registration.Registered }
     }
+
+    @Test fun aCallThatFallsSilentIsHungUpByTheWatchdog() {
+        online()
+        phone.dial("1001", null)
+        waitFor("answer") { phone.call.value?.phase == Phase.Active }
+        val leg = pbx.callFor("1001")!!
+        // The far end's audio stops; the watchdog (40 s of silence, checked every 5 s) sends BYE. It runs on real time.
+        leg.rtp.close()
+        waitFor("the watchdog's BYE", 55_000) { leg.ended }
+        assertEquals("Mất kết nối", phone.call.value?.endReason)
+    }
 }
