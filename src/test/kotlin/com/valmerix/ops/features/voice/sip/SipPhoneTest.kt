@@ -117,4 +117,23 @@ class SipPhoneTest {
         waitFor("603") { leg.status == 603 }
         assertEquals("Đã từ chối", phone.call.value?.endReason)
     }
+
+    @Test fun registersAgainAfterTheSocketDropsOnceTheBackOffHasPassed() {
+        online()
+        pbx.stop()
+        waitFor("the failed retry") { phone.registration.value == Registration.Failed }
+        pbx = SipStandIn(mapOf("alice" to "tok-alice")::get).start()
+        waitFor("registration after the back-off (5 s)", 20_000) { pbx.registered("alice") && phone.registration.value == Registration.Registered }
+    }
+
+    @Test fun aCallThatFallsSilentIsHungUpByTheWatchdog() {
+        online()
+        phone.dial("1001", null)
+        waitFor("answer") { phone.call.value?.phase == Phase.Active }
+        val leg = pbx.callFor("1001")!!
+        // The far end's audio stops; the watchdog (40 s of silence, checked every 5 s) sends BYE. It runs on real time.
+        leg.rtp.close()
+        waitFor("the watchdog's BYE", 55_000) { leg.ended }
+        assertEquals("Mất kết nối", phone.call.value?.endReason)
+    }
 }
