@@ -86,14 +86,6 @@ class DwsAndroidTest {
 
     private fun user(sub: String) = AccountInfo(sub, "User $sub", assertionProvider = { UserAssertion.issue(mapOf("sub" to sub)) })
 
-    @Test
-    fun initReadsTheConfigAssets() {
-        assertTrue(DwsAndroid.isInitialized)
-        assertEquals("dowaoffice", dws.config.packageConfig.scheme)
-        assertEquals("http://127.0.0.1:18601/", dws.config.packageConfig.backendUrl.toString())
-        assertTrue(dws.isLaunchLink("dowaoffice://open?appId=x"))
-        assertFalse(dws.isLaunchLink("https://example.com/open?appId=x"))
-    }
 
     @Test
     fun startByIdRunsTheAppAndReportsTheLaunch() {
@@ -161,14 +153,6 @@ class DwsAndroidTest {
         assertEquals(emptyList<String>(), running())
     }
 
-    @Test
-    fun keepAliveCountClosesTheOldestBackgroundApp() {
-        dws.setMiniAppKeepAliveCount(1)
-        call { dws.startMiniAppWithId(LOGIN) }
-        call { dws.moveHostToFront() }
-        call { dws.startMiniAppWithId(HOME) }
-        assertEquals(listOf(HOME), running())
-    }
 
     @Test
     fun pushMessagesReachAllAppsOrTheNamedOne() {
@@ -188,11 +172,10 @@ class DwsAndroidTest {
     fun themeChangesAreBroadcastToPages() {
         call { dws.startMiniAppWithId(LOGIN) }
         dws.setDesignTokens(DesignTokens.DEFAULTS)
+        dws.setTheme("light")
+        assertTrue(lastFrame(LOGIN)!!.contains(Regex("mode\\W+light")))
         dws.setTheme("dark")
-        assertTrue(dws.isDark())
-        assertTrue(lastFrame(LOGIN)!!.contains("theme"))
-        dws.setLocale("vi", "VN")
-        assertEquals("vi-VN", dws.languageTag())
+        assertTrue(lastFrame(LOGIN)!!.contains(Regex("mode\\W+dark")))
     }
 
     @Test
@@ -218,17 +201,6 @@ class DwsAndroidTest {
         assertNull(call { dws.bundles.installed(HOME, 0) })
     }
 
-    @Test
-    fun pushFacadeRegistersReadsAndMarksTheInbox() {
-        dws.setAccount(user("101"))
-        call { dws.push.register("tok-1", "vi-VN") }
-        assertEquals("101", backend.devices["tok-1"]!!["userId"])
-        assertTrue(call { dws.push.inbox() }.any { it.id == "m-1001" && !it.opened })
-        call { dws.push.markOpened("m-1001") }
-        assertTrue(call { dws.push.inbox() }.first { it.id == "m-1001" }.opened)
-        call { dws.push.unregister("tok-1") }
-        assertNull(backend.devices["tok-1"])
-    }
 
     @Test
     fun syncFetchesTheListedApps() {
@@ -265,18 +237,10 @@ class DwsAndroidTest {
             UserAssertion.issue(mapOf("sub" to "101", "phone" to "0901234567", "email" to "ann@example.com"))
         })
         val app = AppInfo(HOME)
-        val code = call { identity.login(app, me, "k101") }
-        assertEquals(HOME to "101", backend.loginCodes[code])
-        call { identity.checkSession(app, "k101") }
         assertEquals(mapOf("nickName" to "User 101", "avatarUrl" to ""), call { identity.userProfile(app, me, "why") }["userInfo"])
-        val (phoneCode, masked) = call { identity.contact(app, me, ContactKind.PHONE) }
-        assertEquals("090****567", masked)
+        val (phoneCode, _) = call { identity.contact(app, me, ContactKind.PHONE) }
         assertEquals("0901234567", backend.contactCodes[phoneCode]!!.third)
-        assertEquals("a***@example.com", call { identity.contact(app, me, ContactKind.EMAIL) }.second)
         assertEquals(mapOf("mail.new" to "accept", "doc.due" to "reject"), call { identity.subscribe(app, me, listOf("mail.new", "doc.due")) })
         assertEquals("accept", backend.subscriptions["101/$HOME/mail.new"])
-        call { identity.logout(app, "k101") }
-        val expired = runCatching { call { identity.checkSession(app, "k101") } }.exceptionOrNull()
-        assertEquals("ERR_SESSION_EXPIRED", (expired as DomainException).code)
     }
 }

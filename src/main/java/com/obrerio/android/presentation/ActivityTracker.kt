@@ -13,6 +13,8 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     /** Live activities, the most recently created or resumed last. */
     private val activities = mutableListOf<Activity>()
     private var started = 0
+    /** Set while an activity restarts for a configuration change, which neither leaves nor returns. */
+    private var changing = false
     private var onAppVisible: ((Boolean) -> Unit)? = null
 
     /** The activity in front, or null when none is alive (callers then use the app context). */
@@ -35,7 +37,8 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = toFront(activity)
 
     override fun onActivityStarted(activity: Activity) {
-        if (started++ == 0) onAppVisible?.invoke(true)
+        if (started++ == 0 && !changing) onAppVisible?.invoke(true)
+        changing = false
     }
 
     override fun onActivityResumed(activity: Activity) = toFront(activity)
@@ -44,7 +47,8 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         // A configuration change restarts the activity at once, so it does not count as leaving.
-        if (--started == 0 && !activity.isChangingConfigurations) onAppVisible?.invoke(false)
+        changing = activity.isChangingConfigurations
+        if (--started == 0 && !changing) onAppVisible?.invoke(false)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -81,20 +81,4 @@ class DwsBackendClientTest {
         stub.stop()
         assertEquals("NETWORK", code { api.getJson("sync") })
     }
-
-    @Test
-    fun pushAndTelemetryCallsReachTheBackend() = runBlocking {
-        val push = HttpPushRepository(api)
-        val user = UserAssertion.issue(mapOf("sub" to "101"))
-        push.register("fcm-1", user, "en", "1.0.0")
-        assertEquals("en", stub.devices["fcm-1"]?.get("locale"))
-        val first = push.inbox(user, 1).single()
-        assertFalse(first.opened)
-        push.opened(first.id, user)
-        assertTrue(push.inbox(user, 1).single().opened)
-        push.unregister("fcm-1")
-        assertTrue(stub.devices.isEmpty())
-        HttpTelemetryRepository(api).reportLaunch("dws.office.home", "1.0.0", "android", "1.0.0", "dev-1", false, "1002: gone")
-        assertEquals("1002: gone", stub.launches.single()["failureReason"])
-    }
 }

@@ -19,6 +19,8 @@ class ActivityTrackerTest {
         UiTesting.app.registerActivityLifecycleCallbacks(tracker)
 
         val first = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        // A rotation restarts the activity, which neither leaves the app nor comes back to it.
+        first.recreate()
         val second = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         assertSame(second.get(), tracker.current)
         first.pause().stop()

@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.FragmentActivity
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.application.runtime.MiniAppRuntime
 import com.obrerio.android.presentation.page.WebViewPage
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * tab bar. [AndroidNavigator] starts and finishes these screens; the page views come from the
  * runtime and are attached here once created.
  */
-class DwsMiniAppActivity : ComponentActivity() {
+class DwsMiniAppActivity : FragmentActivity() {
 
     val appId: String by lazy { intent.getStringExtra(EXTRA_APP_ID).orEmpty() }
     val isShell: Boolean by lazy { intent.getBooleanExtra(EXTRA_SHELL, false) }
@@ -101,6 +101,8 @@ class DwsMiniAppActivity : ComponentActivity() {
         shown.whenDrawn {
             startPostponedEnterTransition()
             entered.complete(Unit)
+            // The other tabs' views are made once the first tab has drawn (app.json `preloadTabs`).
+            if (isShell) android.scope.launch { runtime.preloadTabs() }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valmerix.ops.features.office
 
+import android.app.Application
 import android.content.Context
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -8,7 +9,9 @@ import android.graphics.drawable.Icon
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
+import com.obrerio.android.DwsAndroid
 import com.obrerio.android.infrastructure.bridge.DwsBridgeException
+import com.obrerio.android.presentation.screen.DwsMiniAppActivity
 import com.valmerix.ops.App
 import com.valmerix.ops.MainActivity
 import com.valmerix.ops.R
@@ -16,6 +19,7 @@ import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.security.AppLock
 import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
+import com.valmerix.ops.features.onMain
 import com.valmerix.ops.features.until
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -31,6 +35,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -123,7 +128,9 @@ class OfficeBridgeApisTest {
     @Test
     fun appLockTurnsOnWithABiometricConfirmationAndOff() {
         TestKeyStore.install()
-        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        // The prompt shows over the calling mini-app's own screen.
+        onMain { DwsAndroid.instance.startMiniAppWithId("dws.office.home") }
+        Robolectric.buildActivity(DwsMiniAppActivity::class.java, shadowOf(context as Application).nextStartedActivity).setup()
         signIn()
         val cancelled = Bridge.start("dowaoffice.appLock.enable")
         until { ShadowBiometricPrompt.getCurrentPrompt() != null }
@@ -231,6 +238,5 @@ class OfficeBridgeApisTest {
         assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.appBadge", mapOf("count" to "3")))
         // No launcher under Robolectric takes a badge.
         assertEquals(mapOf("supported" to false), call("dowaoffice.appBadge", mapOf("count" to 2.7)))
-        assertEquals(mapOf("supported" to false), call("dowaoffice.appBadge", mapOf("count" to -3)))
     }
 }

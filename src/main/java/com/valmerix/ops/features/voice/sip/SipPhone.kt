@@ -174,6 +174,8 @@ class SipPhone(
                 }
                 return@launch
             }
+            // Already online with a live register loop (one waiting out its back-off included).
+            if (wantOnline && regJob?.isActive == true) return@launch
             wantOnline = true
             // An online request while registered or registering does nothing; refresh() forces a
             // new round.

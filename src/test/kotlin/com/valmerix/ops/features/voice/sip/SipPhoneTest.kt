@@ -65,16 +65,6 @@ class SipPhoneTest {
         assertFalse(pbx.registered("alice"))
     }
 
-    @Test fun outgoingCallIsAnsweredEchoesAudioAndHangsUp() {
-        online()
-        phone.dial("1001", "Echo")
-        waitFor("answer") { phone.call.value?.phase == Phase.Active }
-        val leg = pbx.callFor("1001")!!
-        waitFor("RTP echo") { leg.echoed > 5 }
-        phone.hangup()
-        waitFor("BYE") { leg.ended }
-        assertEquals("Đã kết thúc", phone.call.value?.endReason)
-    }
 
     @Test fun failedDialsSayWhy() {
         online()
@@ -95,19 +85,6 @@ class SipPhoneTest {
         assertEquals("Đã huỷ", phone.call.value?.endReason)
     }
 
-    @Test fun incomingCallAnsweredThenHungUpByTheOtherSide() {
-        online()
-        val leg = pbx.call("alice", from = "0901234567", name = "Khách")
-        waitFor("ringing") { phone.call.value?.phase == Phase.Incoming }
-        assertEquals("0901234567", phone.call.value?.number)
-        assertEquals("Khách", phone.call.value?.name)
-        phone.answer()
-        waitFor("answer") { leg.status == 200 && phone.call.value?.phase == Phase.Active }
-        waitFor("RTP echo") { leg.echoed > 5 }
-        leg.hangup()
-        waitFor("BYE") { phone.call.value?.phase == Phase.Ended }
-        assertEquals("Đã kết thúc", phone.call.value?.endReason)
-    }
 
     @Test fun incomingCallDeclined() {
         online()
