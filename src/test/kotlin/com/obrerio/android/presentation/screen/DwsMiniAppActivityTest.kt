@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.infrastructure.config.DwsConfig
+import com.obrerio.android.presentation.RunningPage
 import com.obrerio.android.presentation.UiTesting.app
 import com.obrerio.android.presentation.UiTesting.await
 import com.obrerio.android.presentation.UiTesting.findText
@@ -30,8 +31,16 @@ class DwsMiniAppActivityTest {
     // A free port, so that test runs beside this one don't collide on the stand-in's own.
     private val backend = DwsBackendStub(port = java.net.ServerSocket(0).use { it.localPort }).start()
 
+    init {
+        // Each test starts its own instance against its own stand-in.
+        RunningPage.forgetDws()
+    }
+
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        backend.stop()
+        RunningPage.forgetDws()
+    }
 
     /** The next mini-app screen the navigator started, created and shown. */
     private fun nextScreen(): DwsMiniAppActivity {
@@ -94,5 +103,28 @@ class DwsMiniAppActivityTest {
         idle()
         assertTrue(me.isFinishing)
         assertEquals(listOf("pages/index/index"), runtime.stack.pages.map { it.route })
+    }
+
+    @Test
+    fun tabAppShowsTheShellSwitchesTabsAndLeavesOnBack() {
+        val incoming = RunningPage(backend, "dws.office.incoming")
+        val shell = incoming.screen
+        val runtime = incoming.dws.runtimeOf("dws.office.incoming")!!
+        assertTrue(shell.isShell)
+        val search = findText(shell.window.decorView, "Search")!!
+        assertEquals(0xFF666666.toInt(), search.currentTextColor)
+
+        (search.parent as android.view.View).performClick()
+        RunningPage.until { runtime.stack.top?.route == "pages/search/search" }
+        idle()
+        // The shell now holds the search tab's page, and the bar marks its tab.
+        assertEquals(0xFF1E7B4F.toInt(), search.currentTextColor)
+        val page = runtime.viewOf(runtime.stack.top!!.pageId) as com.obrerio.android.presentation.page.WebViewPage
+        assertTrue(page.webView.rootView === shell.window.decorView)
+
+        // Back from the shell leaves the app running in the background.
+        shell.onBackPressedDispatcher.onBackPressed()
+        RunningPage.until { runtime.isDetached }
+        assertTrue(shell.isFinishing)
     }
 }

@@ -4,7 +4,13 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
+import com.obrerio.android.presentation.RunningPage
 import com.obrerio.android.presentation.ActivityTracker
 import com.obrerio.android.presentation.UiTesting.app
 import com.obrerio.android.presentation.UiTesting.contentOf
@@ -23,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +125,37 @@ class AndroidPageUiTest {
         // A finished card is no longer live.
         assertFalse(card.finish(file, notify = true))
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun previewSwipesBetweenImagesAndSharesTheShownOne() {
+        RunningPage.forgetProviderRoots()
+        val images = listOf(4, 8).map { side ->
+            File(app.cacheDir, "p$side.png").apply {
+                outputStream().use { Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }.path
+        }
+        onMain { ui.previewImages(images, 1) }
+        val preview = dialog() as ImagePreviewDialog
+        val root = preview.window!!.decorView
+        assertNotNull(findText(root, "2 / 2"))
+        val shown = { RunningPage.until { (findImage(root).drawable as? BitmapDrawable)?.bitmap != null }; (findImage(root).drawable as BitmapDrawable).bitmap.width }
+        assertEquals(8, shown())
+        findImage(root).onSwipe!!(-1)
+        assertNotNull(findText(root, "1 / 2"))
+        assertEquals(4, shown())
+
+        allViews(root).first { it.contentDescription == "Share" }.performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        assertEquals("image-1.png", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+    }
+
+    private fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun findImage(root: View) = allViews(root).filterIsInstance<ZoomImageView>().single()
 
     @Test
     fun dialogsNeedAnActivity() {
