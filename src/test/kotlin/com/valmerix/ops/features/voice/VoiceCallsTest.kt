@@ -149,7 +149,7 @@ class VoiceCallsTest {
         val leg = pbx.call("an.nguyen", from = "0901234567", name = "Khách")
         until { callState() == "incoming" }
         leg.hangup()
-        until { callState() == "ended" }
+        until { callState() == "ended" && notifications.any { it.category == Notification.CATEGORY_MISSED_CALL } }
         val missed = notifications.single { it.category == Notification.CATEGORY_MISSED_CALL }
         assertEquals("Khách (0901234567)", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         // Out of the foreground, the phone goes offline once the delay (15 s) has passed.
