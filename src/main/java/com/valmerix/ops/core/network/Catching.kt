@@ -2,7 +2,6 @@ package com.valmerix.ops.core.network
 
 import arrow.core.Either
 import com.valmerix.ops.core.error.Failure
-import com.valmerix.ops.features.auth.data.AccountException
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
@@ -21,8 +20,6 @@ suspend fun <T> catching(block: suspend () -> T): Either<Failure, T> =
         Either.Left(if (e.code() == 401) Failure.Auth() else Failure.Unexpected(e.message()))
     } catch (e: IOException) {
         Either.Left(Failure.Network())
-    } catch (e: AccountException) {
-        Either.Left(Failure.Unexpected(e.message.orEmpty()))
     } catch (e: Exception) {
         Either.Left(Failure.Unexpected(e.message ?: e.toString()))
     }

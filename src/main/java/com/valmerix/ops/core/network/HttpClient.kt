@@ -2,7 +2,6 @@ package com.valmerix.ops.core.network
 
 import com.valmerix.ops.core.config.Env
 import com.valmerix.ops.core.storage.TokenStore
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -21,13 +20,11 @@ object HttpClient {
     /** Sends the stored session token as a Bearer authorization on every call. */
     fun okHttp(tokens: TokenStore): OkHttpClient =
         OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor { chain ->
                 val token = tokens.read()
                 val request = chain.request()
                 chain.proceed(
-                    if (token == null || request.header("Authorization") != null) request
+                    if (token == null) request
                     else request.newBuilder().header("Authorization", "Bearer $token").build(),
                 )
             }

@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.office.OfficeAccountStub
 
 /**
- * The app lock of the real App against the office stand-in. ProcessLifecycleOwner is attached by
- * androidx.startup's provider, which a hand-written manifest under Robolectric lacks (and its
- * singleton outlives each test's App): the tests play the process's part on its lifecycle.
+ * The app lock of the real App against the office stand-in. ProcessLifecycleOwner is a singleton
+ * attached to the first App of the JVM and outlives each test's App: the tests play the process's
+ * part on its lifecycle.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
