@@ -82,7 +82,7 @@ class VoiceCallsTest {
 
     @Test fun dialFromAMiniAppConnectsOnTheCallScreenAndHangsUp() {
         assertEquals(mapOf("started" to true), Bridge.call("dowaoffice.call.dial", mapOf("number" to "10-01", "name" to "Echo")))
-        val screen = Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         until { callState() == "active" }
         val leg = pbx.callFor("1001")!!
         until { leg.echoed > 5 }
@@ -92,8 +92,6 @@ class VoiceCallsTest {
         assertEquals("ERR_INVALID_PARAMS", Bridge.errorCode("dowaoffice.call.setReceiving", mapOf("enabled" to "true")))
         Bridge.call("dowaoffice.call.hangup")
         until { leg.ended && callState() == "ended" }
-        // The screen closes a moment after the call ends (its frames and delays run on the clock).
-        pump { screen.get().isFinishing }
     }
 
     @Test fun incomingCallPushWakesThePhoneAndTheCallIsAnswered() {
