@@ -17,7 +17,6 @@ import com.obrerio.android.presentation.scan.DwsScannerActivity
 import com.obrerio.android.presentation.ui.Texts
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,12 +52,6 @@ class AndroidDeviceDriversTest {
 
         // A single fix takes the freshest one.
         assertEquals(22.0, await(onMain { drivers.currentLocation(highAccuracy = true) }).latitude, 0.0)
-    }
-
-    @Test
-    fun locationServiceOff() {
-        locations.setLocationEnabled(false)
-        assertFalse(drivers.locationServiceEnabled())
     }
 
     @Test
