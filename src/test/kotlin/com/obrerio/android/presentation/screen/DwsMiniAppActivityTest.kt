@@ -111,6 +111,8 @@ class DwsMiniAppActivityTest {
         val shell = incoming.screen
         val runtime = incoming.dws.runtimeOf("dws.office.incoming")!!
         assertTrue(shell.isShell)
+        // app.json's preloadTabs: the other tab's page is made once the first one has drawn.
+        RunningPage.until { runtime.stack.tabPages.any { it.route == "pages/search/search" && runtime.viewOf(it.pageId) != null } }
         val search = findText(shell.window.decorView, "Search")!!
         assertEquals(0xFF666666.toInt(), search.currentTextColor)
 
