@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -85,7 +84,7 @@ class RunningApp : ExternalResource() {
     /** The texts on [activity]'s screen: its views' and its Compose nodes'. */
     fun texts(activity: Activity = top): List<String> = texts(activity.window.decorView)
 
-    private fun texts(v: View): List<String> = when (v) {
+    fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewRootForTest -> texts(v.semanticsOwner.unmergedRootSemanticsNode)
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -95,16 +94,18 @@ class RunningApp : ExternalResource() {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
-    /** Clicks the Compose node showing [text] (or an icon described so) on [activity]. */
-    fun click(text: String, activity: Activity = top) {
+    fun click(text: String, activity: Activity = top) = click(text, activity.window.decorView)
+
+    /** Clicks the Compose node showing [text] (or an icon described so) under [root]: a screen's or a dialog's. */
+    fun click(text: String, root: View) {
         fun find(node: SemanticsNode): SemanticsNode? =
             node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
                 text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 ?: node.children.firstNotNullOfOrNull(::find)
         fun clickable(node: SemanticsNode?): SemanticsNode? =
             node?.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node?.parent?.let(::clickable)
-        val root = (views(activity.window.decorView).first { it is ComposeView } as ViewGroup).getChildAt(0) as ViewRootForTest
-        val node = checkNotNull(clickable(find(root.semanticsOwner.unmergedRootSemanticsNode))) { "no $text to click" }
+        val node = checkNotNull(views(root).filterIsInstance<ViewRootForTest>()
+            .firstNotNullOfOrNull { clickable(find(it.semanticsOwner.unmergedRootSemanticsNode)) }) { "no $text to click" }
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 

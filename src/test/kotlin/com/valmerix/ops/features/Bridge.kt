@@ -11,6 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Plays a mini-app page's part for the host's `custom.*` APIs: looks the API up among those the
@@ -60,3 +61,6 @@ internal fun until(done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Pumps the main looper with its clock moving (frames draw, timers fire) until [done] holds. */
+internal fun pump(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.FragmentActivity
@@ -18,7 +17,9 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.valmerix.ops.App
 import com.valmerix.ops.core.storage.TokenStore
+import com.valmerix.ops.RunningApp
 import com.valmerix.ops.features.Bridge
+import com.valmerix.ops.features.pump
 import com.valmerix.ops.features.auth.application.SessionManager
 import com.valmerix.ops.features.office.TestKeyStore
 import java.time.Duration
@@ -68,6 +69,8 @@ class AppLockTest {
     private val session get() = GlobalContext.get().get<SessionManager>()
     private val biometrics = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
     private val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+    /** Reads and taps the screens. */
+    private val ui = RunningApp()
 
     /** The screen the app shows under the lock. */
     private lateinit var base: ActivityController<FragmentActivity>
@@ -130,12 +133,12 @@ class AppLockTest {
     fun passwordUnlocksWithANewSignInAndAWrongOneIsRefused() {
         val screen = passwordScreen()
         type(screen, "wrong")
-        click(screen, "Mở khoá")
-        pump { "Wrong phone number or password." in texts(screen) }
+        ui.click("Mở khoá", screen)
+        pump { "Wrong phone number or password." in ui.texts(screen) }
         assertFalse(screen.isFinishing)
         val token = GlobalContext.get().get<TokenStore>().read()
         type(screen, "office123")
-        click(screen, "Mở khoá")
+        ui.click("Mở khoá", screen)
         pump { screen.isFinishing }
         assertNotEquals(token, GlobalContext.get().get<TokenStore>().read())
         assertTrue(lock.isOn)
@@ -144,9 +147,9 @@ class AppLockTest {
     @Test
     fun signOutFromTheLockScreenTurnsTheLockOff() {
         val screen = passwordScreen()
-        click(screen, "Đăng xuất")
-        pump { ShadowDialog.getLatestDialog() != null && "Đăng xuất?" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
-        click(ShadowDialog.getLatestDialog().window!!.decorView, "Đăng xuất")
+        ui.click("Đăng xuất", screen)
+        pump { ShadowDialog.getLatestDialog() != null && "Đăng xuất?" in ui.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        ui.click("Đăng xuất", ShadowDialog.getLatestDialog().window!!.decorView)
         pump { screen.isFinishing }
         assertEquals(SessionManager.State.SignedOut, session.state.value)
         assertFalse(lock.isOn)
@@ -157,18 +160,8 @@ class AppLockTest {
     private fun passwordScreen(): Activity {
         biometrics.setCanAuthenticate(false)
         val screen = foreground()!!.get()
-        pump { "Vân tay không dùng được. Vui lòng nhập mật khẩu." in texts(screen) }
+        pump { "Vân tay không dùng được. Vui lòng nhập mật khẩu." in ui.texts(screen) }
         return screen
-    }
-
-    /** Runs the main looper (and its frames) until [done] holds; the stand-in answers meanwhile. */
-    private fun pump(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
     }
 
     private fun nodes(v: View): List<SemanticsNode> = when (v) {
@@ -176,16 +169,6 @@ class AppLockTest {
         is ViewGroup -> (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) }
         else -> emptyList()
     }
-
-    private fun texts(v: View) = nodes(v).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-    private fun texts(a: Activity) = texts(a.window.decorView)
-
-    private fun click(v: View, text: String) {
-        var node: SemanticsNode? = nodes(v).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-    private fun click(a: Activity, text: String) = click(a.window.decorView, text)
 
     private fun type(a: Activity, text: String) {
         nodes(a.window.decorView).first { it.config.getOrNull(SemanticsActions.SetText) != null }

@@ -15,6 +15,7 @@ import com.obrerio.android.presentation.screen.DwsMiniAppActivity
 import com.valmerix.ops.App
 import com.valmerix.ops.MainActivity
 import com.valmerix.ops.R
+import com.valmerix.ops.StandIns
 import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.security.AppLock
 import com.valmerix.ops.core.storage.TokenStore
@@ -24,10 +25,9 @@ import com.valmerix.ops.features.until
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -41,20 +41,13 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowShortcutManager
-import stubs.dws.DwsBackendStub
-import stubs.office.OfficeAccountStub
 
 /** The `dowaoffice.*` APIs a first-party mini-app page calls, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class OfficeBridgeApisTest {
     companion object {
-        private lateinit var office: OfficeAccountStub
-        private lateinit var dws: DwsBackendStub
-
-        @BeforeClass @JvmStatic fun up() { office = OfficeAccountStub().start(); dws = DwsBackendStub().start() }
-
-        @AfterClass @JvmStatic fun down() { office.stop(); dws.stop() }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     /** Each test's App starts its own graph. */
@@ -97,7 +90,7 @@ class OfficeBridgeApisTest {
     @Test
     fun anEndedSessionIsNotLoggedIn() {
         signIn()
-        office.endSessions(101)
+        standIns.office.endSessions(101)
         assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.request", mapOf("method" to "GET", "path" to "mail/list")))
         assertEquals("ERR_NOT_LOGGED_IN", Bridge.errorCode("dowaoffice.upload", mapOf("path" to "document/upload", "data" to mapOf("title" to "x"))))
     }
@@ -174,11 +167,11 @@ class OfficeBridgeApisTest {
         drawn("given", icon("appId" to "dws.office.home", "icon" to "http://127.0.0.1:18602/images/miniapps/given.png"))
         drawn("incoming-tile", icon("appId" to "dws.office.incoming"))
         drawn("dws.office.home", icon("appId" to "dws.office.home"))
-        office.stop()
+        standIns.office.stop()
         try {
             assertEquals(R.mipmap.ic_launcher, icon("appId" to "dws.office.home").resId)
         } finally {
-            until { runCatching { office.start() }.isSuccess }
+            until { runCatching { standIns.office.start() }.isSuccess }
         }
     }
 

@@ -18,6 +18,7 @@ import com.valmerix.ops.RunningApp
 import com.valmerix.ops.core.storage.TokenStore
 import com.valmerix.ops.features.Bridge
 import com.valmerix.ops.features.notifications.data.DwsMessagingService
+import com.valmerix.ops.features.pump
 import com.valmerix.ops.features.until
 import com.valmerix.ops.features.voice.presentation.CallActivity
 import com.valmerix.ops.features.voice.sip.SipPhone
@@ -74,8 +75,6 @@ class VoiceCallsTest {
     private fun push() = Robolectric.buildService(DwsMessagingService::class.java).create().get()
         .onMessageReceived(RemoteMessage(Bundle().apply { putString("type", "incoming_call"); putString("caller", "0901234567") }))
 
-    /** Runs the main looper with its clock (the call screen draws frames, timers fire) until [done] holds. */
-    private fun pump(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
 
     @Suppress("UNCHECKED_CAST")
     private fun callState() = ((Bridge.call("dowaoffice.call.status") as Map<String, Any?>)["call"] as Map<String, Any?>?)?.get("state")
