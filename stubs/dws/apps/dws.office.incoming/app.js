@@ -14,7 +14,8 @@ dws.page({
     root.querySelector('#q').onchange = function (e) { list(root, e.target.value); };
   },
   'pages/detail/detail': function (root, info) {
-    root.innerHTML = '<p id="doc"></p><button id="progress">Progress</button>';
+    root.innerHTML = '<p id="doc"></p><button id="progress">Progress</button><button id="files">Attachments</button>';
     root.querySelector('#progress').onclick = function () { dws.call('nav.openApp', { appId: 'dws.office.progress', path: 'pages/detail/detail', params: info.query }); };
+    root.querySelector('#files').onclick = function () { dws.call('nav.openApp', { appId: 'dws.office.attachments', params: info.query }); };
   }
 });

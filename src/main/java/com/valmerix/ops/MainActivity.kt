@@ -127,6 +127,9 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             commands.routes.collect { route ->
                 if (!composeShown) showComposeScreens(route)
+                // The screen shows here: bring this activity to the front, over any mini-app's screens.
+                screenInFront = true
+                startActivity(Intent(this@MainActivity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
             }
         }
         lifecycleScope.launch {
@@ -243,10 +246,10 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Asks once for the notification permission where it is needed, then
-     * syncs the push registration.
+     * syncs the push registration, for each signed-in user.
      */
     private fun askForNotifications() {
-        if (askedForNotifications) return
+        if (askedForNotifications) return registration.sync()
         askedForNotifications = true
 
         // The runtime permission exists from Android 13; earlier versions sync without asking.
@@ -302,6 +305,8 @@ class MainActivity : ComponentActivity() {
             openEntryOnBack()
             return
         }
+        // A screen that a route brought to the front stays there.
+        if (screenInFront) return
         // Alternates: a resume with an opened mini-app sends the task back and sets the flag; the
         // next resume clears it and resumes the entry.
         if (sentToBack) {
@@ -314,6 +319,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private var sentToBack = false
+
+    /** Set once a route has shown a Compose screen and brought this activity to the front. */
+    private var screenInFront = false
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -97,6 +97,8 @@ class DwsAndroidTest {
         assertTrue(backend.launches.any { it["appId"] == HOME && it["succeeded"] == true })
         call { dws.stopMiniApp(HOME) }
         assertEquals(emptyList<String>(), running())
+        // An app of the stand-in's that opens only from its parent is refused on its own.
+        assertEquals(1002, call { dws.startMiniAppWithId("dws.office.attachments") }.code)
     }
 
     @Test

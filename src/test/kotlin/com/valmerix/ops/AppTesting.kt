@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +20,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import stubs.dws.DwsBackendStub
@@ -75,10 +77,20 @@ class RunningApp : ExternalResource() {
         }
     }
 
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
     private fun start(intent: Intent): Activity {
+        // Reordered to the front, a live activity gets the intent and comes back on top, as the system does it.
+        if (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+            activities.lastOrNull { it.javaClass.name == intent.component!!.className && !it.isFinishing }?.let { live ->
+                controllers.getValue(live).newIntent(intent)
+                activities.remove(live)
+                return live.also { activities += it }
+            }
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get().also { activities += it }
+        return Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get().also { activities += it }
     }
 
     /** The texts on [activity]'s screen: its views' and its Compose nodes'. */
@@ -129,6 +141,14 @@ class RunningApp : ExternalResource() {
     private fun reset() {
         stopKoin()
         DwsAndroid::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+        // koin-compose keeps the first Koin it reads for the JVM's life: the next App's Koin is read afresh.
+        val koinLocals = Class.forName("org.koin.compose.KoinApplicationKt")
+        listOf("LocalKoinApplication", "LocalKoinScope").forEach { name ->
+            val factory = Class.forName("${koinLocals.name}\$$name\$1").getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null)
+            val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java).newInstance(factory)
+            CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
+                .set(koinLocals.getDeclaredField(name).apply { isAccessible = true }.get(null), holder)
+        }
     }
 
     override fun after() {

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.os.Vibrator
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.ImageButton
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.infrastructure.config.DwsConfig
 import com.obrerio.android.presentation.RunningPage
@@ -63,10 +64,11 @@ class DwsMiniAppActivityTest {
 
         val home = nextScreen()
         drawn()
-        val webView = generateSequence(listOf<android.view.View>(home.window.decorView)) { level ->
+        val views = generateSequence(listOf<android.view.View>(home.window.decorView)) { level ->
             level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
                 .ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().single()
+        }.flatten()
+        val webView = views.filterIsInstance<WebView>().single()
         assertTrue(shadowOf(webView).lastLoadedUrl.matches(Regex("https://[0-9a-f]{16}\\.mini\\.dws/index\\.html")))
         // An entry page draws its own bar unless app.json says otherwise: no title in the native one.
         assertEquals(null, findText(home.window.decorView, "Office"))
@@ -83,9 +85,11 @@ class DwsMiniAppActivityTest {
         await(onMain { while (shadowOf(app.getSystemService(Vibrator::class.java)!!).milliseconds == 0L) delay(20) })
         assertEquals(1000L, shadowOf(app.getSystemService(Vibrator::class.java)!!).milliseconds)
 
-        // The more menu offers the way back home, under the app's name.
+        // app.json shows the capsule; its more button opens the menu, with the way back home under the app's name.
         val runtime = dws.runtimeOf("dws.office.home")!!
-        onMain { dws.showMore(runtime) }
+        val (more, close) = views.filterIsInstance<ImageButton>().filter { it.isShown }.toList()
+        more.performClick()
+        idle()
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         assertNotNull(findText(sheet, "Office"))
         assertNotNull(findText(sheet, "Back to home page"))
@@ -103,6 +107,12 @@ class DwsMiniAppActivityTest {
         idle()
         assertTrue(me.isFinishing)
         assertEquals(listOf("pages/index/index"), runtime.stack.pages.map { it.route })
+
+        // Close leaves the app running behind its closed screen.
+        close.performClick()
+        idle()
+        assertTrue(home.isFinishing)
+        assertEquals(listOf("dws.office.home"), dws.getRunningAppList().map { it.appId })
     }
 
     @Test

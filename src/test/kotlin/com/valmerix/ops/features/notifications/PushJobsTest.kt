@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** Push jobs as FCM would start them: the messaging service, the notification tap, the inbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +159,26 @@ class PushJobsTest {
     }
 
     @Test
+    fun anInboxTapOverAMiniAppBringsTheInboxToTheFront() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signedIn()
+        run.launch(shadowOf(push("dws_action" to "inbox", "title" to "News")!!.contentIntent).savedIntent)
+        run.until { run.top is MainActivity && "New mail" in run.texts(layOut(run.top)) }
+        assertFalse(shadowOf(run.top).isTaskMovedToBack)
+        // The screen's transition ends in this test: a Compose frame still due when Robolectric clears the looper stalls the next tests.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    @Test
+    fun anArchivePushOpensTheDocumentsProgress() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signedIn()
+        run.launch(shadowOf(push("type" to "archive", "extra" to """{"arcID":9}""", "title" to "Decision")!!.contentIntent).savedIntent)
+        run.until { onScreen("dws.office.progress") }
+        assertEquals("pages/detail/detail?arcID=9 null", page("dws.office.progress"))
+    }
+
+    @Test
     fun theInboxRouteLoadsFailsRetriesAndOpensAnItem() {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signedIn()
@@ -172,7 +194,7 @@ class PushJobsTest {
             Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { run.activities += it }.apply {
                 setContent { InboxScreen(onBack = {}) }
                 // The first frame, before the load can answer, shows the progress bar.
-                window.decorView.let { it.measure(exactly(it.width), exactly(it.height)); it.layout(it.left, it.top, it.right, it.bottom) }
+                layOut(this)
                 assertTrue(progressShown(this))
                 run.until { "Thử lại" in run.texts(this) }
             }
@@ -189,7 +211,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun signingOutUnregistersTheTokenAndDeletesIt() {
+    fun signingOutUnregistersTheTokenAndTheNextUserGetsANewOne() {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // A build with Firebase set up: its components found as the merged manifest would list them.
         shadowOf(run.app.packageManager).addOrUpdateService(ServiceInfo().apply {
@@ -205,12 +227,24 @@ class PushJobsTest {
             run.until { standIns.dws.devices.containsKey("fcm-token-2") }
             Bridge.call("dowaoffice.signOut")
             run.until { !standIns.dws.devices.containsKey("fcm-token-2") && FcmStandIn.issued == null }
+
+            // The next user who signs in, in the same run, gets the token FCM issues next.
+            FcmStandIn.issued = "fcm-token-3"
+            run.until { onScreen("dws.office.login") }
+            Bridge.call("dowaoffice.signIn", mapOf("phone" to "0912345678", "password" to "office456"), "dws.office.login")
+            Bridge.call("dowaoffice.verifyOtp", mapOf("otp" to standIns.office.lastOtp("0912345678")), "dws.office.login")
+            run.until { standIns.dws.devices["fcm-token-3"]?.get("userId") == "102" }
         } finally {
             FirebaseApp.getInstance().delete()
         }
     }
 
     private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+
+    /** Lays out [activity]'s window, which Robolectric leaves to the test here. */
+    private fun layOut(activity: Activity) = activity.apply {
+        window.decorView.let { it.measure(exactly(it.width), exactly(it.height)); it.layout(it.left, it.top, it.right, it.bottom) }
+    }
 
     private fun progressShown(activity: Activity): Boolean {
         fun any(n: SemanticsNode): Boolean = SemanticsProperties.ProgressBarRangeInfo in n.config || n.children.any(::any)
