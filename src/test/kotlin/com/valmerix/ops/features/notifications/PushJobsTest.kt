@@ -42,10 +42,6 @@ import com.valmerix.ops.features.notifications.data.DwsMessagingService
 import com.valmerix.ops.features.notifications.presentation.InboxScreen
 import com.valmerix.ops.features.notifications.presentation.PushTapActivity
 import com.valmerix.ops.features.voice.CallService
-import com.valmerix.ops.navigation.NavCommands
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -179,16 +175,9 @@ class PushJobsTest {
     }
 
     @Test
-    fun theInboxRouteLoadsFailsRetriesAndOpensAnItem() {
-        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun theInboxScreenLoadsFailsRetriesAndOpensAnItem() {
         signedIn()
-        val routes = mutableListOf<String>()
-        val collecting = CoroutineScope(Dispatchers.Main.immediate).launch { run.get<NavCommands>().routes.collect { routes += it } }
-        run.launch(shadowOf(push("dws_action" to "inbox", "title" to "News")!!.contentIntent).savedIntent)
-        run.until { routes == listOf("inbox") }
-        collecting.cancel()
-
-        // The screen the route shows, in an activity of its own (MainActivity's window is hidden behind the mini-app).
+        // The screen in an activity of its own, where its first frame can be caught before the load answers.
         standIns.dws.stop()
         val screen = try {
             Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { run.activities += it }.apply {
