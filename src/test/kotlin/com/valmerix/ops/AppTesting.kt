@@ -152,6 +152,8 @@ class RunningApp : ExternalResource() {
     }
 
     override fun after() {
+        // Screens finish their transitions in this test: a Compose frame still due when Robolectric clears the looper stalls the next tests.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         activities.reversed().filter { !it.isDestroyed }.forEach { runCatching { it.finish() } }
         reset()
     }

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -53,7 +52,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** Push jobs as FCM would start them: the messaging service, the notification tap, the inbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,8 +159,6 @@ class PushJobsTest {
         run.launch(shadowOf(push("dws_action" to "inbox", "title" to "News")!!.contentIntent).savedIntent)
         run.until { run.top is MainActivity && "New mail" in run.texts(layOut(run.top)) }
         assertFalse(shadowOf(run.top).isTaskMovedToBack)
-        // The screen's transition ends in this test: a Compose frame still due when Robolectric clears the looper stalls the next tests.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test
