@@ -129,6 +129,8 @@ class MainActivity : ComponentActivity() {
                 if (!composeShown) showComposeScreens(route)
                 // The screen shows here: bring this activity to the front, over any mini-app's screens.
                 screenInFront = true
+                // The open mini-apps go to the background behind it, from where the entry comes back when the screen is left.
+                DwsAndroid.instance.moveHostToFront()
                 startActivity(Intent(this@MainActivity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
             }
         }
@@ -230,6 +232,11 @@ class MainActivity : ComponentActivity() {
                         lifecycleScope.launch { launcher.resume(entryApp()) }
                     },
                     initialRoute,
+                    onScreenLeft = {
+                        // Back on the launcher route: an opened entry comes back over it, and resumes toggle again.
+                        screenInFront = false
+                        if (launcher.state.value is MainLauncher.State.Opened) lifecycleScope.launch { launcher.resume(entryApp()) }
+                    },
                 )
             }
         }
@@ -320,7 +327,7 @@ class MainActivity : ComponentActivity() {
 
     private var sentToBack = false
 
-    /** Set once a route has shown a Compose screen and brought this activity to the front. */
+    /** Set while a screen that a route showed is in front, until the user leaves it. */
     private var screenInFront = false
 
     override fun onNewIntent(intent: Intent) {

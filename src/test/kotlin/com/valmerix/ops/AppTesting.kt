@@ -77,7 +77,7 @@ class RunningApp : ExternalResource() {
         }
     }
 
-    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+    val controllers = mutableMapOf<Activity, ActivityController<*>>()
 
     private fun start(intent: Intent): Activity {
         // Reordered to the front, a live activity gets the intent and comes back on top, as the system does it.

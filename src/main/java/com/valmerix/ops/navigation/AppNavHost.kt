@@ -2,6 +2,7 @@ package com.valmerix.ops.navigation
 
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
@@ -18,6 +19,7 @@ fun AppNavHost(
     signedIn: Boolean,
     onRetry: () -> Unit,
     initialRoute: String? = null,
+    onScreenLeft: () -> Unit = {},
     commands: NavCommands = koinInject(),
 ) {
     val nav = rememberNavController()
@@ -48,6 +50,8 @@ fun AppNavHost(
         }
         composable(Routes.INBOX) {
             InboxScreen(onBack = { nav.popBackStack() })
+            // Called when the inbox leaves the back stack (Back or its arrow).
+            DisposableEffect(Unit) { onDispose(onScreenLeft) }
         }
     }
 }

@@ -52,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Push jobs as FCM would start them: the messaging service, the notification tap, the inbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,12 +154,19 @@ class PushJobsTest {
     }
 
     @Test
-    fun anInboxTapOverAMiniAppBringsTheInboxToTheFront() {
+    fun anInboxTapOverAMiniAppBringsTheInboxToTheFrontAndBackBringsTheMiniAppAgain() {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signedIn()
         run.launch(shadowOf(push("dws_action" to "inbox", "title" to "News")!!.contentIntent).savedIntent)
         run.until { run.top is MainActivity && "New mail" in run.texts(layOut(run.top)) }
         assertFalse(shadowOf(run.top).isTaskMovedToBack)
+        // Frames wait for the clock, so that the launcher route's endless spinner can't hold the looper.
+        ShadowChoreographer.setPaused(true)
+        val main = run.top as ComponentActivity
+        main.onBackPressedDispatcher.onBackPressed()
+        run.until { onScreen("dws.office.home") }
+        // MainActivity goes at the end: the frames of its launcher route's endless spinner would stall Compose in later tests.
+        run.controllers.getValue(main).pause().stop().destroy()
     }
 
     @Test
@@ -168,6 +176,16 @@ class PushJobsTest {
         run.launch(shadowOf(push("type" to "archive", "extra" to """{"arcID":9}""", "title" to "Decision")!!.contentIntent).savedIntent)
         run.until { onScreen("dws.office.progress") }
         assertEquals("pages/detail/detail?arcID=9 null", page("dws.office.progress"))
+    }
+
+    @Test
+    fun theStoreActionOfATransferredPushOpensTheSecretariat() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signedIn()
+        val transfer = push("type" to "transferred", "extra" to """{"trfID":48}""", "title" to "Letter")!!
+        run.launch(shadowOf(transfer.actions.single().actionIntent).savedIntent)
+        run.until { onScreen("dws.office.secretariat") }
+        assertEquals("pages/detail/detail?trfID=48&autoStore=1 null", page("dws.office.secretariat"))
     }
 
     @Test
