@@ -328,6 +328,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
 
     fun setTheme(mode: String) {
         themeMode = mode
+        lastDark = isDark()
         broadcastTheme()
     }
 

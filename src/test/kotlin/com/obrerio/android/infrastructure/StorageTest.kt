@@ -46,6 +46,9 @@ class StorageTest {
         assertEquals(3, got.manifest.buildNumber)
         assertEquals(listOf("index", "b"), got.config.pages)
         assertEquals(setOf("2", "3"), File(paths.packagesOf("demo.app"), "0").list()!!.toSet())
+        // A lower build installed under two higher ones (a rollback) is not pruned away.
+        val older = zip("index.html" to "<p>1</p>")
+        assertEquals(1, store.install(older, manifest(older, 1)).manifest.buildNumber)
         store.delete("demo.app", null, null)
         assertNull(store.installed("demo.app", 0))
     }

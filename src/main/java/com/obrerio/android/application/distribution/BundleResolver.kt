@@ -174,9 +174,8 @@ class BundleResolver(
         } catch (e: PackageException) {
             // NETWORK is a failed request, not a status: the network or the backend is unavailable.
             if (e.code == 1008) {
-                // Offline: a bundled preset, else the last installed bundle.
-                installPreset(appId)?.let { return it }
-                return installed ?: throw e
+                // Offline: the last installed bundle, else a bundled preset.
+                return installed ?: installPreset(appId) ?: throw e
             }
             throw e
         }

@@ -60,8 +60,8 @@ data class LaunchManifest(
         val qs = query.entries.joinToString("&") { (key, value) -> enc(key) + "=" + enc(value) }
         // The existing query comes first and new pairs follow. Duplicate keys are not merged.
         val merged = listOfNotNull(uri.rawQuery?.takeIf { it.isNotEmpty() }, qs).joinToString("&")
-        // Rebuilt from the raw path so it is not encoded twice; any fragment is dropped.
-        return URI(uri.scheme, uri.rawAuthority, uri.rawPath, null, null).toString() + "?" + merged
+        // Cut from the raw form so nothing is encoded twice; any fragment is dropped.
+        return uri.toString().substringBefore('#').substringBefore('?') + "?" + merged
     }
 
     /** 转为 [AppInfo]（含 version/name） */

@@ -76,8 +76,8 @@ class FileBundleStore(
                 throw t
             }
             // Runs only after a successful rename and keeps the two highest-numbered builds of
-            // this appId/verType.
-            prune(manifest.appId, manifest.verType)
+            // this appId/verType, and the one just installed.
+            prune(manifest.appId, manifest.verType, manifest.buildNumber)
             load(target)!!
         }
 
@@ -256,10 +256,11 @@ class FileBundleStore(
         }
     }
 
-    private fun prune(appId: String, verType: Int) {
+    private fun prune(appId: String, verType: Int, keep: Int) {
         builds(File(paths.packagesOf(appId), verType.toString()))
             .sortedDescending()
             .drop(2)
+            .filter { it != keep }
             .forEach { paths.packageDir(appId, verType, it).deleteRecursively() }
     }
 

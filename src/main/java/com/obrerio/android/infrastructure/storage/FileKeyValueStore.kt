@@ -4,6 +4,7 @@ import com.obrerio.android.application.port.KeyValueStore
 import com.obrerio.android.application.port.StorageQuotaExceeded
 import com.obrerio.android.infrastructure.json.Json
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -70,10 +71,11 @@ class FileKeyValueStore(
                 val temp = File(file.path + ".tmp")
                 temp.writeBytes(bytes)
                 // renameTo can fail when the target already exists on some platforms, so the old
-                // file is deleted and the rename retried.
+                // file is deleted and the rename retried. A second failure is reported, and the
+                // cache keeps what it had.
                 if (!temp.renameTo(file)) {
                     file.delete()
-                    temp.renameTo(file)
+                    if (!temp.renameTo(file)) throw IOException("Could not write ${file.name}.")
                 }
                 data = next
             }

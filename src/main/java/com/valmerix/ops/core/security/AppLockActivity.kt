@@ -133,6 +133,8 @@ class AppLockActivity : FragmentActivity() {
     }
 
     private fun sendPassword(password: String) {
+        // The keyboard's Go action stays live while a check runs: one check at a time.
+        if (busy) return
         // An empty password is rejected here and never sent to lock.
         if (password.isEmpty()) {
             message = "Vui lòng nhập mật khẩu."

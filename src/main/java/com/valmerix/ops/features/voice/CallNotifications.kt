@@ -93,7 +93,7 @@ object CallNotifications {
             // Example: name "An", number "101", info null, line "12" gives "101 · máy 12". With no
             // name, no info and no line it gives "DowaOffice".
             val sub = listOfNotNull(
-                c.number.takeIf { c.name != null }, // hiện số khi tiêu đề đã là tên
+                c.number.takeIf { !c.name.isNullOrBlank() }, // hiện số khi tiêu đề đã là tên
                 c.info,
                 line?.let { "máy $it" },
             ).joinToString(" · ").ifEmpty { "DowaOffice" }
@@ -186,8 +186,8 @@ object CallNotifications {
     /** Cuộc gọi nhỡ → thông báo riêng trên kênh dws_default (id MISSED_ID). */
     fun missed(context: Context, c: SipPhone.CallSnapshot) {
         if (!allowed(context)) return
-        // Example: name "An", number "101" gives "An (101)"; with no name it gives just "101".
-        val who = c.name?.let { "$it (${c.number})" } ?: c.number
+        // Example: name "An", number "101" gives "An (101)"; with no or a blank name it gives just "101".
+        val who = c.name?.takeIf { it.isNotBlank() }?.let { "$it (${c.number})" } ?: c.number
         val sub = listOfNotNull(who, c.info).joinToString(" · ")
         val n = NotificationCompat.Builder(context, "dws_default")
             .setSmallIcon(R.drawable.ic_call_small)

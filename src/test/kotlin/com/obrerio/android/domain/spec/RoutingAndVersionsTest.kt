@@ -35,6 +35,12 @@ class RoutingAndVersionsTest {
     }
 
     @Test
+    fun remotePagesKeepTheirEscapedPathsAndAddTheQuery() {
+        val remote = LaunchManifest("m", "M", "1", 1, 0, entry = EntryConfig(EntryMode.REMOTE, "https://h.example/a%20b/index.html?x=1#top"))
+        assertEquals("https://h.example/a%20b/index.html?x=1&q=a%20b", remote.remoteUri("index", mapOf("q" to "a b")))
+    }
+
+    @Test
     fun versionsCompareNumericallyByThreeSegments() {
         assertTrue(compareVersions("1.10.0", "1.9.9") > 0)
         assertTrue(compareVersions("1.2", "1.2.1") < 0)

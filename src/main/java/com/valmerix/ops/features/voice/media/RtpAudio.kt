@@ -84,7 +84,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
             )
         } catch (error: Throwable) {
             null
-        }?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }
+        }?.let { if (it.state == AudioRecord.STATE_INITIALIZED) it else { it.release(); null } }
         if (record == null) Log.w(TAG, "microphone unavailable: sending silence")
 
         // Platform echo canceller, noise suppressor and gain control where the
@@ -192,7 +192,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
             val pcm = ShortArray(1024)
             track.play()
             var last = -1
-            // The send target is latched once, on the first valid datagram.
+            // The send target is latched once, on the first valid datagram from the SDP's host.
             var latched = false
             while (running) {
                 val dp = DatagramPacket(packet, packet.size)
@@ -203,10 +203,10 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                 }
                 if (dp.length < 12 || (packet[0].toInt() and 0xC0) != 0x80) continue
                 lastHeardAt = System.currentTimeMillis()
-                // Send to wherever the first valid datagram came from, even if
-                // that differs from the address the SDP announced.
+                // Send to the port the first valid datagram from the SDP's host came
+                // from, even if that differs from the port the SDP announced.
                 val source = dp.socketAddress as? InetSocketAddress
-                if (source != null && !latched) {
+                if (source != null && !latched && source.address == target?.address) {
                     if (source != target) {
                         Log.i(TAG, "RTP latched to $source (SDP said ${target})")
                         target = source

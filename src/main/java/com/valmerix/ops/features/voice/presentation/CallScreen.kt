@@ -292,10 +292,10 @@ private fun statusText(s: SipPhone.CallSnapshot?, line: String?): String {
     if (s == null) return "Đang gọi…"
     return when (s.phase) {
         SipPhone.Phase.Incoming -> {
-            // The number is kept only when a name exists; otherwise the number is already the
+            // The number is kept only when a non-blank name exists; otherwise the number is already the
             // title. listOfNotNull drops missing parts, and if all are missing the fallback text
             // is used.
-            val number = s.number.takeIf { s.name != null }
+            val number = s.number.takeIf { !s.name.isNullOrBlank() }
             listOfNotNull(number, s.info, line?.let { "máy $it" }).joinToString(" · ")
                 .ifEmpty { "Cuộc gọi Northwind" }
         }

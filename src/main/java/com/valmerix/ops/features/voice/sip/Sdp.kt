@@ -81,7 +81,13 @@ data class Sdp(
         /** 接听里只回应一种语音编节 */
         fun answer(remote: Sdp, address: String, port: Int, session: Long): String? {
             val payload = remote.codec ?: return null
-            return build(address, port, session, listOf(payload), remote.dtmf)
+            // 回应的方向与提议相对（RFC 3264 §6.1）
+            val direction = when (remote.direction) {
+                "sendonly" -> "recvonly"
+                "recvonly" -> "sendonly"
+                else -> remote.direction
+            }
+            return build(address, port, session, listOf(payload), remote.dtmf, direction)
         }
 
         private fun build(
@@ -90,6 +96,7 @@ data class Sdp(
             session: Long,
             codecs: List<Int>,
             dtmf: Int?,
+            direction: String = "sendrecv",
         ): String {
             val payloadLine = (codecs + listOfNotNull(dtmf)).joinToString(" ")
             val sb = StringBuilder("v=0\r\n")
@@ -108,7 +115,7 @@ data class Sdp(
                 sb.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\n")
                     .append("a=fmtp:").append(dtmf).append(" 0-16\r\n")
             }
-            sb.append("a=ptime:20\r\n").append("a=sendrecv\r\n")
+            sb.append("a=ptime:20\r\n").append("a=").append(direction).append("\r\n")
             return sb.toString()
         }
     }

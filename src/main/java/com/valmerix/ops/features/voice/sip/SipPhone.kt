@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -433,7 +434,10 @@ class SipPhone(
             // A registration that is already up stays Registered while it is refreshed, so the UI
             // does not flicker.
             if (_registration.value != Registration.Registered) _registration.value = Registration.Registering
-            val result = try { register(EXPIRES) } catch (e: Throwable) {
+            val result = try { register(EXPIRES) } catch (e: CancellationException) {
+                // Going offline or refresh() ended this round: the state is theirs to set.
+                throw e
+            } catch (e: Throwable) {
                 Log.w(TAG, "REGISTER failed: ${e.message}"); null
             } ?: RegResult.Failed
             val localPort = socket?.localPort

@@ -1,10 +1,19 @@
 package com.valmerix.ops.features.voice.sip
 
+import com.valmerix.ops.features.voice.media.RtpAudio
 import com.valmerix.ops.features.voice.sip.SipPhone.Phase
 import com.valmerix.ops.features.voice.sip.SipPhone.Registration
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +67,22 @@ class SipPhoneTest {
         assertEquals(Registration.Off, phone.registration.value)
     }
 
+    @Test fun goingOfflineWhileARegisterAwaitsItsAnswerLeavesTheRegistrationOff() {
+        pbx.stop()
+        val asked = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        pbx = SipStandIn({ asked.countDown(); held.await(); "tok-alice" }).start()
+        try {
+            phone.setOnline(true)
+            assertTrue(asked.await(10, TimeUnit.SECONDS))
+            phone.setOnline(false)
+            Thread.sleep(500)
+            assertEquals(Registration.Off, phone.registration.value)
+        } finally {
+            held.countDown()
+        }
+    }
+
     @Test fun wrongTokenIsAuthFailed() {
         token = "stale"
         phone.setOnline(true)
@@ -101,6 +126,23 @@ class SipPhoneTest {
         waitFor("the failed retry") { phone.registration.value == Registration.Failed }
         pbx = SipStandIn(mapOf("alice" to "tok-alice")::get).start()
         waitFor("registration after the back-off (5 s)", 20_000) { pbx.registered("alice") && phone.registration.value == Registration.Registered }
+    }
+
+    @Test fun theCallsAudioGoesOnlyToTheHostTheSdpNamed() {
+        val peer = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 2_000 }
+        val stranger = DatagramSocket(0, InetAddress.getByName("127.0.0.2")).apply { soTimeout = 500 }
+        val audio = RtpAudio()
+        try {
+            audio.start(peer.localSocketAddress as InetSocketAddress, Sdp.PCMU, null)
+            // A datagram from another host reaches the media port before the peer's first one.
+            val rtp = ByteArray(172).also { it[0] = 0x80.toByte() }
+            stranger.send(DatagramPacket(rtp, rtp.size, InetSocketAddress("127.0.0.1", audio.port)))
+            Thread.sleep(200)
+            peer.receive(DatagramPacket(ByteArray(2048), 2048))
+            assertThrows(SocketTimeoutException::class.java) { stranger.receive(DatagramPacket(ByteArray(2048), 2048)) }
+        } finally {
+            audio.stop(); peer.close(); stranger.close()
+        }
     }
 
     @Test fun aCallThatFallsSilentIsHungUpByTheWatchdog() {

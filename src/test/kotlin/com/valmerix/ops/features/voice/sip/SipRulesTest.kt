@@ -57,7 +57,7 @@ class SipRulesTest {
             "c=IN IP4 10.0.0.2\r\na=rtpmap:96 telephone-event/8000\r\na=sendonly\r\n")!!
         assertEquals(Sdp("10.0.0.2", 4000, listOf(18, 8, 0, 96), 96, "sendonly"), remote)
         val answer = Sdp.parse(Sdp.answer(remote, "1.2.3.4", 6000, 1L))!!
-        assertEquals(Sdp("1.2.3.4", 6000, listOf(8, 96), 96, "sendrecv"), answer)
+        assertEquals(Sdp("1.2.3.4", 6000, listOf(8, 96), 96, "recvonly"), answer)
         val offer = Sdp.offer("1.2.3.4", 6000, 1L)
         assertTrue(offer.startsWith("v=0\r\no=- 1 1 IN IP4 1.2.3.4\r\n"))
         assertTrue("a=rtpmap:0 PCMU/8000\r\n" in offer && "a=fmtp:101 0-16\r\n" in offer)
