@@ -32,6 +32,7 @@ import com.valmerix.ops.navigation.AppNavHost
 import com.valmerix.ops.navigation.NavCommands
 import com.obrerio.android.BootTrace
 import com.obrerio.android.DwsAndroid
+import com.obrerio.android.domain.runtime.MiniAppStartResult
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -392,7 +393,7 @@ class MainActivity : ComponentActivity() {
                     reported = true
                     done(result.isOk)
                     // A failure with code 1009 gets no toast.
-                    if (!result.isOk && result.code != 1009) {
+                    if (!result.isOk && result.code != MiniAppStartResult.CANCELLED) {
                         android.widget.Toast.makeText(
                             this@MainActivity,
                             "Không mở được liên kết (${result.code}): ${result.message ?: url}",

@@ -267,7 +267,7 @@ class AppLock(
         // A missing or unparseable profile gives an empty name and a null avatar. PFullName wins
         // over UName, and a blank avatar becomes null.
         val f = store.cachedProfile
-            ?.let { runCatching { Json.parseObject(it) }.getOrNull() as? Map<String, Any?> }
+            ?.let { runCatching { Json.parseObject(it) }.getOrNull() }
         val name = f?.get("PFullName") as? String ?: f?.get("UName") as? String ?: ""
         val avatar = f?.get("avatar") as? String
         return name to avatar?.takeIf { it.isNotBlank() }
@@ -279,7 +279,7 @@ class AppLock(
      */
     private fun profilePhone(): String? {
         val f = store.cachedProfile
-            ?.let { runCatching { Json.parseObject(it) }.getOrNull() as? Map<String, Any?> } ?: return null
+            ?.let { runCatching { Json.parseObject(it) }.getOrNull() } ?: return null
         return listOfNotNull(f["pTel"] as? String, f["UName"] as? String)
             .firstOrNull { it.isNotBlank() }?.trim()
     }

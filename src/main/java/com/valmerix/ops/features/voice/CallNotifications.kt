@@ -221,7 +221,7 @@ object CallNotifications {
      * Below API 33 there is no runtime notification permission, so this is always true there.
      */
     private fun allowed(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

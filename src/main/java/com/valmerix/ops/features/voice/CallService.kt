@@ -44,7 +44,7 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 启动时已经结束的那通电话的 id：之后再收到它的状态就不理会。
-        val answered = voice.call.value?.takeIf { it.phase == SipPhone.Phase.Ended }?.id
+        val stale = voice.call.value?.takeIf { it.phase == SipPhone.Phase.Ended }?.id
         // Post the notification before anything else, because a service started with
         // startForegroundService must call startForeground within a few seconds.
         render()
@@ -54,7 +54,7 @@ class CallService : Service() {
             watching = scope.launch {
                 voice.call.collect { call ->
                     // 只处理新的电话：结束了就停，否则更新前台通知。
-                    if (call != null && call.id != answered) {
+                    if (call != null && call.id != stale) {
                         if (call.phase == SipPhone.Phase.Ended) stop() else render()
                     }
                 }
@@ -90,15 +90,15 @@ class CallService : Service() {
             CallNotifications.connecting(this, voice.pushedCaller, voice.pushedLine)
 
         // 只有非来电状态、且已有录音权限时，才带麦克风类型。
-        val real = call != null && call.phase != SipPhone.Phase.Incoming &&
+        val withMicrophone = call != null && call.phase != SipPhone.Phase.Incoming &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
         // The placeholder has one fixed id. Once a call exists, its own id replaces the
         // placeholder, and the old notification is cancelled below.
-        val id = call?.let(CallNotifications::idOf) ?: 7101
+        val id = call?.let(CallNotifications::idOf) ?: CallNotifications.ID
         try {
-            ServiceCompat.startForeground(this, id, note, types(real))
-            microphone = real
+            ServiceCompat.startForeground(this, id, note, types(withMicrophone))
+            microphone = withMicrophone
         } catch (e: Exception) {
             // 带麦克风被拒时，退回不带麦克风的类型再试一次。
             Log.w(TAG, "foreground with microphone refused: ${e.message}")
@@ -111,11 +111,11 @@ class CallService : Service() {
         shownId = id
     }
 
-    private fun types(real: Boolean): Int {
+    private fun types(withMicrophone: Boolean): Int {
         // Foreground service types exist only from API 29, and 0 passes no type.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0
         // 麦克风类型从 API 30 起才有。
-        if (real && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        if (withMicrophone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
         return ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
     }

@@ -76,12 +76,12 @@ class Ringer(private val context: Context) {
             // 从 Android 9（API 28）起 Ringtone 自己能循环。
             RingtoneManager.getRingtone(context, uri)?.apply {
                 audioAttributes = attributes
-                if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                 play()
             }
         }.onFailure { Log.w(TAG, "ringtone", it) }.getOrNull()
         // **Android 9 以下不能循环**，只能手动补。
-        if (Build.VERSION.SDK_INT < 28) keepPlaying()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) keepPlaying()
     }
 
     /** Android 9 以下：每秒检查一次，没在播就再播，直到停止响铃。 */

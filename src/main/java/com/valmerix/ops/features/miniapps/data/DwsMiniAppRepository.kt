@@ -38,15 +38,15 @@ class DwsMiniAppRepository(private val dws: () -> DwsAndroid) : MiniAppRepositor
 
     /** Maps a [MiniAppStartResult] to an [Either] by its result code. */
     private fun result(r: MiniAppStartResult): Either<Failure, Unit> =
-        if (r.isOk || r.code == 1009) {
+        if (r.isOk || r.code == MiniAppStartResult.CANCELLED) {
             Unit.right()                                              // code 1009 is treated as success
         } else {
             // Codes 1003 and 1008 share the network message; unlisted codes use the result's own
             // message, or a generic one when that is null.
             val msg = when (r.code) {
-                1002 -> "Mini-app không tồn tại hoặc chưa được thêm vào super-app."
-                1005 -> "Mini-app cần phiên bản ứng dụng mới hơn."
-                1003, 1008 -> "Không tải được mini-app. Kiểm tra kết nối mạng."
+                MiniAppStartResult.NOT_FOUND -> "Mini-app không tồn tại hoặc chưa được thêm vào super-app."
+                MiniAppStartResult.HOST_TOO_OLD -> "Mini-app cần phiên bản ứng dụng mới hơn."
+                MiniAppStartResult.DOWNLOAD_FAILED, MiniAppStartResult.OFFLINE -> "Không tải được mini-app. Kiểm tra kết nối mạng."
                 else -> r.message ?: "Không mở được mini-app."
             }
             // The raw code is kept in the failure so callers can tell causes apart.

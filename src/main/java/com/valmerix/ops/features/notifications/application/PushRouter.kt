@@ -17,7 +17,7 @@ class PushRouter(
     private val notifications: NotificationRepository,
     private val miniApps: MiniAppRepository,
     private val isReady: () -> Boolean,
-    private val showScreen: (inboxDestination: String) -> Unit,
+    private val showScreen: (route: String) -> Unit,
     private val openUrl: (String) -> Unit,
     private val inboxRoute: String,
     private val scope: CoroutineScope,

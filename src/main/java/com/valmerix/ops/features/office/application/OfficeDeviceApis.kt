@@ -3,6 +3,7 @@ package com.valmerix.ops.features.office.application
 import com.valmerix.ops.core.device.DeviceInfoProvider
 import com.valmerix.ops.core.device.DeviceStore
 import com.valmerix.ops.core.device.FcmTokenSource
+import com.valmerix.ops.features.auth.data.DeviceDto
 import com.obrerio.android.DwsAndroid
 import com.obrerio.android.application.host.MiniApiCall
 
@@ -46,3 +47,18 @@ class OfficeDeviceApis(
             "device" to device.current(fcm.token()).toMap(),
         )
 }
+
+/** Projects the DeviceDto onto the field names the card reads. */
+internal fun DeviceDto.toMap(): Map<String, Any?> =
+    mapOf(
+        "IdTb" to IdTb,
+        "tkID" to tkID,
+        "DeviceId" to DeviceId,
+        "Type" to Type,
+        "DeviceName" to DeviceName,
+        "Brand" to Brand,
+        "Model" to Model,
+        "BuildId" to BuildId,
+        "SystemVersion" to SystemVersion,
+        "Token" to Token,
+    )

@@ -41,7 +41,7 @@ class OfficeMiniAppApis(
     private fun profile(): Map<String, Any?> {
         val cached = store.cachedProfile
         val caches: Map<String, Any?> =
-            cached?.let { runCatching { Json.parseObject(it) }.getOrNull() as? Map<String, Any?> }
+            cached?.let { runCatching { Json.parseObject(it) }.getOrNull() }
                 ?: throw DwsBridgeException(NOT_LOGGED_IN, "")
 
         return mapOf(

@@ -9,6 +9,7 @@ import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.util.Log
+import com.valmerix.ops.features.voice.sip.Sdp
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -118,7 +119,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                     val code = DIGITS.indexOf(digit)
                     for (frame in 0 until 7) {
                         val end = frame >= 4
-                        val duration = 160 * (frame + 1).coerceAtMost(5)
+                        val duration = FRAME * (frame + 1).coerceAtMost(5)
                         val out = ByteArray(16)
                         val pt = dtmfPayload ?: break
                         header(out, pt, sequence++, timestamp, ssrc, marker = frame == 0)
@@ -130,7 +131,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                         record?.read(pcm, 0, FRAME)
                         deadline = sleepTo(deadline)
                     }
-                    timestamp += 5 * 160
+                    timestamp += 5 * FRAME
                     continue
                 }
 
@@ -138,11 +139,11 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                 if (read < FRAME) java.util.Arrays.fill(pcm, read.coerceAtLeast(0), FRAME, 0)
                 header(packet, payload, sequence++, timestamp, ssrc, marker = false)
                 if (muted || record == null) {
-                    java.util.Arrays.fill(packet, 12, packet.size, G711.silence(payload == 8))
+                    java.util.Arrays.fill(packet, 12, packet.size, G711.silence(payload == Sdp.PCMA))
                     if (record == null) deadline = sleepTo(deadline)
                 } else {
                     val coded = ByteArray(FRAME)
-                    G711.encode(pcm, FRAME, coded, payload == 8)
+                    G711.encode(pcm, FRAME, coded, payload == Sdp.PCMA)
                     System.arraycopy(coded, 0, packet, 12, FRAME)
                 }
                 timestamp += FRAME
@@ -214,7 +215,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                     latched = true
                 }
                 val pt = packet[1].toInt() and 0x7F
-                if (pt != 0 && pt != 8) continue
+                if (pt != Sdp.PCMU && pt != Sdp.PCMA) continue
                 // Duplicate and late packets (by sequence number) are dropped.
                 val seq = ((packet[2].toInt() and 0xFF) shl 8) or (packet[3].toInt() and 0xFF)
                 if (last >= 0) {
@@ -230,7 +231,7 @@ class RtpAudio @Throws(SocketException::class) constructor() {
                 val end = if ((packet[0].toInt() and 0x20) != 0) dp.length - (packet[dp.length - 1].toInt() and 0xFF) else dp.length
                 val samples = (end - offset).coerceAtMost(pcm.size)
                 if (samples > 0) {
-                    G711.decode(packet, offset, samples, pcm, pt == 8)
+                    G711.decode(packet, offset, samples, pcm, pt == Sdp.PCMA)
                     track.write(pcm, 0, samples)
                 }
             }

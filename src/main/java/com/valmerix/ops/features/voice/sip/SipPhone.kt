@@ -440,9 +440,7 @@ class SipPhone(
             } catch (e: Throwable) {
                 Log.w(TAG, "REGISTER failed: ${e.message}"); null
             } ?: RegResult.Failed
-            val localPort = socket?.localPort
-            val shownPublicIp = publicIp ?: "?"
-            Log.i(TAG, "registration: $result (local $localIp:$localPort, public $shownPublicIp)")
+            Log.i(TAG, "registration: $result (local $localIp:${socket?.localPort}, public ${publicIp ?: "?"})")
             when (result) {
                 is RegResult.Ok -> {
                     _registration.value = Registration.Registered
