@@ -380,7 +380,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
 
     suspend fun startMiniAppWithLink(link: String): MiniAppStartResult {
         // Links that do not match the package scheme or the configured link hosts fail with 1002.
-        val (appId, options) = parseLink(link) ?: return MiniAppStartResult.fail(1002, "Not a mini-app link.")
+        val (appId, options) = parseLink(link) ?: return MiniAppStartResult.fail(MiniAppStartResult.NOT_FOUND, "Not a mini-app link.")
         return startMiniAppWithId(appId, options)
     }
 
@@ -401,7 +401,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
         }
 
     suspend fun startMiniAppByScan(): MiniAppStartResult =
-        scan()?.let { startMiniAppWithLink(it.result) } ?: MiniAppStartResult.fail(1009, "Nothing scanned.")
+        scan()?.let { startMiniAppWithLink(it.result) } ?: MiniAppStartResult.fail(MiniAppStartResult.CANCELLED, "Nothing scanned.")
 
     suspend fun stopMiniApp(appId: String): Unit =
         withContext(Dispatchers.Main) {
@@ -508,7 +508,7 @@ class DwsAndroid private constructor(private val app: Application, val config: D
     internal fun themeWire(): Map<String, Any>? {
         // Without design tokens this returns null, and broadcastTheme then sends nothing.
         val tokens = designTokens ?: return null
-        return tokens.toWire(isDark())?.let { wire ->
+        return tokens.toWire(isDark()).let { wire ->
             // Adds the status bar height to the theme vars.
             val vars = (wire["vars"] as? Map<String, Any>).orEmpty() +
                 mapOf("--dws-status-bar-height" to "${statusBarHeightDp()}px")
@@ -547,9 +547,9 @@ class DwsAndroid private constructor(private val app: Application, val config: D
     private fun grantFetch(appId: String): Deferred<List<String>> =
         grantFetches[appId] ?: run {
             // Prefer the grants from the synced catalog; otherwise fetch them.
-            val synced = synced.grants(appId)
+            val syncedGrants = synced.grants(appId)
             val deferred: Deferred<List<String>> =
-                if (synced != null) CompletableDeferred(synced) else scope.async(Dispatchers.IO) { distribution.grants(appId) }
+                if (syncedGrants != null) CompletableDeferred(syncedGrants) else scope.async(Dispatchers.IO) { distribution.grants(appId) }
             // When two callers miss the cache at the same time, putIfAbsent keeps whichever
             // Deferred was stored first and both callers await that one, so each app has one
             // shared fetch.

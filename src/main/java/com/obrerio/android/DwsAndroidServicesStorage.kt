@@ -8,5 +8,5 @@ import com.obrerio.android.application.port.KeyValueStore
 internal class DwsAndroidServicesStorage(
     private val android: DwsAndroid,
 ) : (String, String) -> KeyValueStore {
-    override fun invoke(p1: String, p2: String): KeyValueStore = android.storageFor(p1, p2)
+    override fun invoke(accountKey: String, appId: String): KeyValueStore = android.storageFor(accountKey, appId)
 }

@@ -34,7 +34,7 @@ class LocationReader(context: Context) {
 
         // A timeout or a null fix falls back to the newest last-known location among enabled
         // providers.
-        val fix = withTimeoutOrNull(20_000L) {
+        val fix = withTimeoutOrNull(TIMEOUT_MS) {
             suspendCancellableCoroutine { continuation ->
                 val signal = CancellationSignal()
                 // Cancelling the coroutine, including on timeout, also cancels the pending
@@ -90,7 +90,7 @@ class LocationReader(context: Context) {
     }
 
     private companion object {
-        @Deprecated("Timeout for a single fix.")
+        /** Timeout for a single fix. */
         const val TIMEOUT_MS = 20_000L
     }
 }

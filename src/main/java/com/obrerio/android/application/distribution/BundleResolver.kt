@@ -6,11 +6,13 @@ import com.obrerio.android.application.port.BundleStore
 import com.obrerio.android.application.port.DistributionRepository
 import com.obrerio.android.application.port.InstalledBundle
 import com.obrerio.android.application.port.PresetSource
+import com.obrerio.android.domain.catalog.AppVerType
 import com.obrerio.android.domain.distribution.AppConfig
 import com.obrerio.android.domain.distribution.BundleIntegrity
 import com.obrerio.android.domain.distribution.LaunchManifest
 import com.obrerio.android.domain.distribution.PackageException
 import com.obrerio.android.domain.permission.DomainAllowlist
+import com.obrerio.android.domain.runtime.MiniAppStartResult
 import com.obrerio.android.domain.shared.DomainException
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -86,14 +88,14 @@ class BundleResolver(
      */
     suspend fun resolve(
         appId: String,
-        verType: Int = 0,
+        verType: Int = AppVerType.ONLINE,
         /** Skip the sync snapshot and the update-check window; the manifest is requested anew. */
         forceUpdate: Boolean = false,
         /** Preview ticket (PREVIEW entry); no ticket for catalog entries. */
         previewTicket: String? = null,
     ): InstalledBundle {
         // PREVIEW always hits the network with a ticket; never short-circuit to cache.
-        if (verType == 2) {
+        if (verType == AppVerType.PREVIEW) {
             // The dedup key includes the ticket, so previews with different tickets never share a
             // fetch.
             return fetch(appId, verType, previewTicket)
@@ -101,7 +103,7 @@ class BundleResolver(
 
         // A stable open takes the manifest from the bulk sync snapshot when it
         // has one, instead of a ping of its own.
-        val syncedManifest = if (forceUpdate || verType != 0) {
+        val syncedManifest = if (forceUpdate || verType != AppVerType.ONLINE) {
             // Only stable opens (verType 0) use the snapshot; any other verType asks the backend.
             null
         } else {
@@ -173,7 +175,7 @@ class BundleResolver(
             return fetch(appId, verType, null, remote)
         } catch (e: PackageException) {
             // NETWORK is a failed request, not a status: the network or the backend is unavailable.
-            if (e.code == 1008) {
+            if (e.code == MiniAppStartResult.OFFLINE) {
                 // Offline: the last installed bundle, else a bundled preset.
                 return installed ?: installPreset(appId) ?: throw e
             }
@@ -190,9 +192,9 @@ class BundleResolver(
         appIds.forEach { appId ->
             runCatching {
                 if (download) {
-                    fetch(appId, 0, null)
+                    fetch(appId, AppVerType.ONLINE, null)
                 } else {
-                    distribution.manifest(appId, 0, deviceId, null)
+                    distribution.manifest(appId, AppVerType.ONLINE, deviceId, null)
                 }
             }
         }
@@ -221,12 +223,12 @@ class BundleResolver(
             val manifest = result.manifest ?: return@forEach
             // REMOTE apps have no package to prefetch.
             if (manifest.isRemote) return@forEach
-            val installed = store.installed(result.appId, 0)
+            val installed = store.installed(result.appId, AppVerType.ONLINE)
             val outdated = installed == null || installed.manifest.buildNumber != manifest.buildNumber
             // Without an explicit list, only apps already on disk are refreshed. An explicit list
             // also downloads apps that are not installed.
             if (outdated && (installed != null || appIds != null)) {
-                scope.launch { runCatching { fetch(result.appId, 0, null, manifest) } }
+                scope.launch { runCatching { fetch(result.appId, AppVerType.ONLINE, null, manifest) } }
             }
         }
         return true
@@ -284,7 +286,7 @@ class BundleResolver(
             // A string that does not parse, or a URI with no host, such as a relative path, is
             // rejected with the same 1004 as an insecure scheme.
             if (parsed == null || parsed.host.isNullOrEmpty() || !DomainAllowlist.isSecureOrLoopback(parsed.scheme, parsed.host)) {
-                throw PackageException(1004, "A remote mini-app needs an https entry.url (http only to localhost).")
+                throw PackageException(MiniAppStartResult.INTEGRITY_FAILED, "A remote mini-app needs an https entry.url (http only to localhost).")
             }
             // A remote launch drops any package left on disk.
             store.delete(appId)
@@ -298,12 +300,12 @@ class BundleResolver(
 
         // A published build with no files is a backend problem, not a download error.
         val url = manifest.packageUrl ?: throw PackageException(
-            1002,
+            MiniAppStartResult.NOT_FOUND,
             "No package is published for ${manifest.appId}.",
         )
 
         // Cache check by build before the download; PREVIEW always refetches.
-        if (verType != 2) {
+        if (verType != AppVerType.PREVIEW) {
             // A non-null result means this build is already on disk, so the download is skipped.
             store.refreshManifest(manifest)?.let { return it }
         }
@@ -337,7 +339,7 @@ class BundleResolver(
         result.fold(
             onSuccess = { it },
             onFailure = { error ->
-                if (error is PackageException && error.code == 1010) {
+                if (error is PackageException && error.code == MiniAppStartResult.FORBIDDEN) {
                     // The local copy is deleted before rethrowing so a revoked app is not opened
                     // later from disk.
                     store.delete(appId)
@@ -369,17 +371,17 @@ class BundleResolver(
                 throw PackageException(
                     when (e.code) {
                         // Backend unreachable: resolve falls back to the disk.
-                        "NETWORK" -> 1008
-                        FORBIDDEN_CODE -> 1010
-                        "DEVICE_LIMIT" -> 1006
-                        "PREVIEW_TICKET" -> 1007
+                        "NETWORK" -> MiniAppStartResult.OFFLINE
+                        FORBIDDEN_CODE -> MiniAppStartResult.FORBIDDEN
+                        "DEVICE_LIMIT" -> MiniAppStartResult.DEVICE_LIMIT
+                        "PREVIEW_TICKET" -> MiniAppStartResult.PREVIEW_DENIED
                         // A missing download is a download failure; a missing app is 1002.
                         "NOT_FOUND" -> if (downloadFailure) {
-                            1003
+                            MiniAppStartResult.DOWNLOAD_FAILED
                         } else {
-                            1002
+                            MiniAppStartResult.NOT_FOUND
                         }
-                        else -> if (downloadFailure) 1003 else 1099
+                        else -> if (downloadFailure) MiniAppStartResult.DOWNLOAD_FAILED else MiniAppStartResult.INTERNAL
                     },
                     e.message ?: e.code,
                 )

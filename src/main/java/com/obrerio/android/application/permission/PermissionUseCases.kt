@@ -97,13 +97,13 @@ class PermissionUseCases(
                 )
             }
         }
-        val minidesc = reasons(app.appId)[name] // the mini-app's own stated reason for this permission
+        val reason = reasons(app.appId)[name] // the mini-app's own stated reason for this permission
         // The OS permission is checked before the mini-app confirmation, so a system refusal never
         // leaves a stored decision.
         when (os().status(name)) {
             OsPermissionStatus.GRANTED -> Unit
             OsPermissionStatus.NOT_DETERMINED -> {
-                consent.explainSystemPermission(app, name, minidesc)
+                consent.explainSystemPermission(app, name, reason)
                 if (!os().request(name)) {
                     throw DomainException("ERR_PERMISSION_DENIED", "The system denied $name to the app.")
                 }
@@ -119,7 +119,7 @@ class PermissionUseCases(
         // At this point a non-null decision can only be true, since a stored false has already
         // thrown unless re-enabled.
         if (stored[name] != null) return // already decided and allowed for this mini-app
-        val allowed = consent.confirmPermission(app, name, minidesc)
+        val allowed = consent.confirmPermission(app, name, reason)
         // A refusal is stored too, so the next require takes the turned-off path instead of
         // prompting again.
         store.write(accountKey, app.appId, stored + (name to allowed))

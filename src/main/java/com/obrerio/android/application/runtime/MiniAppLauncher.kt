@@ -66,7 +66,7 @@ class MiniAppLauncher(
         val sameCode = runtime != null && !options.isForceUpdate && runtime.app.appVerType == options.verType
         if (sameCode && options.entryPath == null) {
             moveToFront(appId)
-            return MiniAppStartResult(0)
+            return MiniAppStartResult(MiniAppStartResult.OK)
         }
         if (sameCode && options.pathOnTop) {
             moveToFront(appId)
@@ -75,9 +75,9 @@ class MiniAppLauncher(
                 // entryPath non-null whenever sameCode is true.
                 runtime!!.openOnTop(options.entryPath!!)
             } catch (e: DomainException) {
-                return MiniAppStartResult.fail(1099, e.message ?: e.code)
+                return MiniAppStartResult.fail(MiniAppStartResult.INTERNAL, e.message ?: e.code)
             }
-            return MiniAppStartResult(0)
+            return MiniAppStartResult(MiniAppStartResult.OK)
         }
         // A running app with another version, a forced update, or an entry path not meant for the
         // top is closed and reopened from a fresh bundle.
@@ -87,7 +87,7 @@ class MiniAppLauncher(
         BootTrace.mark("[$appId] bundle resolved (${wait::class.simpleName})")
         try {
             return when (wait) {
-                is Wait.Cancelled -> MiniAppStartResult.fail(1009, "The user left before it opened.")
+                is Wait.Cancelled -> MiniAppStartResult.fail(MiniAppStartResult.CANCELLED, "The user left before it opened.")
                 is Wait.Failed -> {
                     val error = wait.error
                     // Reported on the background scope so the result is not held up by telemetry.
@@ -117,7 +117,7 @@ class MiniAppLauncher(
             val parent = options.opener?.let { running[it] }
             if (parent == null || appId !in parent.bundle.manifest.children) {
                 return MiniAppStartResult.fail(
-                    1002,
+                    MiniAppStartResult.NOT_FOUND,
                     "$appId opens only from the mini-app it belongs to.",
                 )
             }
@@ -137,7 +137,7 @@ class MiniAppLauncher(
             runtime.start()
         } catch (e: DomainException) {
             this.running.remove(appId)
-            return MiniAppStartResult.fail(1099, e.message ?: e.code)
+            return MiniAppStartResult.fail(MiniAppStartResult.INTERNAL, e.message ?: e.code)
         }
         BootTrace.mark("[$appId] runtime started (first page created)")
         openerOf(runtime)?.covered()
@@ -147,7 +147,7 @@ class MiniAppLauncher(
         background.launch {
             telemetry.reportLaunch(appId, bundle.manifest.version, platform, hostVersion, deviceId)
         }
-        return MiniAppStartResult(0)
+        return MiniAppStartResult(MiniAppStartResult.OK)
     }
 
     suspend fun stop(appId: String) {

@@ -1,5 +1,6 @@
 package com.obrerio.android.domain.distribution
 
+import com.obrerio.android.domain.runtime.MiniAppStartResult
 import com.obrerio.android.domain.shared.sha256Hex
 import com.obrerio.android.domain.spec.compareVersions
 
@@ -9,19 +10,19 @@ object BundleIntegrity {
     fun verify(bytes: ByteArray, manifest: LaunchManifest) {
         val expected = manifest.packageSha256
         if (expected == null || sha256Hex(bytes) != expected) {
-            throw PackageException(1004, "Package hash mismatch for ${manifest.appId} build ${manifest.buildNumber}.")
+            throw PackageException(MiniAppStartResult.INTEGRITY_FAILED, "Package hash mismatch for ${manifest.appId} build ${manifest.buildNumber}.")
         }
     }
 
     /** Reject a build whose compatibility floor exceeds this shell. */
     fun checkHost(manifest: LaunchManifest, hostBuild: Int, hostVersion: String?) {
         if (manifest.minHostBuild > hostBuild) {
-            throw PackageException(1005, "This mini-app needs host build ${manifest.minHostBuild}; this is $hostBuild.")
+            throw PackageException(MiniAppStartResult.HOST_TOO_OLD, "This mini-app needs host build ${manifest.minHostBuild}; this is $hostBuild.")
         }
         val minVersion = manifest.minHostVersion
         if (minVersion.isNullOrEmpty() || hostVersion.isNullOrEmpty()) return
         if (compareVersions(hostVersion, minVersion) < 0) {
-            throw PackageException(1005, "This mini-app needs super-app version $minVersion; this is $hostVersion.")
+            throw PackageException(MiniAppStartResult.HOST_TOO_OLD, "This mini-app needs super-app version $minVersion; this is $hostVersion.")
         }
     }
 
@@ -32,5 +33,5 @@ object BundleIntegrity {
         return ".." !in normalized.split('/')
     }
 
-    fun invalid(message: String): Nothing = throw PackageException(1004, message)
+    fun invalid(message: String): Nothing = throw PackageException(MiniAppStartResult.INTEGRITY_FAILED, message)
 }

@@ -1,5 +1,6 @@
 package com.obrerio.android.domain.runtime
 
+import com.obrerio.android.domain.catalog.AppVerType
 import com.obrerio.android.domain.navigation.PageUrl
 import java.net.URI
 
@@ -47,8 +48,8 @@ object LaunchLink {
         val q = PageUrl.splitQuery(uri.rawQuery.orEmpty())
         val appId = q["appId"]?.ifEmpty { null } ?: return null
         // A missing or non-numeric verType falls back to 0.
-        val verType = q["verType"]?.toIntOrNull() ?: 0
-        if (verType !in 0..3) return null   // 只接受 0..3
+        val verType = q["verType"]?.toIntOrNull() ?: AppVerType.ONLINE
+        if (verType !in AppVerType.ONLINE..AppVerType.EXPERIENCE) return null   // 只接受 0..3
         return appId to MiniStartOptions(
             entryPath = q["path"],
             params = q["params"],

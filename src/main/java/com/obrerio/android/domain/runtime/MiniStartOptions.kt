@@ -1,5 +1,7 @@
 package com.obrerio.android.domain.runtime
 
+import com.obrerio.android.domain.catalog.AppVerType
+
 /**
  * 启动选项。
  *  - entryPath / pathOnTop：入口页面路径及其放置方式。
@@ -11,7 +13,7 @@ data class MiniStartOptions(
     val pathOnTop: Boolean = false,
     val isForceUpdate: Boolean = false,
     val params: String? = null,
-    val verType: Int = 0,
+    val verType: Int = AppVerType.ONLINE,
     val previewTicket: String? = null,
     val opener: String? = null,
     /** 透传给小程序的附加数据。 */

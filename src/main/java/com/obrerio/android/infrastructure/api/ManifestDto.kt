@@ -1,5 +1,6 @@
 package com.obrerio.android.infrastructure.api
 
+import com.obrerio.android.domain.catalog.AppVerType
 import com.obrerio.android.domain.distribution.LaunchManifest
 import com.obrerio.android.infrastructure.json.asStrings
 import com.obrerio.android.infrastructure.json.bool
@@ -23,7 +24,7 @@ object ManifestDto {
         name = str(j, "name").orEmpty(),
         version = str(j, "version").orEmpty(),
         buildNumber = int_(j, "buildNumber") ?: 0,
-        verType = int_(j, "verType") ?: 0,
+        verType = int_(j, "verType") ?: AppVerType.ONLINE,
         type = str(j, "type") ?: "web",
         entry = SpecDto.entry(j["entry"]),
         packageUrl = str(j, "packageUrl"),

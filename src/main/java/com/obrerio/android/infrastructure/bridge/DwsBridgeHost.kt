@@ -169,11 +169,11 @@ class DwsBridgeHost(
 
         // A missing or non-numeric `v` counts as 0 and is refused. The reply carries no grants,
         // and any earlier identity is cleared, which disconnects the bridge.
-        if (v != 1) {
+        if (v != DWS_PROTOCOL_VERSION) {
             send(
                 mapOf(
                     "t" to "hsa",
-                    "v" to 1,
+                    "v" to DWS_PROTOCOL_VERSION,
                     "host" to hostInfo.toWire(),
                     "granted" to emptyList<String>(),
                 ),
@@ -188,7 +188,7 @@ class DwsBridgeHost(
                 send(
                     mapOf(
                         "t" to "hsa",
-                        "v" to 1,
+                        "v" to DWS_PROTOCOL_VERSION,
                         "host" to hostInfo.toWire(),
                         "granted" to emptyList<String>(),
                     ),
@@ -211,7 +211,7 @@ class DwsBridgeHost(
         send(
             mapOf(
                 "t" to "hsa",
-                "v" to 1,
+                "v" to DWS_PROTOCOL_VERSION,
                 "host" to hostInfo.toWire(),
                 "granted" to grants,
             ),
@@ -358,7 +358,7 @@ class DwsBridgeHost(
 
     /**
      * Deliver host→app [frame] to the webview. Transparently chunks when the
-     * serialized frame exceeds 524288 chars; the bridge JS reassembles `chk`
+     * serialized frame exceeds [DWS_CHUNK_THRESHOLD] chars; the bridge JS reassembles `chk`
      * chunks before dispatching.
      */
     private fun send(frame: Map<String, Any?>) {
@@ -368,17 +368,17 @@ class DwsBridgeHost(
         if (isDisposed) return
         onTrace?.invoke("out", frame)
         val json = Json.stringify(frame)
-        if (json.length <= 524288) {
+        if (json.length <= DWS_CHUNK_THRESHOLD) {
             evaluateFn.invoke(script(json))
             return
         }
         // Each oversize frame gets a fresh group id, so the receiver can keep interleaved chunk
         // groups apart. The sequence starts at 1 and increments once per chunked frame.
         val cid = chunkGroupSeq++
-        val total = ceil(json.length.toDouble() / 524288).toInt()
+        val total = ceil(json.length.toDouble() / DWS_CHUNK_THRESHOLD).toInt()
         for (i in 0 until total) {
-            val end = minOf((i + 1) * 524288, json.length)
-            val piece = json.substring(i * 524288, end)
+            val end = minOf((i + 1) * DWS_CHUNK_THRESHOLD, json.length)
+            val piece = json.substring(i * DWS_CHUNK_THRESHOLD, end)
             val chunk = mapOf<String, Any?>(
                 "t" to "chk", "id" to cid, "i" to i, "n" to total, "s" to piece,
             )

@@ -31,8 +31,7 @@ class DwsConfig(
             val rootJson = Json.parseObject(readAsset(settingsAsset))
             val settings = DwsSettings.fromJson(rootJson)
             val pkgJson = Json.parseObject(readAsset(settings.configAssetsName))
-            val package_ = DwsPackageConfig.fromJson(pkgJson)
-            return DwsConfig(settings, package_)
+            return DwsConfig(settings, DwsPackageConfig.fromJson(pkgJson))
         }
     }
 }

@@ -246,8 +246,8 @@ class FileBundleStore(
     suspend fun removeOldBuilds() {
         io {
             val pkg = File(paths.root, "pkg")
-            pkg.listFiles().orEmpty().filter { it.isDirectory }.forEach { vt ->
-                vt.listFiles().orEmpty().filter { it.isDirectory }.forEach { verDir ->
+            pkg.listFiles().orEmpty().filter { it.isDirectory }.forEach { appDir ->
+                appDir.listFiles().orEmpty().filter { it.isDirectory }.forEach { verDir ->
                     builds(verDir).sortedDescending().drop(1).forEach {
                         File(verDir, it.toString()).deleteRecursively()
                     }

@@ -1,6 +1,7 @@
 package com.obrerio.android.infrastructure.storage
 
 import com.obrerio.android.domain.catalog.AppInfo
+import com.obrerio.android.domain.catalog.AppVerType
 import com.obrerio.android.infrastructure.json.Json
 import com.obrerio.android.infrastructure.json.asList
 import com.obrerio.android.infrastructure.json.asMap
@@ -37,7 +38,7 @@ class FileRecentStore(private val file: File, private val max: Int = 20) {
         // A corrupt or unparseable file reads as empty; entries without appId are dropped.
         return runCatching {
             asList(Json.parse(file.readText())).map { asMap(it) }.map {
-                AppInfo(str(it, "appId") ?: "", int_(it, "appVerType") ?: 0, str(it, "version") ?: "", str(it, "name"), str(it, "iconUrl"))
+                AppInfo(str(it, "appId") ?: "", int_(it, "appVerType") ?: AppVerType.ONLINE, str(it, "version") ?: "", str(it, "name"), str(it, "iconUrl"))
             }.filter { it.appId.isNotEmpty() }
         }.getOrDefault(emptyList())
     }

@@ -84,15 +84,15 @@ internal class AndroidDevice(
   override fun vibrate(durationMs: Int) {
     // Without a vibrator service the call does nothing.
     val vibrator =
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           context.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
           @Suppress("DEPRECATION")
           context.getSystemService(Vibrator::class.java)
         } ?: return
-    // Duration is clamped to 1..1000 ms, so 0 becomes 1 and 5000 becomes 1000; -1 is the default
+    // Duration is clamped to 1..1000 ms, so 0 becomes 1 and 5000 becomes 1000, at the default
     // amplitude.
-    vibrator.vibrate(VibrationEffect.createOneShot(durationMs.coerceIn(1, 1000).toLong(), -1))
+    vibrator.vibrate(VibrationEffect.createOneShot(durationMs.coerceIn(1, 1000).toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
   }
 
   override fun writeClipboard(text: String) {

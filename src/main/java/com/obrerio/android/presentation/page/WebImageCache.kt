@@ -70,7 +70,7 @@ class WebImageCache(context: Context, private val insecureTls: () -> Boolean) {
                 if (!key.equals("Range", ignoreCase = true)) connection.setRequestProperty(key, value)
             }
             CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             connection.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buffer = ByteArray(16 * 1024)

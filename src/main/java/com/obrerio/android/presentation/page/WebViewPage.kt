@@ -63,11 +63,7 @@ class WebViewPage(
         polling = true
         // DOM 루트(`dws-root`, 없으면 완료된 document 의 body)에 자식이 생기면 몇 프레임 뒤
         // window.__dwsPainted 를 세우고, 세워질 때까지 50ms 간격으로 다시 확인.
-        webView.evaluateJavascript(
-            "(function(){if(window.__dwsPainted)return true;var r=document.querySelector('dws-root');" +
-                "var ok=r?r.childElementCount>0:(document.readyState==='complete'&&!!document.body&&document.body.childElementCount>0);" +
-                "if(ok&&!window.__dwsPainting){window.__dwsPainting=1;var n=0;(function f(){if(++n>3)window.__dwsPainted=true;else requestAnimationFrame(f)})()}return false})()",
-        ) { res ->
+        webView.evaluateJavascript(RENDERED_JS) { res ->
             polling = false
             // Stops the retry chain once dispose has begun.
             if (disposed) return@evaluateJavascript
@@ -146,8 +142,7 @@ class WebViewPage(
             applyKeepScreenOn()
         }
         delay(350)
-        val parent = webView.parent as? ViewGroup
-        parent?.removeView(webView)
+        (webView.parent as? ViewGroup)?.removeView(webView)
         context.baseContext = appContext
         webView.stopLoading()
         webView.loadUrl("about:blank")
@@ -155,7 +150,6 @@ class WebViewPage(
     }
 
     private companion object {
-        @Deprecated("")
         const val RENDERED_JS =
             "(function(){if(window.__dwsPainted)return true;var r=document.querySelector('dws-root');" +
                 "var ok=r?r.childElementCount>0:(document.readyState==='complete'&&!!document.body&&document.body.childElementCount>0);" +

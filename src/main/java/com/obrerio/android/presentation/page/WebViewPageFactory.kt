@@ -104,11 +104,11 @@ class WebViewPageFactory(
             val custom = windowConfig.customNavigation(isEntryOrTab)
             // The text style is dropped only when the nav bar is custom and the window sets no
             // background colour.
-            val bg = if (custom && windowConfig.backgroundColor == null) null else windowConfig.textStyle
+            val textStyle = if (custom && windowConfig.backgroundColor == null) null else windowConfig.textStyle
             NavBarState(
                 title = windowConfig.title ?: runtime.app.name.orEmpty(),
                 background = windowConfig.background,
-                textStyle = bg,
+                textStyle = textStyle,
                 custom = custom,
                 capsule = windowConfig.capsule,
             )

@@ -58,7 +58,7 @@ class NetApi(private val c: PageContext) : ApiGroup {
             val res = HttpFiles.call {
                 UrlConnectionTransport(
                     connectTimeoutMs = timeout, readTimeoutMs = timeout,
-                    maxBytes = 10L * 1024 * 1024,
+                    maxBytes = HttpFiles.MAX_RESPONSE_BYTES,
                     allowHttpDebug = c.services.settings.debug,
                 ).send(method, requestUrl, headers, body)
             }

@@ -111,7 +111,7 @@ class UiApi(private val c: PageContext) : ApiGroup {
             if (keyboard !in KEYBOARDS) {
                 throw DwsBridgeException.invalid("keyboard must be text, number, email or phone.")
             }
-            val confirmed = c.ui.prompt(
+            val value = c.ui.prompt(
                 title = context.string("title"),
                 message = context.optString("message"),
                 placeholder = context.optString("placeholder"),
@@ -121,7 +121,7 @@ class UiApi(private val c: PageContext) : ApiGroup {
                 cancelText = context.optString("cancelText"),
             )
                 ?: throw DwsBridgeException.cancelled()
-            mapOf("value" to confirmed)
+            mapOf("value" to value)
         }
 
         // The loading overlay belongs to the page's chrome.
